@@ -1,0 +1,27 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+/**
+ * Fills in the track info before dialog 2 replaces dialog 3, then asks for the item's file to be
+ * cached.
+ */
+final class AltPlaybackStartRunnable implements Runnable {
+    final Audio60022 audio;
+    final AudioItem item;
+    final TrackMetadata info;
+
+    AltPlaybackStartRunnable(Audio60022 audio, AudioItem item, TrackMetadata info) {
+        this.audio = audio;
+        this.item = item;
+        this.info = info;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio60022.showMetadata(audio, item, info);
+        Audio60022.updateInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Audio60022.requestCacheLoad(audio, item.getFileName());
+    }
+}

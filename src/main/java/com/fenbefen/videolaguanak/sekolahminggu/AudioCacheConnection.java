@@ -1,0 +1,32 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioCacheConnection implements ServiceConnection {
+    final Audio60026 owner;
+
+    AudioCacheConnection(Audio60026 audio) {
+        owner = audio;
+    }
+
+    /**
+     * The cache file is loaded before the refresh call, so the refresh sees the loaded entries.
+     */
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        owner.cacheBound = true;
+        owner.cacheService.loadCacheFile("Audio60026_cache.dat");
+        Audio60026.access$4800();
+    }
+
+    /**
+     * cacheBound is cleared before the cleanup and refresh calls run.
+     */
+    public final void onServiceDisconnected(ComponentName name) {
+        owner.cacheBound = false;
+        Audio60026.access$7800(owner);
+        Audio60026.access$4800();
+    }
+}

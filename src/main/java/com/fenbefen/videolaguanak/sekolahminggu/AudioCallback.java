@@ -1,0 +1,31 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+/**
+ * Passes loaded metadata to the activity. Error codes -1 and -3 store the failing path in
+ * lastHtml; other codes are ignored.
+ */
+final class AudioCallback implements AudioEventListener {
+    final Audio103399 audio;
+    final AudioItem item;
+
+    AudioCallback(Audio103399 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackMetadata info) {
+        Audio103399.handleInfoLoaded(audio, item, info);
+    }
+
+    @Override
+    public final void onError(String path, int code) {
+        String message = "onError: " + code + " for: " + path;
+        switch (code) {
+            case -3:
+            case -1:
+                audio.lastHtml = path;
+                break;
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+import android.os.AsyncTask;
+import android.widget.BaseAdapter;
+
+/**
+ * Background pass that reconciles cache entries with playback state; returns true when any entry
+ * changed and the list needs redrawing.
+ */
+final class CacheSyncTask extends AsyncTask {
+    Audio60022 owner;
+
+    protected final Object doInBackground(Object aobj[]) {
+        boolean refreshList = false;
+        AudioItem audioitem;
+        String itemFileName;
+        // Without a playlist or cache service there is nothing to check, so it reports no change.
+        if (owner.playlist == null || owner.cacheService == null) {
+            return new Boolean(refreshList);
+        }
+
+        boolean networkAllowed = NetworkUtils.isAvailable();
+        boolean queueSync = NetworkUtils.canDownload();
+        // With no audio service only cached flags are checked; queued downloads and play statuses
+        // are left alone.
+        if (owner.audioService == null) {
+            int count = owner.playlist.size();
+            refreshList = false;
+            if (count > 0) {
+                // isCancelled is checked before each item, so a cancel stops the pass early.
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    audioitem = owner.playlist.get(i);
+                    if (audioitem != null) {
+                        itemFileName = audioitem.getUrl();
+                        if (owner.cacheService.hasItem(itemFileName)) {
+                            CacheItem ci = owner.cacheService.getItem(itemFileName);
+                            if (ci.isCached()) {
+                                // A cached entry stays cached only if the network is available and
+                                // filePlayable accepts the file; otherwise the flag is cleared.
+                                boolean isAllowed = networkAllowed && Audio60022.filePlayable(owner, itemFileName);
+                                if (!isAllowed) {
+                                    owner.cacheService.setCached(itemFileName, false);
+                                    refreshList = true;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } else {
+            Playlist svclist = owner.audioService.getPlaylist();
+            boolean isServiceList = owner.playlist.isSameList(svclist);
+            // When the service plays a different list, an empty item is compared against, so no
+            // entry here counts as the current track.
+            if (isServiceList) {
+                audioitem = owner.audioService.getCurrentItem();
+            } else {
+                audioitem = AudioItem.empty();
+            }
+            int count = owner.playlist.size();
+            refreshList = false;
+            if (count > 0) {
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    AudioItem playlistItem = owner.playlist.get(i);
+                    if (playlistItem != null) {
+                        itemFileName = playlistItem.getUrl();
+                        DownloadStatus status;
+                        boolean isPlayback;
+
+                        if (owner.cacheService.hasItem(itemFileName)) {
+                            CacheItem ci = owner.cacheService.getItem(itemFileName);
+                            if (ci.isCached()) {
+                                boolean isAllowed = networkAllowed && Audio60022.filePlayable(owner, itemFileName);
+                                if (!isAllowed) {
+                                    owner.cacheService.setCached(itemFileName, false);
+                                    refreshList = true;
+                                }
+                            }
+                            status = ci.getStatus();
+                            // Queued items start downloading only when downloads are allowed, the
+                            // item is downloadable and its download is not complete.
+                            if (queueSync && status == DownloadStatus.QUEUED) {
+                                if (playlistItem.isDownloadable()) {
+                                    if (!playlistItem.getDownloadInfo().isComplete()) {
+                                        owner.cacheService.startDownload(playlistItem.getUrl(), false, false);
+                                    }
+                                }
+                            } else if (status == DownloadStatus.PLAYING || status == DownloadStatus.STREAMING) {
+                                // A PLAYING or STREAMING mark is reset to STOPPED unless this
+                                // entry is the service's current item.
+                                if (!isServiceList || !playlistItem.isSameItem(audioitem)) {
+                                    owner.cacheService.setStatus(itemFileName, DownloadStatus.STOPPED);
+                                    refreshList = true;
+                                }
+                            }
+                        }
+
+                        // update status in case track state has changed
+                        isPlayback = isServiceList && playlistItem.isSameItem(audioitem);
+                        // The current item's status is then set from live service state; a service
+                        // that is neither playing nor paused leaves it as is.
+                        if (isPlayback) {
+                            if (owner.audioService.isPlaying()) {
+                                if (owner.audioService.isStreaming()) {
+                                    owner.cacheService.setStatus(itemFileName, DownloadStatus.STREAMING);
+                                    refreshList = true;
+                                } else {
+                                    owner.cacheService.setStatus(itemFileName, DownloadStatus.PLAYING);
+                                    refreshList = true;
+                                }
+                            } else if (owner.audioService.isPaused()) {
+                                owner.cacheService.setStatus(itemFileName, DownloadStatus.PAUSED);
+                                refreshList = true;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return new Boolean(refreshList);
+    }
+
+    protected final void onCancelled()
+    {
+    }
+
+    protected final void onPostExecute(Object obj) {
+        Boolean refreshList = (Boolean) obj;
+        // Results of a cancelled run are dropped; the adapter is notified only when something
+        // changed.
+        if (!isCancelled() && refreshList) {
+            BaseAdapter ad = (BaseAdapter) owner.getListAdapter();
+            if (ad != null) {
+                ad.notifyDataSetChanged();
+            }
+        }
+    }
+}

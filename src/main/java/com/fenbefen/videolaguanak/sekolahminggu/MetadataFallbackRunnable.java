@@ -1,0 +1,31 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+/**
+ * Shows the info dialog with the item's title and owner only. Every tag field is set to an empty
+ * string, never null.
+ */
+final class MetadataFallbackRunnable implements Runnable {
+    final Audio103399 audio;
+    final AudioItem item;
+
+    MetadataFallbackRunnable(Audio103399 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio103399.clearTrackInfo(audio);
+        Audio103399.resetTrackInfoDisplay(audio);
+        audio.trackInfoTitle = item.getTitle();
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoOwner = item.getOwner();
+        Audio103399.updateInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

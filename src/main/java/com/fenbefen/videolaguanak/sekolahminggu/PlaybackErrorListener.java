@@ -1,0 +1,33 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+final class PlaybackErrorListener implements AudioEventListener {	
+    final Audio60026 hostActivity;
+    final AudioItem audioItem;
+
+    PlaybackErrorListener(Audio60026 audio, AudioItem audioitem) {
+        hostActivity = audio;
+        audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata track) {
+    	Audio60026.access$3700(hostActivity, audioItem, track);
+    }
+
+    /**
+     * Only error codes -3 and -1 save the info string to lastInfoHtml; other codes change nothing
+     * on the host activity.
+     */
+    @Override
+    public final void onError(String info, int error) {
+        String strMessage = "onError: " + error + " for: " + info;
+        switch (error) {
+            case -3:
+            case -1:
+                hostActivity.lastInfoHtml = info;
+                break;
+            default:
+                break;
+        }
+    }
+}

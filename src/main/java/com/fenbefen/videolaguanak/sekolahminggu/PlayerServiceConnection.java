@@ -1,0 +1,60 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection implements ServiceConnection {
+    final Audio60026 owner;
+
+    PlayerServiceConnection(Audio60026 audio) {
+        owner = audio;
+    }
+
+    /**
+     * Marks the service bound and syncs the seek bar before any playlist handling.
+     */
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        owner.audioService = (AudioService) ((ServiceBinder) service).getService();
+        owner.serviceBound = true;
+        owner.updateSeekBar();
+        Audio60026.access$4000();
+        if (owner.audioService.getState() == PlaybackState.Paused)
+            Audio60026.access$6800(owner);
+        if (owner.playlist != null && owner.audioService != null) {
+            Playlist svclist = owner.audioService.getPlaylist();
+            // If the service already holds a list with the same items, the activity adopts the
+            // service's list object so both share one; a mismatched list is left untouched.
+            if (svclist != null && svclist.size() != 0) {
+                if (owner.playlist.hasSameItems(svclist)) {
+                    owner.playlist = svclist;
+                    owner.audioService.preparePlaylist();
+                    owner.audioService.setClientInfo(Audio60026.access$4800());
+                    Audio60026.access$4800();
+                    PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
+
+                    if (adapter != null) {
+                        adapter.setPlaylist(svclist);
+                    }
+                }
+            } else {
+                // When the service has no list or an empty one, it is given this activity's
+                // playlist and prepares it.
+                owner.audioService.setPlaylist(owner.playlist);
+                owner.audioService.preparePlaylist();
+                owner.audioService.setClientInfo(Audio60026.access$4800());
+            }
+            Audio60026.access$4800();
+
+            if (owner.refreshOnResume) {
+                Audio60026.access$7600(owner);
+                Audio60026.access$7700(owner);
+            }
+        }
+        Audio60026.access$7100(owner);
+    }
+
+    public final void onServiceDisconnected(ComponentName name) {
+        owner.serviceBound = false;
+    }
+}

@@ -1,0 +1,35 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+final class ProgressUpdater implements Runnable {
+    final Audio60022 owner;
+
+    ProgressUpdater(Audio60022 audio) {
+        owner = audio;
+    }
+
+    public final void run() {
+        if (owner.audioService == null) {
+            return;
+        }
+        if (owner.seekBar != null) {
+        	int ap = owner.audioService.getPosition();
+        	// A position of -1 still goes to the seek bar, but the label falls back to 0:00.
+        	if (ap != -1) {
+        		owner.seekBar.setProgress(ap);
+        		owner.setCurrentTime(Audio60022.formatTime(ap));
+        	}
+        	else {
+        		owner.seekBar.setProgress(ap);
+        		owner.setCurrentTime("0:00");
+        	}
+
+        	// Reposts itself every 1000 ms only while playing; once playback stops the loop ends.
+        	if (owner.audioService.isPlaying()) {
+        		owner.seekBar.postDelayed(owner.positionUpdater, 1000);
+            }
+        }
+        else {
+            Audio60022.access$4000();
+        }
+    }
+}

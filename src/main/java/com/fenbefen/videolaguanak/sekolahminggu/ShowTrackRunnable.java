@@ -1,0 +1,30 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+final class ShowTrackRunnable implements Runnable {
+    final Audio60022 owner;
+    final AudioItem item;
+
+    ShowTrackRunnable(Audio60022 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Shows dialog 2 with only title and description; artist, album, year and shoutcast are
+     * cleared so values from a previous track never remain.
+     */
+    public final void run() {
+        owner.removeDialog(3);
+        Audio60022.clearMessageText(owner);
+        Audio60022.access$5300(owner);
+        owner.trackInfoTitle = item.getTitle();
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDetail = item.getDescription();
+        Audio60022.access$4600(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+final class TrackInfoCallback implements MetadataListener {
+    final Audio60022 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio60022 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+    }
+
+    /**
+     * Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year
+     * instead of failing.
+     */
+    @Override
+    public final void onInfoReceived(TrackInfo info) {
+        owner.removeDialog(3);
+        Audio60022.clearMessageText(owner);
+        owner.trackInfoTitle = item.getTitle();
+        if (info != null) {
+            owner.trackInfoArtist = info.getArtist();
+            owner.trackInfoAlbum = info.getAlbum();
+            owner.trackInfoYear = info.getYear();
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDetail = item.getDescription();
+        Audio60022.access$4600(owner);
+        // Set before dialog 2 is shown so the flag is already true while it is open.
+        owner.showingTrackInfo = true;
+        Audio60022.access$5300(owner);
+        owner.showDialog(2);
+    }
+}
