@@ -18,30 +18,31 @@ final class AltAudioServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
         audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
-        audio.serviceConnected = true;
+        audio.serviceBound = true;
         audio.updateSeekBar();
         Audio60022.resetProgress();
 
         if (audio.audioService.getState() == PlaybackState.Paused) {
-            Audio60022.handlePaused(audio);
+            audio.startTimeBlink();
         }
 
         // With no local playlist there is nothing to reconcile, and the activity is just told the
         // service is ready.
         if (audio.playlist == null || audio.audioService == null) {
-            Audio60022.onServiceReady(audio);
+            audio.updateShuffleIndicator(audio.getShuffleMode());
+            audio.updateRepeatIndicator(audio.getRepeatMode());
             return;
         }
         Playlist servicePlaylist = audio.audioService.getPlaylist();
-        // An empty service takes the activity's playlist and starts playing it.
+        // An empty service takes the activity's playlist; refreshPlaylist starts no playback.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audio.audioService.setPlaylist(audio.playlist);
-            audio.audioService.play();
-            audio.audioService.setPlayPosition(Audio60022.getPlaybackPosition());
-        } else if (audio.playlist.differsFrom(servicePlaylist)) {
+            audio.audioService.refreshPlaylist();
+            audio.audioService.setAutoPlay(Audio60022.getPlaybackPosition());
+        } else if (audio.playlist.hasSameItems(servicePlaylist)) {
             audio.playlist = servicePlaylist;
-            audio.audioService.play();
-            audio.audioService.setPlayPosition(Audio60022.getPlaybackPosition());
+            audio.audioService.refreshPlaylist();
+            audio.audioService.setAutoPlay(Audio60022.getPlaybackPosition());
             Audio60022.getPlaybackPosition();
             PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
             if (adapter != null) {
@@ -52,15 +53,19 @@ final class AltAudioServiceConnection implements ServiceConnection {
         // The saved list position is restored only after the playlist is settled, so it applies to
         // the final list.
         if (audio.refreshPending) {
-            Audio60022.restoreListOffset(audio);
-            Audio60022.restoreListState(audio);
+            audio.updateList(audio.getListView());
+            if (audio.listState != null) {
+                audio.getListView().onRestoreInstanceState(audio.listState);
+                audio.listState = null;
+            }
         }
-        Audio60022.onServiceReady(audio);
+        audio.updateShuffleIndicator(audio.getShuffleMode());
+        audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         // Only the flag is cleared; audioService keeps its last reference.
-        audio.serviceConnected = false;
+        audio.serviceBound = false;
     }
 }

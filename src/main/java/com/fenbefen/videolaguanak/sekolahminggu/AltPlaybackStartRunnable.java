@@ -18,10 +18,10 @@ final class AltPlaybackStartRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio60022.showMetadata(audio, item, info);
-        Audio60022.updateInfoViews(audio);
+        audio.showMetadata(item, info);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio60022.requestCacheLoad(audio, item.getFileName());
+        audio.lastHtml = item.getUri();
     }
 }

@@ -16,9 +16,9 @@ final class AltProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
         // playing.
         if (b && audio.audioService != null) {
             if (audio.isPlayingPlaylist()) {
-                audio.audioService.seek(progress);
+                audio.audioService.seekTo(progress);
             }
-            audio.setCurrentTime(Audio60022.formatTime(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,12 +40,14 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * Playlist screen for this audio set. It binds to AudioService in onStart and unbinds in onStop.
+ * Playlist screen for this audio set. It binds to AudioService and AudioCacheService in onStart and
+ * unbinds in onStop.
  * It registers its three broadcast receivers in the same pair of callbacks. Its playlist is either
  * built from resource arrays or loaded and expanded through Audio103399_PlaylistManager.
  */
@@ -93,7 +96,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	/* package */ Playlist playlist;
 	private PlayerType playerMode = PlayerType.STREAM;
 	/* package */ boolean pendingScroll;
-	private Parcelable listState;
+	/* package */ Parcelable listState;
 	private boolean serviceBindRequested = false;
 	/* package */ boolean serviceConnected = false;
 	/* package */ String trackInfoTitle;
@@ -106,12 +109,12 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	/* package */ boolean showingTrackInfo;
 	/* package */ AudioItem pendingItem;
 	/* package */ volatile String lastHtml;
-	/* package */ LoaderTask trackInfoLoader;
-	private CacheRefreshTask trackInfoTask;
+	/* package */ CancelableTask trackInfoLoader;
+	/* package */ CacheRefreshTask trackInfoTask;
 	private View trackInfoView;
 	/* package */ boolean serviceConnecting = false;
 	/* package */ boolean cacheServiceBound;
-	/* package */ StatusCache statusCache;
+	/* package */ AudioCacheStore statusCache;
 	private int lastRotation = -1;
 	private Toast toast = null;
 	private boolean progressPending;
@@ -315,7 +318,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			if (pendingScroll && (playlist != null) && (audioService != null))
 			{
 				final boolean scrollTop = playlist.isSameSource(audioService.getPlaylist());
-				if (audioService.isAutoPlay() || (audioService.isResuming() && !scrollTop))
+				if (audioService.isAutoPlay() || (audioService.isActive() && !scrollTop))
 					playTrack(0);
 				pendingScroll = false;
 			}
@@ -435,7 +438,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		// Returns false when no cache service is bound or the URI is null or empty. Otherwise it
 		// checks for a file at the cache path.
 		return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(activity.audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getFilePath(uri)).exists();
 	}
 	
 	private void updateShuffleIndicator(final ShuffleMode value)
@@ -617,7 +620,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				audioService.setPlaylist(playlist);
 				audioService.refreshPlaylist();
 				boolean playFromStart = false;
-				audioService.setPlayFromStart(playFromStart);
+				audioService.setAutoPlay(playFromStart);
 				final Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TRACK_INDEX", position);
 				startService(svcIntent);
@@ -940,6 +943,22 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (activity.progressTicker != null)
 			activity.progressTicker.start();
+	}
+	
+	/**
+	 * @return  The class's static flag. Callers that only call it drop the result.
+	 */
+	/* package */ static boolean getPlaybackPosition()
+	{
+		return defaultFlag;
+	}
+	
+	/**
+	 * Reads the class's static flag; it does nothing else.
+	 */
+	/* package */ static boolean resetProgress()
+	{
+		return defaultFlag;
 	}
 	
 	/**
@@ -1277,7 +1296,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 						if (needStop)
 						{
 							audioService.refreshPlaylist();
-							audioService.setPlayFromStart(false);
+							audioService.setAutoPlay(false);
 							final Intent svcIntent = new Intent(audioService.getPauseAction(), null, this,
 															audioService.getClass());
 							startService(svcIntent);
@@ -1296,7 +1315,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 						if (needStop)
 						{
 							audioService.refreshPlaylist();
-							audioService.setPlayFromStart(false);
+							audioService.setAutoPlay(false);
 							final Intent svcIntent = new Intent(audioService.getStopAction(), null, this,
 															audioService.getClass());
 							startService(svcIntent);
@@ -1316,13 +1335,13 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 						if (needRestart)
 						{
 							audioService.refreshPlaylist();
-							audioService.setPlayFromStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.resetDownload(playlist.getUri(trackIdx), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIdx), 0);
 						}
 						else if (audioCacheService != null)
-							audioCacheService.resetDownload(playlist.getUri(trackIdx), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIdx), 0);
 						else
 							fileMissing = true;
 						// For a non-current track with no cache service nothing changed, so the
@@ -1344,7 +1363,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 							// The cache service is called directly when bound; otherwise it is
 							// started with a DELETE intent for the URI.
 							if (audioCacheService != null)
-								audioCacheService.delete(currentItem.getUri());
+								audioCacheService.deleteCachedFile(currentItem.getUri());
 							else
 							{
 								final Intent svcIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.DELETE",
@@ -1390,7 +1409,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
         		{
         			try
         			{
-        				final int color = ColorParser.parseColor("#bebebe"); 
+        				final int color = Color.parseColor("#bebebe"); 
         				text.setTextColor(color);
         			}
         			catch (IllegalArgumentException e)
@@ -1556,7 +1575,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		switch (id)
 		{
 			case 0:		// About dialog.
-		    	retVal = AboutDialogFactory.create(this);
+		    	retVal = AboutDialogFactory.createAboutDialog(this);
 				break;
 		    case 2:		// Track info.
 			{
@@ -1601,8 +1620,8 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				final ShareActionProvider mShareActionProvider = (ShareActionProvider) item.getActionProvider();
 				if (mShareActionProvider != null)
 				{
-					mShareActionProvider.a("share_history.xml");
-					mShareActionProvider.a(createShareIntent());
+					mShareActionProvider.setShareHistoryFileName("share_history.xml");
+					mShareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -2125,6 +2144,13 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.PLAYER_TYPE", 0);
 			bindService(svcIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound the same way; its connection loads this screen's cache file.
+		if (!cacheServiceBound)
+		{
+			Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this,
+											AudioCacheService.class);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered here and unregistered in onStop. A null field means that
 		// receiver is not registered.
 		if (audioServiceReceiver == null)
@@ -2187,6 +2213,11 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{

@@ -31,7 +31,7 @@ public class Audio60022$PlaylistManagerReceiver extends BroadcastReceiver {
             if(servicePlaylist == null) {
                matches = true;
             } else {
-               matches = servicePlaylist.matches(this.activity.playlist);
+               matches = servicePlaylist.isSameSource(this.activity.playlist);
             }
 
             updateService = matches;
@@ -54,7 +54,7 @@ public class Audio60022$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.savePlaylist();
             if(updateService) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.update();
+               this.activity.audioService.refreshPlaylist();
             }
 
             this.activity.updateSeekBar();
@@ -73,7 +73,7 @@ public class Audio60022$PlaylistManagerReceiver extends BroadcastReceiver {
             if(servicePlaylist == null) {
                matches = true;
             } else {
-               matches = servicePlaylist.matches(this.activity.playlist);
+               matches = servicePlaylist.isSameSource(this.activity.playlist);
             }
 
             updateService = matches;
@@ -92,7 +92,7 @@ public class Audio60022$PlaylistManagerReceiver extends BroadcastReceiver {
             this.activity.updateRepeatIndicator(this.activity.getRepeatMode());
             if(updateService) {
                this.activity.audioService.setPlaylist(this.activity.playlist);
-               this.activity.audioService.update();
+               this.activity.audioService.refreshPlaylist();
             }
          }
 

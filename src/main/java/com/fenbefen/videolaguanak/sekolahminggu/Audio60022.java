@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -37,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,8 +86,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    private boolean needRefreshAction;
    private boolean progressPending;
    boolean refreshPending;
-   private Parcelable listState;
-   TrackInfoTask trackInfoTask;
+   Parcelable listState;
+   CancelableTask trackInfoTask;
    AudioItem pendingItem;
    boolean showingTrackInfo;
    String trackInfoTitle;
@@ -108,8 +110,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     */
    private int displayRotation = -1;
    private static boolean globalFlag = true;
-   private static Themer themer = new Themer();
-   private CacheSyncTask loadTask;
+   private static ActionBarHelper themer = new ActionBarHelper();
+   CacheSyncTask loadTask;
    AudioCacheStore pendingLoader;
 
 
@@ -137,7 +139,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             if(titleView != null) {
                try {
                   // If the colour string fails to parse, the title keeps its layout colour.
-                  titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                  titleView.setTextColor(Color.parseColor("#bebebe"));
                } catch (IllegalArgumentException e) {
                   ;
                }
@@ -184,13 +186,13 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       // The theme is resolved once and reused by onStart and the share text.
       if(this.themeId == -1) {
-         this.themeId = AudioUtils.getThemeId((Context)this);
+         this.themeId = ThemeHelper.getThemeId((Context)this);
       }
 
       ActionBar actionBar = this.getSupportActionBar();
       if(actionBar != null) {
-         AudioUtils.setupActionBar(actionBar, false, themer.getStyle(this, "list"));
-         AudioUtils.applyTheme(this, actionBar, this.themeId);
+         ThemeHelper.setupActionBar(actionBar, false, themer.getStyle(this, "list"));
+         ThemeHelper.applyTheme(this, actionBar, this.themeId);
       }
 
       ListView listView = this.getListView();
@@ -198,7 +200,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       this.registerForContextMenu(listView);
       this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
       if(this.backgroundImage != null) {
-         ImageLoader.loadImage(this.backgroundImage, this.getResources(), R.drawable.audio60022_background_image);
+         ImageHelper.setImage(this.backgroundImage, this.getResources(), R.drawable.audio60022_background_image);
       }
 
       view = this.findViewById(R.id.background_frosting);
@@ -261,7 +263,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             // For a non-expandable list the playlist is built straight from the resource arrays.
             // Shuffle and repeat come from preferences. No manager broadcast will follow, so the
             // list is filled here.
-            this.playlist = (new PlaylistExpander(this)).setName("Audio60022/playlist_457783_495624_60022").setResources(this, R.array.Audio60022_track_files, R.array.Audio60022_track_titles, R.array.Audio60022_track_descriptions, R.array.Audio60022_track_types).setSource(PlaylistSource.AUTOMATIC).setShuffleMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+            this.playlist = (new PlaylistExpander(this)).setPath("Audio60022/playlist_457783_495624_60022").setTrackResources(this, R.array.Audio60022_track_files, R.array.Audio60022_track_titles, R.array.Audio60022_track_descriptions, R.array.Audio60022_track_types).setExpansionMode(ExpansionMode.AUTOMATIC).setShuffleMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
             this.updateList(listView);
          }
       } else {
@@ -280,8 +282,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
       // screen.
       this.setVolumeControlStream(3);
-      PlaybackLifecycle.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
-      ContentLayoutHelper.setup(this);
+      LifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
+      UiHelper.init(this);
       // "window" is Context.WINDOW_SERVICE.
       Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(display != null) {
@@ -328,10 +330,10 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
          // refreshPending is cleared once checked here, whether or not playback was started.
          if(this.refreshPending && this.playlist != null && this.audioService != null) {
-            boolean isServicePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+            boolean isServicePlaylist = this.playlist.isSameSource(this.audioService.getPlaylist());
             // && binds tighter than ||. Play when the service is idle, or when it is active on a
             // different playlist.
-            if(this.audioService.isIdle() || this.audioService.isActive() && !isServicePlaylist) {
+            if(this.audioService.isAutoPlay() || this.audioService.isActive() && !isServicePlaylist) {
                this.playTrack(0);
             }
 
@@ -358,7 +360,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
          // A non-zero server status reads as online. It is followed by current/unique listeners,
          // peak, max and bitrate, one per line.
-         this.trackInfoShoutcast = (metadata.getServerStatus() != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())}) + lineSeparator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())}) + lineSeparator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())}) + lineSeparator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
+         this.trackInfoShoutcast = (metadata.getStreamStatus() != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())}) + lineSeparator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())}) + lineSeparator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())}) + lineSeparator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
       } else {
          this.trackInfoTitle = audioItem.getTitle();
          this.trackInfoShoutcast = "";
@@ -378,7 +380,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       this.trackInfoTask = null;
       this.pendingItem = null;
       if(this.mainHandler != null) {
-         this.mainHandler.post(new ShowMetadataRunnable(this, audioItem, metadataItem));
+         this.mainHandler.post(new AltPlaybackStartRunnable(this, audioItem, metadataItem));
       }
    }
 
@@ -444,7 +446,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
             // The URI is appended only for titled items; the untitled branch already uses the URI
             // as the text.
-            if(audioItem.shareWithUri()) {
+            if(audioItem.showsUri()) {
                if(text.length() > 0) {
                   text = text + " ";
                }
@@ -479,7 +481,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             }
 
             if(item != null) {
-               if(item.getStreamType().isLive()) {
+               if(item.getPlayerType().isStream()) {
                   // Toast duration 1 is LENGTH_LONG.
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
                } else if(this.isWifiOnlyDevice() || ringtoneType != 1) {
@@ -547,7 +549,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             // service's list is always reshuffled.
             boolean reshuffle = true;
             if(this.playlist != null) {
-               reshuffle = !servicePlaylist.sharesOrder(this.playlist);
+               reshuffle = !servicePlaylist.hasSameOrder(this.playlist);
             }
 
             if(reshuffle) {
@@ -663,7 +665,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * the service's cache path.
     */
    boolean isCached(String uri) {
-      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+      return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -693,9 +695,9 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       if((AudioItem)this.getListAdapter().getItem(trackNumber) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.update();
+         this.audioService.refreshPlaylist();
          // Auto-advance is turned off before the play request is sent.
-         this.audioService.setAutoAdvance(false);
+         this.audioService.setAutoPlay(false);
          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          playIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TRACK_INDEX", trackNumber);
          this.startService(playIntent);
@@ -717,11 +719,11 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       if(this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.prepareComparison();
             // The current position is carried over only when the service holds a different object
             // that still matches the new list.
-            if(!servicePlaylist.sameAs(this.playlist)) {
-               if(!servicePlaylist.matches(newPlaylist)) {
+            if(!servicePlaylist.isIdentical(this.playlist)) {
+               if(!servicePlaylist.isSameSource(newPlaylist)) {
                   // A service on an unrelated playlist is left as it is.
                   return;
                }
@@ -732,7 +734,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
                         index = newPlaylist.indexOfUri(currentItem.getUri());
                      }
@@ -753,7 +755,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.update();
+         this.audioService.refreshPlaylist();
       }
    }
 
@@ -774,6 +776,20 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       if(this.progressUpdater != null) {
          this.progressUpdater.start();
       }
+   }
+
+   /**
+    * Returns the class's static flag. Callers that only call it drop the result.
+    */
+   static boolean getPlaybackPosition() {
+      return globalFlag;
+   }
+
+   /**
+    * Reads the class's static flag; it does nothing else.
+    */
+   static boolean resetProgress() {
+      return globalFlag;
    }
 
    void resetSeekBar() {
@@ -853,7 +869,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    final void expandPlaylist() {
       Intent expandIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.Audio60022.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio60022_PlaylistManager.class);
       PlaylistExpander expander = new PlaylistExpander(this);
-      Playlist expanded = expander.setName("Audio60022/playlist_457783_495624_60022").setSource(PlaylistSource.AUTOMATIC).setShuffleMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwner(this.getClass().getName()).build();
+      Playlist expanded = expander.setPath("Audio60022/playlist_457783_495624_60022").setExpansionMode(ExpansionMode.AUTOMATIC).setShuffleMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
       if(expanded != null) {
          Audio60022_PlaylistManager.setCurrentPlaylist(expanded);
          expandIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio60022_track_files);
@@ -975,7 +991,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * buttons and AudioServiceReceiver are gated on it.
     */
    final boolean isPlayingPlaylist() {
-      return this.audioService != null?(this.playlist != null?this.playlist.matches(this.audioService.getPlaylist()):false):false;
+      return this.audioService != null?(this.playlist != null?this.playlist.isSameSource(this.audioService.getPlaylist()):false):false;
    }
 
    /**
@@ -1008,7 +1024,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          }
 
          AudioItem currentItem = this.audioService.getCurrentItem();
-         if(currentItem != null && currentItem.shareWithUri()) {
+         if(currentItem != null && currentItem.showsUri()) {
             if(text.length() > 0) {
                text = text + " ";
             }
@@ -1021,7 +1037,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       String shareText;
       if(text.length() == 0) {
-         shareText = this.getString(R.string.listening_to, new Object[]{AudioUtils.getAppName(this, this.themeId)});
+         shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppTitle(this, this.themeId)});
       } else {
          shareText = text;
       }
@@ -1120,7 +1136,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * Field initializers run before the constructor body, so these exist before onCreate even
     * though they are declared here.
     */
-   ProgressTimer progressUpdater = new ProgressTimer(new BlinkRunnable2(this));
+   ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnable2(this));
    Runnable positionUpdater = new ProgressUpdater(this);
 
    private ServiceConnection playbackConnection = new AltAudioServiceConnection(this);
@@ -1138,7 +1154,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * The lifecycle helper is notified before the default back handling finishes the activity.
     */
    public void onBackPressed() {
-      PlaybackLifecycle.onBackPressed(this);
+      LifecycleHelper.onBackPressed(this);
       super.onBackPressed();
    }
 
@@ -1154,7 +1170,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.update();
+               this.audioService.refreshPlaylist();
                Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int trackIndex;
                if(this.playlist != null) {
@@ -1181,7 +1197,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             // When the service is on another list, only the local cursor moves and the rows are
             // redrawn.
             if(this.isPlayingPlaylist()) {
-               Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+               Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                this.startService(prevIntent);
             } else if(this.playlist != null) {
                this.playlist.previous();
@@ -1269,7 +1285,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                   if(item != null) {
                      String shareTitle = this.formatTrackTitle(item);
                      if(shareTitle.length() == 0) {
-                        shareTitle = this.getString(R.string.listening_to, new Object[]{AudioUtils.getAppName(this, this.themeId)});
+                        shareTitle = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppTitle(this, this.themeId)});
                      }
 
                      intent = new Intent("android.intent.action.SEND");
@@ -1292,7 +1308,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(index);
                if(item != null) {
-                  item.getStreamType().isLive();
+                  item.getPlayerType().isStream();
                   // Dialog 3 reads this item in onPrepareDialog to start the fetch.
                   this.pendingItem = item;
                   this.showDialog(3);
@@ -1305,7 +1321,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                // Only cacheable, non-live items are downloaded. A bound cache service is called
                // directly; otherwise an intent starts it. Group 11 asks for autoplay and group 12
                // does not.
-               if(audioItem != null && audioItem.isCacheable() && !audioItem.getStreamType().isLive()) {
+               if(audioItem != null && audioItem.isCacheable() && !audioItem.getPlayerType().isStream()) {
                   if(this.cacheService != null) {
                      this.cacheService.download(audioItem.getUri(), false, true);
                   } else {
@@ -1320,7 +1336,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          case 12:
             if(this.playlist != null) {
                AudioItem audioItem = this.playlist.getItem(index);
-               if(audioItem != null && audioItem.isCacheable() && !audioItem.getStreamType().isLive()) {
+               if(audioItem != null && audioItem.isCacheable() && !audioItem.getPlayerType().isStream()) {
                   if(this.cacheService != null) {
                      this.cacheService.download(audioItem.getUri(), false, false);
                   } else {
@@ -1351,15 +1367,15 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             // Pause acts only when the row is the service's current track on this playlist.
             if(this.audioService != null && this.playlist != null) {
                boolean isCurrent;
-               if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+               if(this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   isCurrent = true;
                } else {
                   isCurrent = false;
                }
 
                if(isCurrent) {
-                  this.audioService.update();
-                  this.audioService.setAutoAdvance(false);
+                  this.audioService.refreshPlaylist();
+                  this.audioService.setAutoPlay(false);
                   Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(pauseIntent);
                }
@@ -1369,15 +1385,15 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             // Stop acts under the same condition as pause.
             if(this.audioService != null && this.playlist != null) {
                boolean isCurrent;
-               if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+               if(this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   isCurrent = true;
                } else {
                   isCurrent = false;
                }
 
                if(isCurrent) {
-                  this.audioService.update();
-                  this.audioService.setAutoAdvance(false);
+                  this.audioService.refreshPlaylist();
+                  this.audioService.setAutoPlay(false);
                   Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(stopIntent);
                }
@@ -1389,22 +1405,22 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             if(this.audioService != null && this.playlist != null) {
                boolean changed = false;
                boolean isCurrent;
-               if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+               if(this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   isCurrent = true;
                } else {
                   isCurrent = false;
                }
 
                if(isCurrent) {
-                  this.audioService.update();
-                  this.audioService.setAutoAdvance(false);
-                  this.audioService.setPosition(0);
+                  this.audioService.refreshPlaylist();
+                  this.audioService.setAutoPlay(false);
+                  this.audioService.seekTo(0);
                   if(this.cacheService != null) {
-                     this.cacheService.savePosition(this.playlist.getEntry(index), 0);
+                     this.cacheService.setProgress(this.playlist.getUri(index), 0);
                   }
                   changed = true;
                } else if(this.cacheService != null) {
-                  this.cacheService.savePosition(this.playlist.getEntry(index), 0);
+                  this.cacheService.setProgress(this.playlist.getUri(index), 0);
                   changed = true;
                }
 
@@ -1520,8 +1536,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          if (shareItem != null) {
             ShareActionProvider shareProvider = (ShareActionProvider)shareItem.getActionProvider();
             if (shareProvider != null) {
-               shareProvider.a("share_history.xml");
-               shareProvider.a(this.buildShareIntent());
+               shareProvider.setShareHistoryFileName("share_history.xml");
+               shareProvider.setShareIntent(this.buildShareIntent());
             }
          }
       } else {
@@ -1547,7 +1563,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * references so the image is not held after destroy.
     */
    protected void onDestroy() {
-      PlaybackLifecycle.onDestroy(this);
+      LifecycleHelper.onDestroy(this);
       super.onDestroy();
       AudioService service = this.audioService;
       if(this.trackInfoTask != null) {
@@ -1577,7 +1593,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * When result is still false, the item goes to AudioUtils.handleOptionsItem and then to super.
+    * When result is still false, the item goes to ThemeHelper.handleOptionsItem and then to super.
     * The shuffle items always fall through to those handlers.
     */
    @Override
@@ -1638,7 +1654,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       }
 
       if (!result) {
-         result = AudioUtils.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
+         result = ThemeHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item);
       }
 
       return result;
@@ -1646,7 +1662,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
 
    protected void onPause() {
-      PlaybackLifecycle.onPause(this);
+      LifecycleHelper.onPause(this);
       super.onPause();
       this.savePlaybackState();
       // Set back to true in onRetainNonConfigurationInstance.
@@ -1830,13 +1846,13 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          if(item != null) {
             // A live stream is fetched only when its URI differs from lastHtml; otherwise a
             // placeholder with empty metadata is shown.
-            if(item.getStreamType().isLive()) {
+            if(item.getPlayerType().isStream()) {
                String uri = item.getUri();
                if(this.hasChangedHtml(uri)) {
                   this.pendingItem = item;
                   
                   TrackListener listener = new TrackListener(this, item);
-                  FetchTask fetchTask = new FetchTask(listener);
+                  AudioInfoTask fetchTask = new AudioInfoTask(listener);
                   this.trackInfoTask = fetchTask;
                   String[] params = new String[]{uri};
                   fetchTask.execute(params);
@@ -1878,7 +1894,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                      }
                   }
                } else {
-                  RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+                  StreamMetadataTask remoteTask = new StreamMetadataTask(callback);
                   this.trackInfoTask = remoteTask;
                   remoteTask.execute(new String[]{item.getUri()});
                }
@@ -1945,7 +1961,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         PlaybackLifecycle.onRestart();
+         LifecycleHelper.onRestart();
          PlaylistStatus status = Audio60022_PlaylistManager.readStatus(this);
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1969,7 +1985,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.listState = null;
       }
 
-      PlaybackLifecycle.onResume(this);
+      LifecycleHelper.onResume(this);
 
    }
 
@@ -2022,14 +2038,20 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     */
    protected void onStart() {
       super.onStart();
-      PlaybackLifecycle.onStart(this);
-      AudioUtils.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
+      LifecycleHelper.onStart(this);
+      ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
       this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
          Intent startIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.PLAYER_TYPE", 0);
          this.bindService(startIntent, this.playbackConnection, 1);
+      }
+
+      // The cache service is bound the same way; its connection loads this screen's cache file.
+      if(!this.isBound) {
+         Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
+         this.bindService(cacheIntent, this.playlistConnection, 1);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -2091,6 +2113,11 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.bindRequested = false;
       }
 
+      if(this.isBound) {
+         this.unbindService(this.playlistConnection);
+         this.isBound = false;
+      }
+
       if(this.audioServiceReceiver != null) {
          this.unregisterReceiver(this.audioServiceReceiver);
          this.audioServiceReceiver = null;
@@ -2110,7 +2137,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       this.trackTitleView = null;
       this.seekBar = null;
       this.hideProgress();
-      PlaybackLifecycle.onStop(this);
+      LifecycleHelper.onStop(this);
 
    }
 

@@ -250,8 +250,8 @@ public class Audio60026_PlaylistManager extends IntentService {
                 else {
                     String playlistId = playlist.getId();
                     // Every resource id falls back to 0. Resources.getStringArray throws
-                    // Resources.NotFoundException for an id with no resource, so each of the four
-                    // extras is required.
+                    // Resources.NotFoundException for an id with no resource, so a missing extra
+                    // leaves p null and ends as ERROR_EXPANDING.
                     int filesArrayId = intent.getIntExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesArrayId = intent.getIntExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsArrayId = intent.getIntExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -273,17 +273,21 @@ public class Audio60026_PlaylistManager extends IntentService {
                         if (res != null) {
                             expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
                             if (expander != null) {
-                                String[] files = res.getStringArray(filesArrayId);
-                                String[] titles = res.getStringArray(titlesArrayId);
-                                String[] descriptions = res.getStringArray(descriptionsArrayId);
-                                String[] trackTypes = res.getStringArray(trackTypesArrayId);
-                                p = expander
-                                    .setDescription(playlist.getDescription())
-                                    .setCoverImage(playlist.getCoverImage())
-                                    .setDateCreated(playlist.getDateCreated())
-                                    .addTracks(playlist.getTracks())
-                                    .addTrackResources(files, titles, descriptions, trackTypes)
-                                    .build();
+                                try {
+                                    String[] files = res.getStringArray(filesArrayId);
+                                    String[] titles = res.getStringArray(titlesArrayId);
+                                    String[] descriptions = res.getStringArray(descriptionsArrayId);
+                                    String[] trackTypes = res.getStringArray(trackTypesArrayId);
+                                    p = expander
+                                        .setDescription(playlist.getDescription())
+                                        .setCoverImage(playlist.getCoverImage())
+                                        .setDateCreated(playlist.getDateCreated())
+                                        .addTracks(playlist.getTracks())
+                                        .addTrackResources(files, titles, descriptions, trackTypes)
+                                        .build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

@@ -17,7 +17,7 @@ final class AudioCacheConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         owner.cacheBound = true;
-        owner.cacheService.loadCacheFile("Audio60026_cache.dat");
+        owner.cacheService.queueLoad("Audio60026_cache.dat");
         Audio60026.access$4800();
     }
 

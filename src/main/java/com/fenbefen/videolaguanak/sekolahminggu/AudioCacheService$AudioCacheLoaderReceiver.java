@@ -34,7 +34,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                         
                         // The new map gets its listener before LOADED is broadcast and before the
                         // loading state is cleared.
-                        service.cache.setListener(new CacheLoadedListener(this));
+                        service.cache.setListener(new CacheEventListener(service));
                         
                         service.broadcastLoaded(fileName);
                         service.loading = false;

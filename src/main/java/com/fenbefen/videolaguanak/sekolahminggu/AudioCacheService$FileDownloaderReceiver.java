@@ -58,7 +58,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                         service.cache.setStatus(fromUri, DownloadStatus.ERROR);
                         String errorMessage = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.ERROR_MESSAGE");
                         if(errorMessage != null && errorMessage.length() > 0) {
-                            service.broadcastErrorFile(errorMessage);
+                            service.broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else {
                             service.broadcastGenericError();

@@ -241,6 +241,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	@Override
 	public void onCreate() {
+		// The map's cache directory and the network checks read this service's Context.
+		AudioCacheMap.init(this);
+		NetworkUtils.init(this);
+		
 		// A cache still pointing at the shared AudioCacheMap.INSTANCE is swapped for a fresh map,
 		// so the listener below is not attached to the shared instance.
 		if(cache == null || cache == AudioCacheMap.INSTANCE) 	{

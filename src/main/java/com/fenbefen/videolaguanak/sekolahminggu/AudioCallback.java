@@ -14,8 +14,8 @@ final class AudioCallback implements AudioEventListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackMetadata info) {
-        Audio103399.handleInfoLoaded(audio, item, info);
+    public final void onTrackLoaded(TrackMetadata info) {
+        audio.loadTrackInfo(item, info);
     }
 
     @Override

@@ -23,25 +23,25 @@ final class AudioServiceConnection implements ServiceConnection {
         Audio103399.resetProgress();
 
         if (audio.audioService.getState() == PlaybackState.Paused) {
-            Audio103399.handlePaused(audio);
+            Audio103399.startTimeBlink(audio);
         }
 
         // With no local playlist there is nothing to reconcile, and the activity is just told the
         // service is ready.
         if (audio.playlist == null || audio.audioService == null) {
-            Audio103399.onServiceReady(audio);
+            Audio103399.updateIndicators(audio);
             return;
         }
         Playlist servicePlaylist = audio.audioService.getPlaylist();
-        // An empty service takes the activity's playlist and starts playing it.
+        // An empty service takes the activity's playlist; refreshPlaylist starts no playback.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audio.audioService.setPlaylist(audio.playlist);
-            audio.audioService.play();
-            audio.audioService.setPlayPosition(Audio103399.getPlaybackPosition());
-        } else if (audio.playlist.differsFrom(servicePlaylist)) {
+            audio.audioService.refreshPlaylist();
+            audio.audioService.setAutoPlay(Audio103399.getPlaybackPosition());
+        } else if (audio.playlist.hasSameItems(servicePlaylist)) {
             audio.playlist = servicePlaylist;
-            audio.audioService.play();
-            audio.audioService.setPlayPosition(Audio103399.getPlaybackPosition());
+            audio.audioService.refreshPlaylist();
+            audio.audioService.setAutoPlay(Audio103399.getPlaybackPosition());
             Audio103399.getPlaybackPosition();
             PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
             if (adapter != null) {
@@ -52,10 +52,13 @@ final class AudioServiceConnection implements ServiceConnection {
         // The saved list position is restored only after the playlist is settled, so it applies to
         // the final list.
         if (audio.pendingScroll) {
-            Audio103399.restoreListOffset(audio);
-            Audio103399.restoreListState(audio);
+            audio.refreshList(audio.getListView());
+            if (audio.listState != null) {
+                audio.getListView().onRestoreInstanceState(audio.listState);
+                audio.listState = null;
+            }
         }
-        Audio103399.onServiceReady(audio);
+        Audio103399.updateIndicators(audio);
     }
 
     @Override

@@ -16,12 +16,12 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (audio.timeCurrent != null) {
-            if (audio.loadingFlag) {
+            if (audio.serviceConnecting) {
                 audio.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            audio.loadingFlag = !audio.loadingFlag;
+            audio.serviceConnecting = !audio.serviceConnecting;
         }
     }
 }

@@ -22,7 +22,7 @@ final class CacheRefreshTask extends AsyncTask {
             boolean isWifi = NetworkUtils.isWifi();
             boolean isMobile = NetworkUtils.isMobile();
             if (audio.audioService != null) {
-                boolean serviceCurrentPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                boolean serviceCurrentPlaylist = audio.playlist.isSameSource(audio.audioService.getPlaylist());
                 // The service's current item counts only when the service plays this same
                 // playlist. Otherwise items are compared with AudioItem.empty().
                 AudioItem currentItem = serviceCurrentPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -30,18 +30,18 @@ final class CacheRefreshTask extends AsyncTask {
                 // Cancellation is checked between items, so a cancelled pass may already have
                 // changed some entries.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = audio.playlist.itemAt(i);
+                    AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String fileName = item.getFileName();
+                        String fileName = item.getUri();
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (audio.audioCacheService.hasItem(fileName)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(fileName);
                             // A completed entry loses its completed mark unless on Wi-Fi and
-                            // shouldKeepCached agrees. On mobile data nothing stays marked
+                            // isCached agrees. On mobile data nothing stays marked
                             // complete.
                             if (cacheItem.isComplete()) {
                                 boolean shouldKeep = false;
-                                if (isWifi && Audio103399.shouldKeepCached(audio, fileName)) {
+                                if (isWifi && Audio103399.isCached(audio, fileName)) {
                                     shouldKeep = true;
                                 }
                                 if (!shouldKeep) {
@@ -50,11 +50,11 @@ final class CacheRefreshTask extends AsyncTask {
                                 }
                             }
                             DownloadStatus status = cacheItem.getStatus();
-                            // On mobile data, a queued remote item with disabled settings is
+                            // On mobile data, a queued remote item not yet downloaded is
                             // passed to download with both flags false.
                             if (isMobile && status == DownloadStatus.QUEUED) {
-                                if (item.isRemote() && !item.getSettings().isEnabled()) {
-                                    audio.audioCacheService.download(item.getFileName(), false, false);
+                                if (item.isCacheable() && !item.getDownloadInfo().isComplete()) {
+                                    audio.audioCacheService.download(item.getUri(), false, false);
                                 }
                             } else if (status == DownloadStatus.PLAYING || status == DownloadStatus.STREAMING) {
                                 // A PLAYING or STREAMING mark on any item other than the service's
@@ -89,12 +89,12 @@ final class CacheRefreshTask extends AsyncTask {
                 // stay as they are.
                 int count = audio.playlist.size();
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem item = audio.playlist.itemAt(i);
+                    AudioItem item = audio.playlist.getItem(i);
                     if (item != null) {
-                        String fileName = item.getFileName();
+                        String fileName = item.getUri();
                         if (audio.audioCacheService.hasItem(fileName)
                                 && audio.audioCacheService.getItem(fileName).isComplete()
-                                && !(isWifi && Audio103399.shouldKeepCached(audio, fileName))) {
+                                && !(isWifi && Audio103399.isCached(audio, fileName))) {
                             audio.audioCacheService.setCompleted(fileName, false);
                             changed = true;
                         }

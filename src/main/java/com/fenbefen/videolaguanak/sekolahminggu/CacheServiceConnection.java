@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * On connect, queues a load of the fixed cache file. On disconnect, clears the flag and the
- * activity's cache state.
+ * On connect, queues a load of the fixed cache file and runs the activity's CacheRefreshTask. On
+ * disconnect, clears the flag and the activity's cache state.
  */
 final class CacheServiceConnection implements ServiceConnection {
     final Audio103399 audio;
@@ -18,15 +18,18 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
-        audio.serviceBound = true;
+        audio.cacheServiceBound = true;
         audio.audioCacheService.queueLoad("Audio103399_cache.dat");
         Audio103399.getPlaybackPosition();
+        audio.trackInfoTask = new CacheRefreshTask();
+        audio.trackInfoTask.audio = audio;
+        audio.trackInfoTask.execute();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName className) {
-        audio.serviceBound = false;
-        Audio103399.clearCacheState(audio);
+        audio.cacheServiceBound = false;
+        audio.audioCacheService = null;
         Audio103399.getPlaybackPosition();
     }
 }

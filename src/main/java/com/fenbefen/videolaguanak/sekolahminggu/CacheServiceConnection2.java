@@ -12,22 +12,25 @@ final class CacheServiceConnection2 implements ServiceConnection {
     }
 
     /**
-     * The cache file is loaded before cacheCreateList runs, so the list is rebuilt only after the
+     * The cache file is loaded before the CacheSyncTask runs, so the list is rebuilt only after the
      * service's data is in place.
      */
     public final void onServiceConnected(ComponentName name, IBinder service) {
         owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        owner.cacheBound = true;
-        owner.cacheService.loadCacheFile("Audio60022_cache.dat");
-        Audio60022.cacheCreateList();
+        owner.isBound = true;
+        owner.cacheService.queueLoad("Audio60022_cache.dat");
+        Audio60022.getPlaybackPosition();
+        owner.loadTask = new CacheSyncTask();
+        owner.loadTask.owner = owner;
+        owner.loadTask.execute();
     }
 
     /**
-     * cacheBound is cleared before the cleanup and list rebuild run.
+     * isBound is cleared before the cache-service reference is dropped.
      */
     public final void onServiceDisconnected(ComponentName name) {
-        owner.cacheBound = false;
-        Audio60022.access$7800(owner);
-        Audio60022.cacheCreateList();
+        owner.isBound = false;
+        owner.cacheService = null;
+        Audio60022.getPlaybackPosition();
     }
 }

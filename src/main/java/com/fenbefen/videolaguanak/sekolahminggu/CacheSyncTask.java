@@ -29,17 +29,17 @@ final class CacheSyncTask extends AsyncTask {
             if (count > 0) {
                 // isCancelled is checked before each item, so a cancel stops the pass early.
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    audioitem = owner.playlist.get(i);
+                    audioitem = owner.playlist.getItem(i);
                     if (audioitem != null) {
-                        itemFileName = audioitem.getUrl();
+                        itemFileName = audioitem.getUri();
                         if (owner.cacheService.hasItem(itemFileName)) {
                             CacheItem ci = owner.cacheService.getItem(itemFileName);
-                            if (ci.isCached()) {
+                            if (ci.isComplete()) {
                                 // A cached entry stays cached only if the network is available and
-                                // filePlayable accepts the file; otherwise the flag is cleared.
-                                boolean isAllowed = networkAllowed && Audio60022.filePlayable(owner, itemFileName);
+                                // isCached finds the file; otherwise the flag is cleared.
+                                boolean isAllowed = networkAllowed && owner.isCached(itemFileName);
                                 if (!isAllowed) {
-                                    owner.cacheService.setCached(itemFileName, false);
+                                    owner.cacheService.setCompleted(itemFileName, false);
                                     refreshList = true;
                                 }
                             }
@@ -49,7 +49,7 @@ final class CacheSyncTask extends AsyncTask {
             }
         } else {
             Playlist svclist = owner.audioService.getPlaylist();
-            boolean isServiceList = owner.playlist.isSameList(svclist);
+            boolean isServiceList = owner.playlist.isSameSource(svclist);
             // When the service plays a different list, an empty item is compared against, so no
             // entry here counts as the current track.
             if (isServiceList) {
@@ -61,18 +61,18 @@ final class CacheSyncTask extends AsyncTask {
             refreshList = false;
             if (count > 0) {
                 for (int i = 0; i < count && !isCancelled(); i++) {
-                    AudioItem playlistItem = owner.playlist.get(i);
+                    AudioItem playlistItem = owner.playlist.getItem(i);
                     if (playlistItem != null) {
-                        itemFileName = playlistItem.getUrl();
+                        itemFileName = playlistItem.getUri();
                         DownloadStatus status;
                         boolean isPlayback;
 
                         if (owner.cacheService.hasItem(itemFileName)) {
                             CacheItem ci = owner.cacheService.getItem(itemFileName);
-                            if (ci.isCached()) {
-                                boolean isAllowed = networkAllowed && Audio60022.filePlayable(owner, itemFileName);
+                            if (ci.isComplete()) {
+                                boolean isAllowed = networkAllowed && owner.isCached(itemFileName);
                                 if (!isAllowed) {
-                                    owner.cacheService.setCached(itemFileName, false);
+                                    owner.cacheService.setCompleted(itemFileName, false);
                                     refreshList = true;
                                 }
                             }
@@ -80,15 +80,15 @@ final class CacheSyncTask extends AsyncTask {
                             // Queued items start downloading only when downloads are allowed, the
                             // item is downloadable and its download is not complete.
                             if (queueSync && status == DownloadStatus.QUEUED) {
-                                if (playlistItem.isDownloadable()) {
+                                if (playlistItem.isCacheable()) {
                                     if (!playlistItem.getDownloadInfo().isComplete()) {
-                                        owner.cacheService.startDownload(playlistItem.getUrl(), false, false);
+                                        owner.cacheService.download(playlistItem.getUri(), false, false);
                                     }
                                 }
                             } else if (status == DownloadStatus.PLAYING || status == DownloadStatus.STREAMING) {
                                 // A PLAYING or STREAMING mark is reset to STOPPED unless this
                                 // entry is the service's current item.
-                                if (!isServiceList || !playlistItem.isSameItem(audioitem)) {
+                                if (!isServiceList || !playlistItem.isSameAs(audioitem)) {
                                     owner.cacheService.setStatus(itemFileName, DownloadStatus.STOPPED);
                                     refreshList = true;
                                 }
@@ -96,7 +96,7 @@ final class CacheSyncTask extends AsyncTask {
                         }
 
                         // update status in case track state has changed
-                        isPlayback = isServiceList && playlistItem.isSameItem(audioitem);
+                        isPlayback = isServiceList && playlistItem.isSameAs(audioitem);
                         // The current item's status is then set from live service state; a service
                         // that is neither playing nor paused leaves it as is.
                         if (isPlayback) {

@@ -16,8 +16,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
     public final void onCancel(DialogInterface dialog) {
         if (owner.trackInfoTask != null) {
             owner.trackInfoTask.cancel(true);
-            Audio60022.access$5300(owner);
-            Audio60022.clearMessageText(owner);
+            owner.pendingItem = null;
+            owner.trackInfoTask = null;
             owner.removeDialog(3);
         }
     }

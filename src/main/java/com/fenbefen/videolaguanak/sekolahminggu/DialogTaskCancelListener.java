@@ -15,8 +15,8 @@ final class DialogTaskCancelListener implements DialogInterface.OnCancelListener
         // nothing is reset.
         if (audio.trackInfoLoader != null) {
             audio.trackInfoLoader.cancel(true);
-            Audio103399.resetTrackInfoDisplay(audio);
-            Audio103399.clearTrackInfo(audio);
+            audio.pendingItem = null;
+            audio.trackInfoLoader = null;
             audio.removeDialog(3);
         }
     }

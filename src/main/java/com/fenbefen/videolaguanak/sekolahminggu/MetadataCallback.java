@@ -1,8 +1,8 @@
 package com.fenbefen.videolaguanak.sekolahminggu;
 
 /**
- * Fills track info from retrieved tags and replaces dialog 3 with dialog 2. Title and owner always
- * come from the item. A null result leaves artist, album and year empty rather than null.
+ * Fills track info from retrieved tags and replaces dialog 3 with dialog 2. Title and description
+ * always come from the item. A null result leaves artist, album and year empty rather than null.
  */
 final class MetadataCallback implements MetadataListener {
     final Audio103399 audio;
@@ -16,7 +16,7 @@ final class MetadataCallback implements MetadataListener {
     @Override
     public final void onMetadataResult(TrackInfo info) {
         audio.removeDialog(3);
-        Audio103399.clearTrackInfo(audio);
+        audio.trackInfoLoader = null;
         audio.trackInfoTitle = item.getTitle();
         if (info != null) {
             audio.trackInfoArtist = info.getArtist();
@@ -28,10 +28,10 @@ final class MetadataCallback implements MetadataListener {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoOwner = item.getOwner();
-        Audio103399.updateInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio103399.resetTrackInfoDisplay(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

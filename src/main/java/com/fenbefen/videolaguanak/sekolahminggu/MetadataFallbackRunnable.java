@@ -1,8 +1,8 @@
 package com.fenbefen.videolaguanak.sekolahminggu;
 
 /**
- * Shows the info dialog with the item's title and owner only. Every tag field is set to an empty
- * string, never null.
+ * Shows the info dialog with the item's title and description only. Every tag field is set to an
+ * empty string, never null.
  */
 final class MetadataFallbackRunnable implements Runnable {
     final Audio103399 audio;
@@ -16,15 +16,15 @@ final class MetadataFallbackRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio103399.clearTrackInfo(audio);
-        Audio103399.resetTrackInfoDisplay(audio);
+        audio.trackInfoLoader = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoOwner = item.getOwner();
-        Audio103399.updateInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags from an asset descriptor in the background. It reports them on the main thread unless
  * the task was cancelled.
@@ -52,7 +54,11 @@ public final class MetadataRetrieverTask extends AsyncTask implements Cancelable
             e.printStackTrace();
         } finally {
             // Releases the retriever on both the success and the failure path.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return TrackInfo.empty();
     }

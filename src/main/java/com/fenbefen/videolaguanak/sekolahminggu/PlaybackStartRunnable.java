@@ -1,8 +1,8 @@
 package com.fenbefen.videolaguanak.sekolahminggu;
 
 /**
- * Fills in the track info before dialog 2 replaces dialog 3, then asks for the item's file to be
- * cached.
+ * Fills in the track info before dialog 2 replaces dialog 3, then remembers the item's URI as the
+ * last one fetched.
  */
 final class PlaybackStartRunnable implements Runnable {
     final Audio103399 audio;
@@ -18,10 +18,10 @@ final class PlaybackStartRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio103399.loadTrackInfo(audio, item, info);
-        Audio103399.updateInfoViews(audio);
+        Audio103399.setTrackInfo(audio, item, info);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio103399.requestCacheLoad(audio, item.getFileName());
+        audio.lastHtml = item.getUri();
     }
 }

@@ -28,8 +28,8 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (svclist != null && svclist.size() != 0) {
                 if (owner.playlist.hasSameItems(svclist)) {
                     owner.playlist = svclist;
-                    owner.audioService.preparePlaylist();
-                    owner.audioService.setClientInfo(Audio60026.access$4800());
+                    owner.audioService.refreshPlaylist();
+                    owner.audioService.setAutoPlay(Audio60026.access$4800());
                     Audio60026.access$4800();
                     PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
 
@@ -41,8 +41,8 @@ final class PlayerServiceConnection implements ServiceConnection {
                 // When the service has no list or an empty one, it is given this activity's
                 // playlist and prepares it.
                 owner.audioService.setPlaylist(owner.playlist);
-                owner.audioService.preparePlaylist();
-                owner.audioService.setClientInfo(Audio60026.access$4800());
+                owner.audioService.refreshPlaylist();
+                owner.audioService.setAutoPlay(Audio60026.access$4800());
             }
             Audio60026.access$4800();
 

@@ -21,6 +21,6 @@ final class PostPlayRunnable implements Runnable {
         Audio60026.access$4600(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Audio60026.addToLastDownloaded(owner, item.getUrl());
+        Audio60026.addToLastDownloaded(owner, item.getUri());
     }
 }

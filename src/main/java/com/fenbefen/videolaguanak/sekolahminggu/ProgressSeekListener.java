@@ -16,9 +16,9 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
         // playing.
         if (b && audio.audioService != null) {
             if (audio.isPlayingCurrentPlaylist()) {
-                audio.audioService.seek(progress);
+                audio.audioService.seekTo(progress);
             }
-            audio.setCurrentTime(Audio103399.formatTime(progress));
+            audio.setCurrentTime(TimeFormatter.format(progress));
         }
     }
 

@@ -24,7 +24,7 @@ final class ProgressUpdateRunnable implements Runnable {
         // A position of -1 shows "0:00" instead of a formatted time.
         if (position != -1) {
             audio.seekBar.setProgress(position);
-            audio.setCurrentTime(Audio103399.formatTime(position));
+            audio.setCurrentTime(TimeFormatter.format(position));
         } else {
             audio.seekBar.setProgress(position);
             audio.setCurrentTime("0:00");

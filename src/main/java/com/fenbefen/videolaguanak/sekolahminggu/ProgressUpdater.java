@@ -16,7 +16,7 @@ final class ProgressUpdater implements Runnable {
         	// A position of -1 still goes to the seek bar, but the label falls back to 0:00.
         	if (ap != -1) {
         		owner.seekBar.setProgress(ap);
-        		owner.setCurrentTime(Audio60022.formatTime(ap));
+        		owner.setCurrentTime(TimeFormatter.format(ap));
         	}
         	else {
         		owner.seekBar.setProgress(ap);
@@ -29,7 +29,7 @@ final class ProgressUpdater implements Runnable {
             }
         }
         else {
-            Audio60022.access$4000();
+            Audio60022.resetProgress();
         }
     }
 }

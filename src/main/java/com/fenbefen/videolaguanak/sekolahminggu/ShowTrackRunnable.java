@@ -15,15 +15,15 @@ final class ShowTrackRunnable implements Runnable {
      */
     public final void run() {
         owner.removeDialog(3);
-        Audio60022.clearMessageText(owner);
-        Audio60022.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.getTitle();
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDetail = item.getDescription();
-        Audio60022.access$4600(owner);
+        owner.trackInfoDescription = item.getDescription();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

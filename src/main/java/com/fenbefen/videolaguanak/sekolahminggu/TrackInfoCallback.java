@@ -14,9 +14,9 @@ final class TrackInfoCallback implements MetadataListener {
      * instead of failing.
      */
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onMetadataResult(TrackInfo info) {
         owner.removeDialog(3);
-        Audio60022.clearMessageText(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.getTitle();
         if (info != null) {
             owner.trackInfoArtist = info.getArtist();
@@ -28,11 +28,11 @@ final class TrackInfoCallback implements MetadataListener {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDetail = item.getDescription();
-        Audio60022.access$4600(owner);
+        owner.trackInfoDescription = item.getDescription();
+        owner.trackInfoScrollY = 0;
         // Set before dialog 2 is shown so the flag is already true while it is open.
         owner.showingTrackInfo = true;
-        Audio60022.access$5300(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class TrackListener implements AudioEventListener {
 
     @Override
     public final void onTrackLoaded(TrackMetadata trackinfo) {
-        Audio60022.access$3700(owner, item, trackinfo);
+        owner.showMetadataPlaceholder(item, trackinfo);
     }
 
     /**

@@ -1,0 +1,702 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcelable;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewStub;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.actionbarsherlock.app.ActionBar;
+import com.actionbarsherlock.app.SherlockListActivity;
+
+/**
+ * Playlist screen for this track set. It builds its Playlist from resource arrays, drives
+ * AudioService with intents and binds AudioService and AudioCacheService while started. A row's
+ * long press shows its track info.
+ */
+public class Audio60026 extends SherlockListActivity implements View.OnClickListener {
+   /**
+    * The last stream URI whose track info was fetched or failed; hasChangedHtml compares with it.
+    */
+   volatile String lastInfoHtml;
+   AudioService audioService;
+   private Audio60026$AudioServiceReceiver audioServiceReceiver;
+   private View trackInfoView;
+   /**
+    * -1 means not resolved yet; onCreate resolves it once.
+    */
+   int themeId = -1;
+   Playlist playlist;
+   int trackInfoScrollY;
+   boolean serviceBound = false;
+   private boolean bindRequested = false;
+   private ImageButton playButton;
+   private ImageButton pauseButton;
+   TextView currentTimeView;
+   private TextView timeTotal;
+   SeekBar seekBar;
+   private ImageView backgroundImage;
+   /**
+    * When set, the service connection redraws the list and restores listState once bound.
+    */
+   boolean refreshOnResume;
+   private Parcelable listState;
+   CancelableTask trackInfoTask;
+   AudioItem pendingItem;
+   boolean showingTrackInfo;
+   String trackInfoTitle;
+   String trackInfoDescription;
+   String trackInfoShoutcast;
+   private final Handler mainHandler = new Handler();
+   private static boolean globalFlag = true;
+   private static ActionBarHelper actionBarHelper = new ActionBarHelper();
+
+   /**
+    * Field initializers run before the constructor body, so these exist before onCreate.
+    */
+   ProgressTicker progressUpdater = new ProgressTicker(new IndicatorBlinkRunnable(this));
+   Runnable positionUpdater = new PlaybackProgressUpdater(this);
+
+   private ServiceConnection playbackConnection = new PlayerServiceConnection(this);
+   private ServiceConnection cacheConnection = new AudioCacheConnection(this);
+   boolean actionPending = false;
+   AudioCacheService cacheService;
+   boolean cacheBound;
+
+
+   /**
+    * The controls stub is inflated before the buttons are looked up. The playlist is built
+    * straight from the resource arrays, with shuffle and repeat from preferences.
+    */
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      this.setContentView(R.layout.audio_list);
+      ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+      if(controlsStub != null) {
+         controlsStub.setLayoutResource(R.layout.music_controls);
+         // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
+         controlsStub.setInflatedId(-1);
+         if(controlsStub.inflate() == null) {
+            // 8 is View.GONE.
+            controlsStub.setVisibility(8);
+         }
+      }
+
+      this.playButton = (ImageButton)this.findViewById(R.id.play);
+      if(this.playButton != null) {
+         this.playButton.setOnClickListener(this);
+      }
+
+      this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      if(this.pauseButton != null) {
+         this.pauseButton.setOnClickListener(this);
+      }
+
+      ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      if(prevButton != null) {
+         prevButton.setOnClickListener(this);
+      }
+
+      ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      if(nextButton != null) {
+         nextButton.setOnClickListener(this);
+      }
+
+      if(this.themeId == -1) {
+         this.themeId = ThemeHelper.getThemeId((Context)this);
+      }
+
+      ActionBar actionBar = this.getSupportActionBar();
+      if(actionBar != null) {
+         ThemeHelper.setupActionBar(actionBar, false, actionBarHelper.getStyle(this, "list"));
+         ThemeHelper.applyTheme(this, actionBar, this.themeId);
+      }
+
+      ListView listView = this.getListView();
+      // Long-pressing a row reaches onCreateContextMenu.
+      this.registerForContextMenu(listView);
+      this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
+      if(this.backgroundImage != null) {
+         ImageHelper.setImage(this.backgroundImage, this.getResources(), R.drawable.audio60026_background_image);
+      }
+
+      View frosting = this.findViewById(R.id.background_frosting);
+      if(frosting != null) {
+         frosting.setBackgroundColor(2134061875);
+      }
+
+      this.playlist = (new PlaylistExpander(this)).setPath("Audio60026/playlist_457783_495624_60026").setTrackResources(this, R.array.Audio60026_track_files, R.array.Audio60026_track_titles, R.array.Audio60026_track_descriptions, R.array.Audio60026_track_types).setExpansionMode(ExpansionMode.AUTOMATIC).setShuffleMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
+      this.updateList(listView);
+      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+      this.setVolumeControlStream(3);
+   }
+
+   /**
+    * Creates the adapter once and afterwards only swaps its playlist.
+    */
+   void updateList(ListView listView) {
+      if(listView != null) {
+         if(this.getListAdapter() == null) {
+            this.setListAdapter(new PlaylistAdapter(this, this.playlist, R.layout.audio_list_row_audio60026));
+         } else {
+            PlaylistAdapter adapter = (PlaylistAdapter)this.getListAdapter();
+            if(adapter != null) {
+               adapter.setPlaylist(this.playlist);
+            }
+         }
+      }
+   }
+
+   /**
+    * The current index is set first, so the playlist handed to the service already points at the
+    * track; the intent carries the index as well.
+    */
+   void playTrack(int trackNumber) {
+      if(this.playlist != null) {
+         this.playlist.setCurrentIndex(trackNumber);
+      }
+
+      if((AudioItem)this.getListAdapter().getItem(trackNumber) != null && this.audioService != null) {
+         this.audioService.setPlaylist(this.playlist);
+         this.audioService.refreshPlaylist();
+         this.audioService.setAutoPlay(false);
+         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+         playIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TRACK_INDEX", trackNumber);
+         this.startService(playIntent);
+         if(!this.serviceBound) {
+            this.bindRequested = true;
+            // 1 is BIND_AUTO_CREATE.
+            this.bindService(playIntent, this.playbackConnection, 1);
+         } else {
+            this.updateSeekBar();
+         }
+      }
+   }
+
+   /**
+    * True only when the service is bound and its playlist is this activity's. The transport
+    * buttons, the seek bar and the service receiver are gated on it.
+    */
+   final boolean isServicePlayingPlaylist() {
+      return this.audioService != null && this.playlist != null && this.playlist.isSameSource(this.audioService.getPlaylist());
+   }
+
+   /**
+    * Exactly one of play and pause is visible; pause only while the service plays this playlist.
+    */
+   void updatePlayPauseButtons(boolean playing) {
+      boolean showPause = playing && this.isServicePlayingPlaylist();
+      if(this.playButton != null) {
+         this.playButton.setVisibility(showPause ? 8 : 0);
+      }
+
+      if(this.pauseButton != null) {
+         this.pauseButton.setVisibility(showPause ? 0 : 8);
+      }
+   }
+
+   /**
+    * Once blinking stops, the time text is left visible (0 is VISIBLE).
+    */
+   void stopTimeBlink() {
+      if(this.progressUpdater != null && this.currentTimeView != null) {
+         this.progressUpdater.stop();
+         this.currentTimeView.setVisibility(0);
+      }
+   }
+
+   void resetSeekBar() {
+      if(this.seekBar == null) {
+         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      }
+
+      if(this.seekBar != null) {
+         this.seekBar.setProgress(0);
+      }
+
+      this.setCurrentTime("0:00");
+   }
+
+   private void setTotalTime(String message) {
+      if(this.timeTotal == null) {
+         this.timeTotal = (TextView)this.findViewById(R.id.time_total);
+      }
+
+      if(this.timeTotal != null) {
+         this.timeTotal.setText(message);
+      }
+   }
+
+   final void setCurrentTime(String message) {
+      if(this.currentTimeView == null) {
+         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+      }
+
+      if(this.currentTimeView != null) {
+         this.currentTimeView.setText(message);
+      }
+   }
+
+   /**
+    * The seek bar is looked up again on every call because onStop drops it. It stays disabled
+    * unless the service is playing this playlist. A position or duration of -1 shows as 0:00.
+    */
+   final void updateSeekBar() {
+      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      if(this.seekBar != null) {
+         if(this.audioService != null && this.isServicePlayingPlaylist()) {
+            this.seekBar.setEnabled(true);
+            if(this.audioService.isPrepared()) {
+               this.seekBar.setMax(this.audioService.getDuration());
+               int position = this.audioService.getPosition();
+               if(position != -1) {
+                  this.seekBar.setProgress(position);
+                  this.setCurrentTime(TimeFormatter.format(position));
+               } else {
+                  this.seekBar.setProgress(0);
+                  this.setCurrentTime("0:00");
+               }
+
+               int duration = this.audioService.getDuration();
+               this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+               if(this.audioService.isPlaying()) {
+                  // The position updater reposts itself every 1000 ms while playing.
+                  this.seekBar.postDelayed(this.positionUpdater, 1000L);
+               }
+            } else {
+               this.seekBar.setProgress(0);
+            }
+
+            this.seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
+            this.updatePlayPauseButtons(this.audioService.isPlaying());
+         } else {
+            this.seekBar.setEnabled(false);
+         }
+      }
+   }
+
+   void updateShuffleIndicator(ShuffleMode playlistMode) {
+      ImageView indicator = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      if(indicator != null) {
+         indicator.setImageDrawable(this.getResources().getDrawable(playlistMode == ShuffleMode.SHUFFLE ? R.drawable.ic_indicator_shuffle_on : R.drawable.ic_indicator_shuffle_off));
+      }
+   }
+
+   void updateRepeatIndicator(RepeatMode repeatMode) {
+      ImageView indicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if(indicator != null) {
+         switch(repeatMode) {
+         case ONE_TRACK:
+            indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_indicator_repeat_one));
+            return;
+         case ALL_TRACKS:
+            indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_indicator_repeat_all));
+            return;
+         default:
+            indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_indicator_repeat_off));
+         }
+      }
+   }
+
+   /**
+    * The stored preference (shared with the other screens), defaulting to OFF.
+    */
+   final RepeatMode getRepeatMode() {
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      return RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
+   }
+
+   /**
+    * The stored preference (shared with the other screens), defaulting to SEQUENTIAL.
+    */
+   final ShuffleMode getShuffleMode() {
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      return ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+   }
+
+   /**
+    * A null argument returns false. Any other value that differs from lastInfoHtml returns true.
+    */
+   boolean hasChangedHtml(String html) {
+      return html != null && !html.equals(this.lastInfoHtml);
+   }
+
+   /**
+    * Play always hands this playlist to the service first. Previous and next go through the
+    * service while it plays this playlist; otherwise they only move the local cursor.
+    */
+   public void onClick(View view) {
+      if(view == null) {
+         return;
+      }
+
+      int id = view.getId();
+      if(id == R.id.play) {
+         if(this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.refreshPlaylist();
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+            playIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.PLAYER_TYPE", 0);
+            this.startService(playIntent);
+         }
+      } else if(id == R.id.pause) {
+         if(this.audioService != null) {
+            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+         }
+      } else if(id == R.id.prev || id == R.id.next) {
+         if(this.isServicePlayingPlaylist()) {
+            String action = id == R.id.prev ? this.audioService.getPrevAction() : this.audioService.getNextAction();
+            this.startService(new Intent(action, null, this, this.audioService.getClass()));
+         } else if(this.playlist != null) {
+            if(id == R.id.prev) {
+               this.playlist.previous();
+            } else {
+               this.playlist.next(AdvanceMode.MANUAL);
+            }
+
+            BaseAdapter adapter = (BaseAdapter)this.getListAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         } else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         }
+      }
+   }
+
+   /**
+    * Group 6 (track info) is the only item: dialog 3 reads pendingItem to start the fetch.
+    */
+   @Override
+   public boolean onContextItemSelected(android.view.MenuItem menuItem) {
+      if(menuItem.getGroupId() == 6 && this.playlist != null) {
+         AudioItem item = this.playlist.getItem(menuItem.getItemId());
+         if(item != null) {
+            this.pendingItem = item;
+            this.showDialog(3);
+         }
+
+         return true;
+      }
+
+      return super.onContextItemSelected(menuItem);
+   }
+
+   /**
+    * The menu item id is the list position.
+    */
+   public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+      super.onCreateContextMenu(menu, view, menuInfo);
+      int index = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
+      if(this.playlist != null && this.playlist.isValidIndex(index)) {
+         AudioItem item = this.playlist.getItem(index);
+         if(item != null) {
+            menu.setHeaderTitle(item.getTitle());
+            menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+         }
+      }
+   }
+
+   /**
+    * Dialog 2 keeps its view in trackInfoView so onPrepareDialog can fill it; dialog 3 is a
+    * spinner shown while track info is fetched.
+    */
+   protected Dialog onCreateDialog(int id) {
+      switch(id) {
+      case 2:
+         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+         return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, null).create();
+      case 3:
+         ProgressDialog progressDialog = new ProgressDialog(this);
+         progressDialog.setMessage(this.getString(R.string.getting_track_info));
+         progressDialog.setIndeterminate(true);
+         return progressDialog;
+      default:
+         return super.onCreateDialog(id);
+      }
+   }
+
+   /**
+    * Dialog 2 shows the title, the stream's figures and the description, hiding empty rows; this
+    * screen's track info has no artist, album or year. Dialog 3 fetches a live stream's figures
+    * when its URI differs from lastInfoHtml; any other item goes straight to dialog 2.
+    */
+   protected void onPrepareDialog(int id, Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
+      if(id == 2) {
+         if(this.showingTrackInfo && this.trackInfoView != null) {
+            TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if(titleText != null) {
+               if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                  titleText.setText(this.trackInfoTitle);
+               } else {
+                  titleText.setText(this.getString(R.string.track_has_no_title));
+               }
+            }
+
+            this.showTrackInfoRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, null);
+            this.showTrackInfoRow(R.id.album_heading, R.id.album_line, R.id.album_text, null);
+            this.showTrackInfoRow(R.id.year_heading, R.id.year_line, R.id.year_text, null);
+            this.showTrackInfoRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, this.trackInfoShoutcast);
+            this.showTrackInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, this.trackInfoDescription);
+            ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+               scrollView.scrollTo(0, this.trackInfoScrollY);
+            }
+         }
+      } else if(id == 3) {
+         AudioItem item = this.pendingItem;
+         if(item != null) {
+            if(item.getPlayerType().isStream() && this.hasChangedHtml(item.getUri())) {
+               AudioInfoTask fetchTask = new AudioInfoTask(new PlaybackErrorListener(this, item));
+               this.trackInfoTask = fetchTask;
+               fetchTask.execute(new String[]{item.getUri()});
+            } else {
+               access$3700(this, item, TrackMetadata.empty());
+            }
+         }
+      }
+   }
+
+   /**
+    * Shows a heading, its line and its text when the text is not empty; hides all three (8 is
+    * GONE) otherwise.
+    */
+   private void showTrackInfoRow(int headingId, int lineId, int textId, String text) {
+      int visibility = text != null && text.length() > 0 ? 0 : 8;
+      View heading = this.trackInfoView.findViewById(headingId);
+      if(heading != null) {
+         heading.setVisibility(visibility);
+      }
+
+      View line = this.trackInfoView.findViewById(lineId);
+      if(line != null) {
+         line.setVisibility(visibility);
+      }
+
+      TextView textView = (TextView)this.trackInfoView.findViewById(textId);
+      if(textView != null) {
+         textView.setText(text);
+         textView.setVisibility(visibility);
+      }
+   }
+
+   /**
+    * Cancels a running track-info task with interruption.
+    */
+   protected void onDestroy() {
+      super.onDestroy();
+      if(this.trackInfoTask != null) {
+         this.trackInfoTask.cancel(true);
+         this.trackInfoTask = null;
+      }
+
+      this.pendingItem = null;
+      this.audioService = null;
+   }
+
+   protected void onListItemClick(ListView listView, View view, int position, long id) {
+      // A negative index is ignored.
+      if(position >= 0) {
+         this.playTrack(position);
+      }
+
+      super.onListItemClick(listView, view, position, id);
+   }
+
+   protected void onRestoreInstanceState(Bundle savedInstanceState) {
+      super.onRestoreInstanceState(savedInstanceState);
+      this.listState = savedInstanceState.getParcelable("listState");
+   }
+
+   protected void onResume() {
+      super.onResume();
+      access$7700(this);
+   }
+
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      this.listState = this.getListView().onSaveInstanceState();
+      outState.putParcelable("listState", this.listState);
+   }
+
+   /**
+    * Binds the audio service only when neither bound nor already requested, and the cache
+    * service when it is not bound; onStop unbinds both. The receiver is registered here and
+    * unregistered in onStop.
+    */
+   protected void onStart() {
+      super.onStart();
+      ThemeHelper.applyActionBarTheme(this.getSupportActionBar(), this.themeId);
+      if(!this.serviceBound && !this.bindRequested) {
+         this.bindRequested = true;
+         Intent startIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.audio.action.START", null, this, AudioService.class);
+         startIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.PLAYER_TYPE", 0);
+         this.bindService(startIntent, this.playbackConnection, 1);
+      }
+
+      if(!this.cacheBound) {
+         Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
+         this.bindService(cacheIntent, this.cacheConnection, 1);
+      }
+
+      if(this.audioServiceReceiver == null) {
+         IntentFilter serviceFilter = new IntentFilter("com.fenbefen.videolaguanak.sekolahminggu.broadcast.STATE_CHANGED");
+         serviceFilter.addCategory("android.intent.category.DEFAULT");
+         this.audioServiceReceiver = new Audio60026$AudioServiceReceiver(this);
+         this.registerReceiver(this.audioServiceReceiver, serviceFilter);
+      }
+
+      this.updateSeekBar();
+   }
+
+   protected void onStop() {
+      super.onStop();
+      // Unbinds only when the connection actually completed.
+      if(this.serviceBound) {
+         this.unbindService(this.playbackConnection);
+         this.serviceBound = false;
+         this.bindRequested = false;
+      }
+
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
+      }
+
+      if(this.audioServiceReceiver != null) {
+         this.unregisterReceiver(this.audioServiceReceiver);
+         this.audioServiceReceiver = null;
+      }
+
+      // The seek bar is dropped so the next start finds it again.
+      this.seekBar = null;
+   }
+
+   /**
+    * Playback time as text, e.g. 65000 ms gives "1:05".
+    */
+   static String access$3000(int ms) {
+      return TimeFormatter.format(ms);
+   }
+
+   /**
+    * Fills the track-info fields for an item. For a live stream with figures, title "A" and song
+    * title "B" give "A", a blank line, then "B", and the figures follow one per line.
+    */
+   static void access$3200(Audio60026 audio, AudioItem audioItem, TrackMetadata metadata) {
+      // The metadata is compared by reference with the shared empty instance.
+      if(metadata != null && metadata != TrackMetadata.empty()) {
+         String lineSeparator = System.getProperty("line.separator");
+         if(metadata.getSongTitle().length() > 0) {
+            audio.trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
+         } else {
+            audio.trackInfoTitle = audioItem.getTitle();
+         }
+
+         audio.trackInfoShoutcast = (metadata.getStreamStatus() != 0?audio.getString(R.string.metadata_status_online):audio.getString(R.string.metadata_status_offline)) + lineSeparator + audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())}) + lineSeparator + audio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())}) + lineSeparator + audio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())}) + lineSeparator + audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
+      } else {
+         audio.trackInfoTitle = audioItem.getTitle();
+         audio.trackInfoShoutcast = "";
+      }
+
+      audio.trackInfoDescription = audioItem.getDescription();
+   }
+
+   /**
+    * Clears the in-flight request and posts PostPlayRunnable, which swaps dialog 3 for dialog 2.
+    */
+   static void access$3700(Audio60026 audio, AudioItem audioItem, TrackMetadata metadata) {
+      audio.trackInfoTask = null;
+      audio.pendingItem = null;
+      audio.mainHandler.post(new PostPlayRunnable(audio, audioItem, metadata));
+   }
+
+   /**
+    * Reads the class's static flag; it does nothing else.
+    */
+   static boolean access$4000() {
+      return globalFlag;
+   }
+
+   /**
+    * New track info opens at the top.
+    */
+   static void access$4600(Audio60026 audio) {
+      audio.trackInfoScrollY = 0;
+   }
+
+   /**
+    * @return  The class's static flag. Callers that only call it drop the result.
+    */
+   static boolean access$4800() {
+      return globalFlag;
+   }
+
+   /**
+    * Starts blinking the current time; called when playback is paused.
+    */
+   static void access$6800(Audio60026 audio) {
+      if(audio.progressUpdater != null) {
+         audio.progressUpdater.start();
+      }
+   }
+
+   /**
+    * Shows the stored shuffle and repeat modes on their indicators.
+    */
+   static void access$7100(Audio60026 audio) {
+      audio.updateShuffleIndicator(audio.getShuffleMode());
+      audio.updateRepeatIndicator(audio.getRepeatMode());
+   }
+
+   static void access$7600(Audio60026 audio) {
+      audio.updateList(audio.getListView());
+   }
+
+   /**
+    * Applies the saved list state once and then clears it, so later calls do not jump back.
+    */
+   static void access$7700(Audio60026 audio) {
+      if(audio.listState != null) {
+         audio.getListView().onRestoreInstanceState(audio.listState);
+         audio.listState = null;
+      }
+   }
+
+   /**
+    * The cache service is gone: its reference is dropped.
+    */
+   static void access$7800(Audio60026 audio) {
+      audio.cacheService = null;
+   }
+
+   /**
+    * Remembers the URI whose track info was fetched, so hasChangedHtml skips it next time.
+    */
+   static void addToLastDownloaded(Audio60026 audio, String url) {
+      audio.lastInfoHtml = url;
+   }
+
+}

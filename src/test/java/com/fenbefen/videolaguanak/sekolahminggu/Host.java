@@ -1,0 +1,143 @@
+package com.fenbefen.videolaguanak.sekolahminggu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The device's part that Robolectric leaves out, for the start command and the tests (registered in
+ * robolectric.properties): one instance per service class, each startService intent delivered to its
+ * onStartCommand, each bindService answered with the service's own binder, AsyncTasks run on the
+ * calling thread, and a media-info provider standing in for the device's decoder.
+ */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+public class Host extends ShadowContextImpl
+{
+	/** What the decoder stand-in reports for every source: its length in ms. */
+	static final int TRACK_DURATION = 5000;
+	private static final Map<Class<?>, Service> services = new HashMap<>();
+	private static int startId;
+
+	/** Sets up the parts that Robolectric resets before each test. */
+	static void install()
+	{
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_DURATION, 0));
+	}
+
+	/** Starts a screen as the launcher does and lets it settle. */
+	static <T extends Activity> ActivityController<T> start(final Class<T> screen)
+	{
+		install();
+		final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		pump();
+		return controller;
+	}
+
+	/** The running instance of a service class, or null. */
+	@SuppressWarnings("unchecked")
+	static <T extends Service> T service(final Class<T> type)
+	{
+		return (T) services.get(type);
+	}
+
+	/** Runs the main looper and every service worker until all are idle. */
+	static void pump()
+	{
+		for (int round = 0; round < 100; round++)
+		{
+			ShadowLooper.idleMainLooper();
+			boolean busy = false;
+			for (final Looper looper : ShadowLooper.getAllLoopers())
+			{
+				if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle())
+				{
+					shadowOf(looper).idle();
+					busy = true;
+				}
+			}
+			if (!busy && shadowOf(Looper.getMainLooper()).isIdle())
+				return;
+		}
+	}
+
+	/** Lets time pass on the main looper, as a playing track's clock does. */
+	static void advance(final long ms)
+	{
+		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+		pump();
+	}
+
+	private static Service instance(final Intent intent)
+	{
+		try
+		{
+			final Class<?> type = Class.forName(intent.getComponent().getClassName());
+			Service service = services.get(type);
+			if (service == null)
+			{
+				service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
+				services.put(type, service);
+			}
+			return service;
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	@Implementation
+	@Override
+	protected ComponentName startService(final Intent intent)
+	{
+		super.startService(intent);
+		final Service service = instance(intent);
+		final int id = ++startId;
+		new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, id));
+		return intent.getComponent();
+	}
+
+	@Implementation
+	@Override
+	protected boolean bindService(final Intent intent, final ServiceConnection connection, final int flags)
+	{
+		final Service service = instance(intent);
+		final IBinder binder = service.onBind(intent);
+		new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+		return true;
+	}
+
+	@Implementation
+	@Override
+	protected void unbindService(final ServiceConnection connection)
+	{
+	}
+
+	@Resetter
+	public static void resetHost()
+	{
+		services.clear();
+		startId = 0;
+	}
+}
