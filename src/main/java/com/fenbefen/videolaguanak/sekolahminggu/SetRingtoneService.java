@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -20,7 +21,8 @@ import java.net.URL;
 /**
  * Sets a track as the default ringtone, notification sound or alarm sound: copies it (an asset of
  * the playlist folder, or a remote file) into the public directory of that sound type, adds it to
- * the media store and makes it the default. Broadcasts RINGTONE_SET, or ERROR when any step fails.
+ * the media store with the flag of that type and makes it the default. Broadcasts RINGTONE_SET, or
+ * ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -39,29 +41,45 @@ public class SetRingtoneService extends IntentService {
 		final AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
 		final String folder = intent.getStringExtra(AUDIO_FOLDER);
 		final int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		final String name = Uri.parse(item.getUri()).getLastPathSegment();
+		final ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
+		values.put(MediaStore.MediaColumns.MIME_TYPE,
+				MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		boolean set = false;
 		try {
-			final File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-			dir.mkdirs();
-			final File file = new File(dir, Uri.parse(item.getUri()).getLastPathSegment());
-			final String mimeType = copyTrack(item, folder, file);
-
-			final ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-			values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			final Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			if (uri != null) {
-				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-				set = true;
+			final InputStream in = openTrack(item, folder);
+			try {
+				Uri uri;
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// Since Android 10 the media store creates the file in the directory it is given.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (uri != null)
+						copy(in, getContentResolver().openOutputStream(uri));
+				} else {
+					final File dir = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+					dir.mkdirs();
+					final File file = new File(dir, name);
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				}
+				if (uri != null) {
+					RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+					set = true;
+				}
+			} finally {
+				in.close();
 			}
 		} catch (IOException e) {
-			// The track could not be copied: ERROR.
+			// The track could not be read or written: ERROR.
 		} catch (SecurityException e) {
-			// Writing the default needs the WRITE_SETTINGS permission.
+			// Changing the default needs the WRITE_SETTINGS permission: ERROR.
 		}
 		sendBroadcast(new Intent(set ? RINGTONE_SET : ERROR));
 	}
@@ -78,44 +96,29 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	/**
-	 * Copies the track into the file: an asset from the playlist folder, or a remote file over HTTP.
-	 *
-	 * @return  The track's MIME type (the server's for a remote file), or null when it is unknown.
-	 */
-	private String copyTrack(AudioItem item, String folder, File file) throws IOException {
-		InputStream in;
-		String mimeType;
-		HttpURLConnection connection = null;
-		if (item.isAsset()) {
-			in = getAssets().open(folder + "/" + item.getUri());
-			mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.getUri()));
-		} else {
-			connection = (HttpURLConnection) new URL(item.getUri()).openConnection();
-			final int code = connection.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK) {
-				connection.disconnect();
-				throw new IOException("HTTP " + code + " for " + item.getUri());
-			}
-			in = connection.getInputStream();
-			mimeType = connection.getContentType();
+	/** Opens the track: an asset from the playlist folder, or a remote file over HTTP. */
+	private InputStream openTrack(AudioItem item, String folder) throws IOException {
+		if (item.isAsset())
+			return getAssets().open(folder + "/" + item.getUri());
+		final HttpURLConnection connection = (HttpURLConnection) new URL(item.getUri()).openConnection();
+		final int code = connection.getResponseCode();
+		if (code != HttpURLConnection.HTTP_OK) {
+			connection.disconnect();
+			throw new IOException("HTTP " + code + " for " + item.getUri());
 		}
+		return connection.getInputStream();
+	}
+
+	/** Copies the stream into out, and closes out. */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			final OutputStream out = new FileOutputStream(file);
-			try {
-				final byte[] buffer = new byte[8192];
-				int count;
-				while ((count = in.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			} finally {
-				out.close();
+			final byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) != -1) {
+				out.write(buffer, 0, count);
 			}
 		} finally {
-			in.close();
-			if (connection != null)
-				connection.disconnect();
+			out.close();
 		}
-		return mimeType;
 	}
 }
