@@ -1,8 +1,8 @@
 package com.fenbefen.videolaguanak.sekolahminggu;
 
 /**
- * Fills in the track info before dialog 2 replaces dialog 3, then asks for the item's file to be
- * cached.
+ * Fills in the track info before dialog 2 replaces dialog 3, then remembers the item's URI as the
+ * last one fetched.
  */
 final class AltPlaybackStartRunnable implements Runnable {
     final Audio60022 audio;

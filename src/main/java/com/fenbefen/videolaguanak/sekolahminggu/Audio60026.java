@@ -27,6 +27,8 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
+import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuItem;
 
 /**
  * Playlist screen for this track set. It builds its Playlist from resource arrays, drives
@@ -435,6 +437,27 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
       default:
          return super.onCreateDialog(id);
       }
+   }
+
+   /**
+    * The only item is Stop, which stops the service.
+    */
+   public boolean onCreateOptionsMenu(Menu menu) {
+      this.getSupportMenuInflater().inflate(R.menu.audio60026_options_menu, menu);
+      return super.onCreateOptionsMenu(menu);
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(MenuItem item) {
+      if(item.getItemId() == R.id.stop) {
+         if(this.audioService != null) {
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+         }
+
+         return true;
+      }
+
+      return super.onOptionsItemSelected(item);
    }
 
    /**

@@ -11,8 +11,9 @@ import java.net.URL;
 /**
  * Fetches the statistics page "/7.html" of a live stream's SHOUTcast server (same scheme, host and
  * port as the stream) in the background. Its body reads "CURRENTLISTENERS,STREAMSTATUS,
- * PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE". The listener hears from the
- * background thread, and not at all once the task is cancelled.
+ * PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE". A failed request is reported
+ * with its code and then as TrackMetadata.empty(), so the track is still shown. The listener hears
+ * from the background thread, and not at all once the task is cancelled.
  */
 public final class AudioInfoTask extends AsyncTask implements CancelableTask {
     /** The server cannot be reached. */
@@ -90,6 +91,7 @@ public final class AudioInfoTask extends AsyncTask implements CancelableTask {
             e.printStackTrace();
             if (!isCancelled()) {
                 listener.onError(uri, ERROR_UNREACHABLE);
+                listener.onTrackLoaded(TrackMetadata.empty());
             }
             return null;
         }
@@ -99,9 +101,9 @@ public final class AudioInfoTask extends AsyncTask implements CancelableTask {
         }
         if (metadata == null) {
             listener.onError(uri, ERROR_FORMAT);
-        } else {
-            listener.onTrackLoaded(metadata);
+            metadata = TrackMetadata.empty();
         }
+        listener.onTrackLoaded(metadata);
         return null;
     }
 }

@@ -113,8 +113,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		try {
 			if(currentItem.isAsset()) {
 				final AssetFileDescriptor afd = getAssets().openFd(playlist.getFolder() + "/" + currentItem.getUri());
-				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-				afd.close();
+				try {
+					player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				}
+				finally {
+					afd.close();
+				}
 			}
 			else
 				player.setDataSource(currentItem.getUri());

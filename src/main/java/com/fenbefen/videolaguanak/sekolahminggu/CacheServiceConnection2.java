@@ -12,8 +12,8 @@ final class CacheServiceConnection2 implements ServiceConnection {
     }
 
     /**
-     * The cache file is loaded before the CacheSyncTask runs, so the list is rebuilt only after the
-     * service's data is in place.
+     * queueLoad only starts loading the cache file (the service swaps in the loaded map when
+     * AudioCacheLoader replies), so the CacheSyncTask works on the entries the service holds now.
      */
     public final void onServiceConnected(ComponentName name, IBinder service) {
         owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();

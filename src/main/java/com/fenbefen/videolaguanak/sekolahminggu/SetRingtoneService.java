@@ -80,6 +80,8 @@ public class SetRingtoneService extends IntentService {
 			// The track could not be read or written: ERROR.
 		} catch (SecurityException e) {
 			// Changing the default needs the WRITE_SETTINGS permission: ERROR.
+		} catch (IllegalArgumentException e) {
+			// The media store takes audio types only, and the name gave none: ERROR.
 		}
 		sendBroadcast(new Intent(set ? RINGTONE_SET : ERROR));
 	}

@@ -37,6 +37,12 @@ public class Host extends ShadowContextImpl
 	static final int TRACK_DURATION = 5000;
 	private static final Map<Class<?>, Service> services = new HashMap<>();
 	private static int startId;
+	/** Robolectric calls no @Resetter of a shadow named in robolectric.properties: a new Application means a new test. */
+	private static Object application;
+	/** While start sets a screen up, the intents it starts wait: a device delivers them after the screen's start. */
+	private static java.util.List<Runnable> held;
+	/** The connections given to unbindService, in order. */
+	static final java.util.List<ServiceConnection> unbound = new java.util.ArrayList<>();
 
 	/** Sets up the parts that Robolectric resets before each test. */
 	static void install()
@@ -49,7 +55,17 @@ public class Host extends ShadowContextImpl
 	static <T extends Activity> ActivityController<T> start(final Class<T> screen)
 	{
 		install();
-		final ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+		held = new java.util.ArrayList<>();
+		final ActivityController<T> controller;
+		try
+		{
+			controller = Robolectric.buildActivity(screen).setup();
+		}
+		finally
+		{
+			held.forEach(new Handler(Looper.getMainLooper())::post);
+			held = null;
+		}
 		pump();
 		return controller;
 	}
@@ -58,7 +74,7 @@ public class Host extends ShadowContextImpl
 	@SuppressWarnings("unchecked")
 	static <T extends Service> T service(final Class<T> type)
 	{
-		return (T) services.get(type);
+		return (T) services().get(type);
 	}
 
 	/** Runs the main looper and every service worker until all are idle. */
@@ -88,12 +104,22 @@ public class Host extends ShadowContextImpl
 		pump();
 	}
 
+	private static Map<Class<?>, Service> services()
+	{
+		if (application != org.robolectric.RuntimeEnvironment.getApplication())
+		{
+			resetHost();
+			application = org.robolectric.RuntimeEnvironment.getApplication();
+		}
+		return services;
+	}
+
 	private static Service instance(final Intent intent)
 	{
 		try
 		{
 			final Class<?> type = Class.forName(intent.getComponent().getClassName());
-			Service service = services.get(type);
+			Service service = services().get(type);
 			if (service == null)
 			{
 				service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
@@ -114,7 +140,11 @@ public class Host extends ShadowContextImpl
 		super.startService(intent);
 		final Service service = instance(intent);
 		final int id = ++startId;
-		new Handler(Looper.getMainLooper()).post(() -> service.onStartCommand(intent, 0, id));
+		final Runnable delivery = () -> service.onStartCommand(intent, 0, id);
+		if (held != null)
+			held.add(delivery);
+		else
+			new Handler(Looper.getMainLooper()).post(delivery);
 		return intent.getComponent();
 	}
 
@@ -132,12 +162,77 @@ public class Host extends ShadowContextImpl
 	@Override
 	protected void unbindService(final ServiceConnection connection)
 	{
+		unbound.add(connection);
 	}
 
 	@Resetter
 	public static void resetHost()
 	{
 		services.clear();
+		unbound.clear();
 		startId = 0;
+	}
+
+	/**
+	 * The framework's own managed dialogs, as on a device: Robolectric's activity shadow prepares a
+	 * dialog only when it creates it, and its removeDialog neither dismisses it nor keeps a rotation
+	 * from bringing it back. getDialogById reads the activity's own dialogs.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity
+	{
+		@org.robolectric.util.reflector.ForType(Activity.class)
+		interface Real
+		{
+			@org.robolectric.util.reflector.Direct
+			boolean showDialog(int id, android.os.Bundle args);
+
+			@org.robolectric.util.reflector.Direct
+			void dismissDialog(int id);
+
+			@org.robolectric.util.reflector.Direct
+			void removeDialog(int id);
+		}
+
+		private Real real()
+		{
+			return org.robolectric.util.reflector.Reflector.reflector(Real.class, realActivity);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(final int id, final android.os.Bundle args)
+		{
+			return real().showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void showDialog(final int id)
+		{
+			real().showDialog(id, null);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(final int id)
+		{
+			real().dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(final int id)
+		{
+			real().removeDialog(id);
+		}
+
+		@Override
+		public android.app.Dialog getDialogById(final int id)
+		{
+			final android.util.SparseArray<?> dialogs = org.robolectric.util.ReflectionHelpers.getField(realActivity, "mManagedDialogs");
+			final Object dialog = (dialogs == null) ? null : dialogs.get(id);
+			return (dialog == null) ? null : org.robolectric.util.ReflectionHelpers.getField(dialog, "mDialog");
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.fenbefen.videolaguanak.sekolahminggu;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -18,10 +19,17 @@ final class LocalServer implements AutoCloseable
 		server.start();
 	}
 
+	/** Serves path with a test's own handler. */
+	LocalServer handle(final String path, final HttpHandler handler)
+	{
+		server.createContext(path, handler);
+		return this;
+	}
+
 	/** Serves body with the given content type (and status 200) at path. */
 	LocalServer serve(final String path, final String contentType, final byte[] body)
 	{
-		server.createContext(path, exchange -> {
+		return handle(path, exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", contentType);
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody())
@@ -29,7 +37,6 @@ final class LocalServer implements AutoCloseable
 				out.write(body);
 			}
 		});
-		return this;
 	}
 
 	String url(final String path)
