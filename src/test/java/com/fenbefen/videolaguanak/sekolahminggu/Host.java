@@ -12,17 +12,20 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The device's part that Robolectric leaves out, for the start command and the tests (registered in
@@ -40,9 +43,9 @@ public class Host extends ShadowContextImpl
 	/** Robolectric calls no @Resetter of a shadow named in robolectric.properties: a new Application means a new test. */
 	private static Object application;
 	/** While start sets a screen up, the intents it starts wait: a device delivers them after the screen's start. */
-	private static java.util.List<Runnable> held;
+	private static List<Runnable> held;
 	/** The connections given to unbindService, in order. */
-	static final java.util.List<ServiceConnection> unbound = new java.util.ArrayList<>();
+	static final List<ServiceConnection> unbound = new ArrayList<>();
 
 	/** Sets up the parts that Robolectric resets before each test. */
 	static void install()
@@ -55,7 +58,7 @@ public class Host extends ShadowContextImpl
 	static <T extends Activity> ActivityController<T> start(final Class<T> screen)
 	{
 		install();
-		held = new java.util.ArrayList<>();
+		held = new ArrayList<>();
 		final ActivityController<T> controller;
 		try
 		{
@@ -100,16 +103,16 @@ public class Host extends ShadowContextImpl
 	/** Lets time pass on the main looper, as a playing track's clock does. */
 	static void advance(final long ms)
 	{
-		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 		pump();
 	}
 
 	private static Map<Class<?>, Service> services()
 	{
-		if (application != org.robolectric.RuntimeEnvironment.getApplication())
+		if (application != RuntimeEnvironment.getApplication())
 		{
 			resetHost();
-			application = org.robolectric.RuntimeEnvironment.getApplication();
+			application = RuntimeEnvironment.getApplication();
 		}
 		return services;
 	}
@@ -165,7 +168,7 @@ public class Host extends ShadowContextImpl
 		unbound.add(connection);
 	}
 
-	@Resetter
+	/** Forgets the services of the test before. */
 	public static void resetHost()
 	{
 		services.clear();
