@@ -1740,7 +1740,10 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && audioService != null && audioService.isActive() && playlist.isSameSource(audioService.getPlaylist()))
+					getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				retVal = true;
 				break;
 		}

@@ -1643,10 +1643,12 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             }
             break;
          case R.id.goto_current_track:
-            if (this.playlist != null) {
-               AudioService service = this.audioService;
+            AudioService service = this.audioService;
+            if (this.playlist != null && service != null && service.isActive() && this.playlist.isSameSource(service.getPlaylist())) {
+               this.getListView().setSelection(this.playlist.getCurrentIndex() - this.pageOffset);
+            } else {
+               Toast.makeText(this, R.string.no_current_track, 1).show();
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
             result = true;
             break;
          default:

@@ -292,11 +292,15 @@ public class PlaybackTest
 	}
 
 	@Test
-	public void optionsMenuStopStopsAndGoToCurrentTrackShowsItsToast() throws Exception
+	public void optionsMenuGoesToTheCurrentTrackAndStopStops() throws Exception
 	{
 		onEachScreen((screen, service) -> {
 			tapRow(screen, 1);
 			Host.advance(2000);
+			final int toasts = ShadowToast.shownToastCount();
+			pick(screen, R.id.goto_current_track);
+			assertEquals(1, screen.getListView().getSelectedItemPosition());
+			assertEquals(toasts, ShadowToast.shownToastCount());
 			pick(screen, R.id.stop);
 			assertEquals(PlaybackState.Stopped, service.getState());
 			assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
