@@ -29,9 +29,11 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 
 /**
- * Playlist screen for this track set. It builds its Playlist from resource arrays, drives
+ * Playlist screen for this track set. It builds its Playlist from resource arrays (through
+ * Audio60026_PlaylistManager when they name a remote list), drives
  * AudioService with intents and binds AudioService and AudioCacheService while started. A row's
  * long press shows its track info.
  */
@@ -42,6 +44,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
    volatile String lastInfoHtml;
    AudioService audioService;
    private Audio60026$AudioServiceReceiver audioServiceReceiver;
+   private Audio60026$PlaylistManagerReceiver playlistManagerReceiver;
    private View trackInfoView;
    /**
     * -1 means not resolved yet; onCreate resolves it once.
@@ -86,13 +89,17 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
 
 
    /**
-    * The controls stub is inflated before the buttons are looked up. The playlist is built
-    * straight from the resource arrays, with shuffle and repeat from preferences.
+    * The controls stub is inflated before the buttons are looked up. A playlist that names a
+    * remote list is loaded or expanded by Audio60026_PlaylistManager; any other is built straight
+    * from the resource arrays, with shuffle and repeat from preferences.
     */
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      // The action bar's spinner shows while the playlist manager expands.
+      this.requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
       this.setContentView(R.layout.audio_list);
+      this.setSupportProgressBarIndeterminateVisibility(Audio60026_PlaylistManager.isExpanding(this));
       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
@@ -147,10 +154,39 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
          frosting.setBackgroundColor(2134061875);
       }
 
-      this.playlist = (new PlaylistExpander(this)).setPath("Audio60026/playlist_457783_495624_60026").setTrackResources(this, R.array.Audio60026_track_files, R.array.Audio60026_track_titles, R.array.Audio60026_track_descriptions, R.array.Audio60026_track_types).setExpansionMode(ExpansionMode.AUTOMATIC).setShuffleMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
-      this.updateList(listView);
+      // While the manager still loads or expands, its PLAYLIST_LOADED or PLAYLIST_EXPANDED fills
+      // in the playlist. A saved list older than a day is not loaded, so it is expanded again.
+      if(!Audio60026_PlaylistManager.isLoadingOrExpanding(this)) {
+         if(Playlist.isExpandable(this, R.array.Audio60026_track_types, R.array.Audio60026_track_files)) {
+            Intent loadIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.action.LOAD", null, this, Audio60026_PlaylistManager.class);
+            loadIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio60026_playlist.json");
+            loadIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            this.startService(loadIntent);
+         } else {
+            this.playlist = (new PlaylistExpander(this)).setPath("Audio60026/playlist_457783_495624_60026").setTrackResources(this, R.array.Audio60026_track_files, R.array.Audio60026_track_titles, R.array.Audio60026_track_descriptions, R.array.Audio60026_track_types).setExpansionMode(ExpansionMode.AUTOMATIC).setShuffleMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
+            this.updateList(listView);
+         }
+      }
+
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
       this.setVolumeControlStream(3);
+   }
+
+   /**
+    * Hands the manager a playlist shell with no tracks; the resource ids in the intent let it fill
+    * the shell in and save it. The result arrives as PLAYLIST_EXPANDED or ERROR.
+    */
+   final void expandPlaylist() {
+      Audio60026_PlaylistManager.setCurrentPlaylist((new PlaylistExpander(this)).setPath("Audio60026/playlist_457783_495624_60026").setExpansionMode(ExpansionMode.AUTOMATIC).setShuffleMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build());
+      Intent expandIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio60026_PlaylistManager.class);
+      expandIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio60026_track_files);
+      expandIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio60026_track_titles);
+      expandIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio60026_track_descriptions);
+      expandIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio60026_track_types);
+      expandIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio60026_playlist.json");
+      expandIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(expandIntent);
+      this.setSupportProgressBarIndeterminateVisibility(true);
    }
 
    /**
@@ -421,18 +457,27 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Dialog 2 keeps its view in trackInfoView so onPrepareDialog can fill it; dialog 3 is a
-    * spinner shown while track info is fetched.
+    * Dialog 2 keeps its view in trackInfoView so onPrepareDialog can fill it; closing it clears
+    * showingTrackInfo. Dialog 3 is a spinner shown while track info is fetched; cancelling it
+    * cancels the fetch.
     */
    protected Dialog onCreateDialog(int id) {
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, null).create();
+         return (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (dialog, which) -> this.showingTrackInfo = false).setOnCancelListener(dialog -> this.showingTrackInfo = false).create();
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
          progressDialog.setMessage(this.getString(R.string.getting_track_info));
          progressDialog.setIndeterminate(true);
+         progressDialog.setOnCancelListener(dialog -> {
+            if(this.trackInfoTask != null) {
+               this.trackInfoTask.cancel(true);
+               this.pendingItem = null;
+               this.trackInfoTask = null;
+               this.removeDialog(3);
+            }
+         });
          return progressDialog;
       default:
          return super.onCreateDialog(id);
@@ -548,7 +593,18 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
       super.onListItemClick(listView, view, position, id);
    }
 
+   /**
+    * The track-info fields are read before super restores the dialogs, whose onPrepareDialog
+    * reads them; a restored dialog 3 fetches again.
+    */
    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+      this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+      this.lastInfoHtml = savedInstanceState.getString("LastBad7Html");
+      this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       super.onRestoreInstanceState(savedInstanceState);
       this.listState = savedInstanceState.getParcelable("listState");
    }
@@ -562,6 +618,17 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
       super.onSaveInstanceState(outState);
       this.listState = this.getListView().onSaveInstanceState();
       outState.putParcelable("listState", this.listState);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putString("LastBad7Html", this.lastInfoHtml);
+      outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      if(this.showingTrackInfo && this.trackInfoView != null) {
+         this.trackInfoScrollY = this.trackInfoView.findViewById(R.id.scrollview).getScrollY();
+      }
+
+      outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      outState.putString("TrackInfoTitle", this.trackInfoTitle);
+      outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+      outState.putString("TrackInfoDescription", this.trackInfoDescription);
    }
 
    /**
@@ -591,6 +658,17 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
          this.registerReceiver(this.audioServiceReceiver, serviceFilter);
       }
 
+      if(this.playlistManagerReceiver == null) {
+         IntentFilter playlistFilter = new IntentFilter("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         playlistFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         playlistFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         playlistFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         playlistFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.ERROR");
+         playlistFilter.addCategory("android.intent.category.DEFAULT");
+         this.playlistManagerReceiver = new Audio60026$PlaylistManagerReceiver(this);
+         this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
+      }
+
       this.updateSeekBar();
    }
 
@@ -611,6 +689,11 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
       if(this.audioServiceReceiver != null) {
          this.unregisterReceiver(this.audioServiceReceiver);
          this.audioServiceReceiver = null;
+      }
+
+      if(this.playlistManagerReceiver != null) {
+         this.unregisterReceiver(this.playlistManagerReceiver);
+         this.playlistManagerReceiver = null;
       }
 
       // The seek bar is dropped so the next start finds it again.

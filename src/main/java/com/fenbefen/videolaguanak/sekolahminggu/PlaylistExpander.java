@@ -188,6 +188,10 @@ public class PlaylistExpander {
 		} catch (IOException e) {
 			e.printStackTrace();
 			items.clear();
+		} catch (RuntimeException e) {
+			// cancel() disconnecting mid-read can throw from inside HttpURLConnection; build() then ends cancelled.
+			if (!isCancelled())
+				throw e;
 		} finally {
 			connection = null;
 			if (conn != null)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -22,9 +23,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The Audio60026 screen, each job from the screen's start as a user runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,14 +55,14 @@ public class Audio60026Test
 	}
 
 	/** The service is handed a stream list of this screen's source; the screen adopts it when it binds. */
-	private static Audio60026 streamScreen(final String uri)
+	private static ActivityController<Audio60026> streamScreen(final String uri)
 	{
 		Host.start(Audio60026.class);
 		final AudioService service = Host.service(AudioService.class);
 		service.setPlaylist(new PlaylistExpander(ID, "Live").addTrackResources(new String[] { uri },
 				new String[] { "Radio" }, new String[] { "On air" }, new String[] { "stream" }).build());
-		final Audio60026 screen = Host.start(Audio60026.class).get();
-		assertSame(service.getPlaylist(), screen.playlist);
+		final ActivityController<Audio60026> screen = Host.start(Audio60026.class);
+		assertSame(service.getPlaylist(), screen.get().playlist);
 		return screen;
 	}
 
@@ -74,6 +80,41 @@ public class Audio60026Test
 		assertTrue(screen.onContextItemSelected(menu.getItem(0)));
 		Host.pump();
 		return shadowOf(screen).getDialogById(2);
+	}
+
+	private static void assertTitles(final Audio60026 screen, final String... titles)
+	{
+		final ListAdapter adapter = screen.getListView().getAdapter();
+		assertEquals(titles.length, adapter.getCount());
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], text(adapter.getView(i, null, screen.getListView()), android.R.id.text1));
+	}
+
+	@Test
+	@Config(shadows = PlaylistTest.TrackArrays.class)
+	public void aRemoteListIsExpandedByItsManagerAndTheSavedOneLoadedOnTheNextStart() throws Exception
+	{
+		final LocalServer server = new LocalServer();
+		server.serve("/list.m3u", "audio/x-mpegurl", "#EXTINF:3,New\nnew.mp3\n".getBytes(StandardCharsets.UTF_8));
+		PlaylistTest.TrackArrays.set(new int[] {R.array.Audio60026_track_files, R.array.Audio60026_track_titles,
+				R.array.Audio60026_track_descriptions, R.array.Audio60026_track_types}, new String[] {server.url("/list.m3u"), "track01.wav"},
+				new String[] {"List", "Asset"}, new String[] {"d1", "d2"}, new String[] {"m3u", "file"});
+		final ActivityController<Audio60026> first = Host.start(Audio60026.class);
+		assertTitles(first.get(), "New", "Asset");
+		assertEquals(server.url("/new.mp3"), first.get().playlist.getUri(0));
+		assertSame(first.get().playlist, Host.service(AudioService.class).getPlaylist());
+		// The action bar's spinner shows while the manager expands.
+		final View spinner = first.get().getWindow().getDecorView().findViewById(
+				first.get().getResources().getIdentifier("progress_circular", "id", "android"));
+		first.get().expandPlaylist();
+		assertEquals(View.VISIBLE, spinner.getVisibility());
+		Host.pump();
+		assertEquals(View.GONE, spinner.getVisibility());
+		first.pause().stop().destroy();
+		server.close();
+		assertTitles(Host.start(Audio60026.class).get(), "New", "Asset");
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.anyMatch(b -> b.getAction().endsWith("Audio60026.PlaylistManager.broadcast.PLAYLIST_LOADED")));
 	}
 
 	@Test
@@ -225,7 +266,7 @@ public class Audio60026Test
 		{
 			server.serve("/7.html", "text/html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8));
 			final String uri = server.url("/stream");
-			final Audio60026 screen = streamScreen(uri);
+			final Audio60026 screen = streamScreen(uri).get();
 
 			final Dialog dialog = trackInfo(screen, 0);
 			assertProgressGone(screen);
@@ -282,7 +323,7 @@ public class Audio60026Test
 		{
 			server.serve("/7.html", "text/html", "<html><body>no figures</body></html>".getBytes(StandardCharsets.UTF_8));
 			final String uri = server.url("/stream");
-			final Audio60026 screen = streamScreen(uri);
+			final Audio60026 screen = streamScreen(uri).get();
 
 			final Dialog dialog = trackInfo(screen, 0);
 			assertEquals(uri, screen.lastInfoHtml);
@@ -290,6 +331,63 @@ public class Audio60026Test
 			assertTrue(dialog.isShowing());
 			assertEquals("Radio", text(dialog.getWindow().getDecorView(), R.id.title_text));
 			assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+		}
+	}
+
+	@Test
+	public void aRecreatedScreenShowsTheSameTrackInfoDialog() throws Exception
+	{
+		try (LocalServer server = new LocalServer())
+		{
+			server.serve("/7.html", "text/html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8));
+			final ActivityController<Audio60026> controller = streamScreen(server.url("/stream"));
+			final List<Runnable> held = new ArrayList<>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+			trackInfo(controller.get(), 0);
+			// Recreated while dialog 3 shows: the new screen fetches again and shows dialog 2.
+			controller.recreate();
+			held.forEach(Runnable::run);
+			Host.pump();
+			final String ls = System.getProperty("line.separator");
+			assertEquals("Radio" + ls + ls + "Artist - Song", text(shadowOf(controller.get()).getDialogById(2).getWindow().getDecorView(), R.id.title_text));
+			// Recreated while dialog 2 shows: it shows again with the same info.
+			controller.recreate();
+			final Dialog dialog = shadowOf(controller.get()).getDialogById(2);
+			assertTrue(dialog.isShowing());
+			assertEquals("Radio" + ls + ls + "Artist - Song", text(dialog.getWindow().getDecorView(), R.id.title_text));
+			assertEquals("On air", text(dialog.getWindow().getDecorView(), R.id.description_text));
+			Host.install();
+		}
+	}
+
+	@Test
+	public void cancellingTheFetchStopsItAndClosingTrackInfoClearsItsFlag() throws Exception
+	{
+		try (LocalServer server = new LocalServer())
+		{
+			server.serve("/7.html", "text/html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8));
+			final Audio60026 screen = streamScreen(server.url("/stream")).get();
+			final List<Runnable> held = new ArrayList<>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+			trackInfo(screen, 0);
+			shadowOf(screen).getDialogById(3).cancel();
+			Host.pump();
+			assertProgressGone(screen);
+			assertNull(screen.trackInfoTask);
+			assertNull(screen.pendingItem);
+			held.forEach(Runnable::run);
+			Host.pump();
+			assertNull(shadowOf(screen).getDialogById(2));
+			Host.install();
+
+			final AlertDialog dialog = (AlertDialog) trackInfo(screen, 0);
+			assertTrue(screen.showingTrackInfo);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.pump();
+			assertFalse(screen.showingTrackInfo);
+			trackInfo(screen, 0).cancel();
+			Host.pump();
+			assertFalse(screen.showingTrackInfo);
 		}
 	}
 }
