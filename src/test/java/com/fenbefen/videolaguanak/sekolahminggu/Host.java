@@ -155,9 +155,8 @@ public class Host extends ShadowContextImpl
 	@Override
 	protected boolean bindService(final Intent intent, final ServiceConnection connection, final int flags)
 	{
-		final Service service = instance(intent);
-		final IBinder binder = service.onBind(intent);
-		new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), binder));
+		// Created inside the delivery: creating runs the main looper, which would connect the screen mid-start.
+		new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(intent.getComponent(), instance(intent).onBind(intent)));
 		return true;
 	}
 
