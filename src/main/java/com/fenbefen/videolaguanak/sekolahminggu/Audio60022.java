@@ -331,8 +331,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          // refreshPending is cleared once checked here, whether or not playback was started.
          if(this.refreshPending && this.playlist != null && this.audioService != null) {
             boolean isServicePlaylist = this.playlist.isSameSource(this.audioService.getPlaylist());
-            // && binds tighter than ||. Play when the service is idle, or when it is active on a
-            // different playlist.
+            // && binds tighter than ||. Play when the service's auto-play flag is set, or when it
+            // is active on a different playlist.
             if(this.audioService.isAutoPlay() || this.audioService.isActive() && !isServicePlaylist) {
                this.playTrack(0);
             }
@@ -696,7 +696,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       if((AudioItem)this.getListAdapter().getItem(trackNumber) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.refreshPlaylist();
-         // Auto-advance is turned off before the play request is sent.
+         // The service's auto-play flag is cleared before the play request is sent.
          this.audioService.setAutoPlay(false);
          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          playIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TRACK_INDEX", trackNumber);
