@@ -37,6 +37,8 @@ import java.util.List;
 public class Audio60026Test
 {
 	private static final String ID = "Audio60026/playlist_457783_495624_60026";
+	/** A stream server's statistics page with its figures. */
+	private static final byte[] FIGURES = "<html><body>3,1,9,100,2,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8);
 
 	private static void click(final Audio60026 screen, final int id)
 	{
@@ -264,7 +266,7 @@ public class Audio60026Test
 	{
 		try (LocalServer server = new LocalServer())
 		{
-			server.serve("/7.html", "text/html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8));
+			server.serve("/7.html", "text/html", FIGURES);
 			final String uri = server.url("/stream");
 			final Audio60026 screen = streamScreen(uri).get();
 
@@ -339,7 +341,7 @@ public class Audio60026Test
 	{
 		try (LocalServer server = new LocalServer())
 		{
-			server.serve("/7.html", "text/html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8));
+			server.serve("/7.html", "text/html", FIGURES);
 			final ActivityController<Audio60026> controller = streamScreen(server.url("/stream"));
 			final List<Runnable> held = new ArrayList<>();
 			ShadowPausedAsyncTask.overrideExecutor(held::add);
@@ -365,7 +367,7 @@ public class Audio60026Test
 	{
 		try (LocalServer server = new LocalServer())
 		{
-			server.serve("/7.html", "text/html", "<html><body>3,1,9,100,2,128,Artist - Song</body></html>".getBytes(StandardCharsets.UTF_8));
+			server.serve("/7.html", "text/html", FIGURES);
 			final Audio60026 screen = streamScreen(server.url("/stream")).get();
 			final List<Runnable> held = new ArrayList<>();
 			ShadowPausedAsyncTask.overrideExecutor(held::add);
