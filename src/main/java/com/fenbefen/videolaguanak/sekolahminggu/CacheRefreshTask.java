@@ -19,7 +19,6 @@ final class CacheRefreshTask extends AsyncTask {
                 AudioCacheService cacheService = audio.audioCacheService;
             }
         } else {
-            boolean isWifi = NetworkUtils.isWifi();
             boolean isMobile = NetworkUtils.isMobile();
             if (audio.audioService != null) {
                 boolean serviceCurrentPlaylist = audio.playlist.isSameSource(audio.audioService.getPlaylist());
@@ -36,12 +35,11 @@ final class CacheRefreshTask extends AsyncTask {
                         boolean isCurrentItem = item.isSameAs(currentItem);
                         if (audio.audioCacheService.hasItem(fileName)) {
                             CacheItem cacheItem = audio.audioCacheService.getItem(fileName);
-                            // A completed entry loses its completed mark unless on Wi-Fi and
-                            // isCached agrees. On mobile data nothing stays marked
-                            // complete.
+                            // A completed entry loses its completed mark unless isCached
+                            // finds its file.
                             if (cacheItem.isComplete()) {
                                 boolean shouldKeep = false;
-                                if (isWifi && Audio103399.isCached(audio, fileName)) {
+                                if (Audio103399.isCached(audio, fileName)) {
                                     shouldKeep = true;
                                 }
                                 if (!shouldKeep) {
@@ -94,7 +92,7 @@ final class CacheRefreshTask extends AsyncTask {
                         String fileName = item.getUri();
                         if (audio.audioCacheService.hasItem(fileName)
                                 && audio.audioCacheService.getItem(fileName).isComplete()
-                                && !(isWifi && Audio103399.isCached(audio, fileName))) {
+                                && !Audio103399.isCached(audio, fileName)) {
                             audio.audioCacheService.setCompleted(fileName, false);
                             changed = true;
                         }

@@ -19,7 +19,6 @@ final class CacheSyncTask extends AsyncTask {
             return new Boolean(refreshList);
         }
 
-        boolean networkAllowed = NetworkUtils.isAvailable();
         boolean queueSync = NetworkUtils.canDownload();
         // With no audio service only cached flags are checked; queued downloads and play statuses
         // are left alone.
@@ -35,9 +34,9 @@ final class CacheSyncTask extends AsyncTask {
                         if (owner.cacheService.hasItem(itemFileName)) {
                             CacheItem ci = owner.cacheService.getItem(itemFileName);
                             if (ci.isComplete()) {
-                                // A cached entry stays cached only if the network is available and
-                                // isCached finds the file; otherwise the flag is cleared.
-                                boolean isAllowed = networkAllowed && owner.isCached(itemFileName);
+                                // A cached entry stays cached only if isCached finds the file;
+                                // otherwise the flag is cleared.
+                                boolean isAllowed = owner.isCached(itemFileName);
                                 if (!isAllowed) {
                                     owner.cacheService.setCompleted(itemFileName, false);
                                     refreshList = true;
@@ -70,7 +69,7 @@ final class CacheSyncTask extends AsyncTask {
                         if (owner.cacheService.hasItem(itemFileName)) {
                             CacheItem ci = owner.cacheService.getItem(itemFileName);
                             if (ci.isComplete()) {
-                                boolean isAllowed = networkAllowed && owner.isCached(itemFileName);
+                                boolean isAllowed = owner.isCached(itemFileName);
                                 if (!isAllowed) {
                                     owner.cacheService.setCompleted(itemFileName, false);
                                     refreshList = true;

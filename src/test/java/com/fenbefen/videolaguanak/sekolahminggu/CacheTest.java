@@ -297,7 +297,7 @@ public class CacheTest
 		return screen instanceof Audio103399 ? ((Audio103399) screen).cacheServiceBound : ((Audio60022) screen).isBound;
 	}
 
-	private void assertBindsAndReconciles(final Class<? extends SherlockListActivity> type)
+	private void assertBindsAndReconciles(final Class<? extends SherlockListActivity> type) throws Exception
 	{
 		final ActivityController<? extends SherlockListActivity> controller = Host.start(type);
 		final SherlockListActivity screen = controller.get();
@@ -308,6 +308,10 @@ public class CacheTest
 		final String uri = ((AudioItem) screen.getListAdapter().getItem(1)).getUri();
 		service.setStatus(uri, DownloadStatus.PLAYING);
 		service.setCompleted(uri, true);
+		final String kept = ((AudioItem) screen.getListAdapter().getItem(2)).getUri();
+		service.setFilePath(kept, service.generatePath(kept));
+		Files.write(new File(service.getFilePath(kept)).toPath(), AUDIO);
+		service.setCompleted(kept, true);
 		final int[] redraws = {0};
 		screen.getListAdapter().registerDataSetObserver(new DataSetObserver()
 		{
@@ -319,17 +323,19 @@ public class CacheTest
 		});
 		controller.pause().stop();
 		assertFalse(bound(screen));
+		network(-1);
 		controller.restart().resume();
 		Host.pump();
 		assertTrue(bound(screen));
 		assertEquals(DownloadStatus.STOPPED, service.getStatus(uri));
 		assertFalse(service.isCached(uri));
+		assertTrue(service.isCached(kept));
 		assertEquals(1, redraws[0]);
 		controller.pause().stop().destroy();
 	}
 
 	@Test
-	public void screensBindTheCacheOnStartAndRunTheirTask()
+	public void screensBindTheCacheOnStartAndRunTheirTask() throws Exception
 	{
 		assertBindsAndReconciles(Audio103399.class);
 		assertBindsAndReconciles(Audio60022.class);
