@@ -2137,8 +2137,8 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	    ThemeHelper.applyActionBarTheme(actionBar, themeId);
 
 	    playerMode = PodcastPreferences.getPlayerType(this);
-		// serviceBindRequested prevents a second bind before the first one connects; onStop resets
-		// it only after a completed connection.
+		// serviceBindRequested prevents a second bind before the first one connects; onStop unbinds
+		// and resets it, connected or not.
 		if (!serviceConnected && !serviceBindRequested)
 		{
 			serviceBindRequested = true;
@@ -2152,7 +2152,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		{
 			Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this,
 											AudioCacheService.class);
-			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered in onStop. A null field means that
 		// receiver is not registered.
@@ -2210,8 +2210,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
         	trackInfoTask = null;
         }
             
-		// Unbinds only when the connection completed.
-		if (serviceConnected)
+		// Unbinds whenever a bind was requested, so a stop before the connection completes
+		// releases it too.
+		if (serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;

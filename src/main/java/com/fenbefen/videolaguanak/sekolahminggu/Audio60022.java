@@ -2053,7 +2053,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       // The cache service is bound the same way; its connection loads this screen's cache file.
       if(!this.isBound) {
          Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
-         this.bindService(cacheIntent, this.playlistConnection, 1);
+         this.isBound = this.bindService(cacheIntent, this.playlistConnection, 1);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -2108,8 +2108,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.loadTask = null;
       }
 
-      // Unbinds only when the connection actually completed.
-      if(this.serviceBound) {
+      // Unbinds whenever a bind was requested, connected or not.
+      if(this.bindRequested) {
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.bindRequested = false;

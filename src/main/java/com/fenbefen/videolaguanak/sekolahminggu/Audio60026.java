@@ -648,7 +648,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
 
       if(!this.cacheBound) {
          Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
-         this.bindService(cacheIntent, this.cacheConnection, 1);
+         this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, 1);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -674,8 +674,8 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
 
    protected void onStop() {
       super.onStop();
-      // Unbinds only when the connection actually completed.
-      if(this.serviceBound) {
+      // Unbinds whenever a bind was requested, connected or not.
+      if(this.bindRequested) {
          this.unbindService(this.playbackConnection);
          this.serviceBound = false;
          this.bindRequested = false;

@@ -22,10 +22,10 @@ public final class MetadataRetrieverTask extends AsyncTask implements Cancelable
      * instead of throwing.
      */
     private static TrackInfo retrieveMetadata(AssetFileDescriptor... descriptors) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (descriptors[0] == null) {
             return TrackInfo.empty();
         }
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             AssetFileDescriptor afd = descriptors[0];
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
