@@ -20,7 +20,6 @@ final class AltAudioServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         audio.serviceBound = true;
         audio.updateSeekBar();
-        Audio60022.resetProgress();
 
         if (audio.audioService.getState() == PlaybackState.Paused) {
             audio.startTimeBlink();
@@ -38,18 +37,16 @@ final class AltAudioServiceConnection implements ServiceConnection {
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audio.audioService.setPlaylist(audio.playlist);
             audio.audioService.refreshPlaylist();
-            audio.audioService.setAutoPlay(Audio60022.getPlaybackPosition());
+            audio.audioService.setAutoPlay(Audio60022.isAutoPlay());
         } else if (audio.playlist.hasSameItems(servicePlaylist)) {
             audio.playlist = servicePlaylist;
             audio.audioService.refreshPlaylist();
-            audio.audioService.setAutoPlay(Audio60022.getPlaybackPosition());
-            Audio60022.getPlaybackPosition();
+            audio.audioService.setAutoPlay(Audio60022.isAutoPlay());
             PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
             }
         }
-        Audio60022.getPlaybackPosition();
         // The saved list position is restored only after the playlist is settled, so it applies to
         // the final list.
         if (audio.refreshPending) {

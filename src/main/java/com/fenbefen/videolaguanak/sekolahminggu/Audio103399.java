@@ -84,7 +84,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
 	private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String STATUS_TEXT = "StatusText";
-	private static boolean defaultFlag = true;
+	private static boolean autoPlay = true;
 	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 	private int listOffset;
 	private boolean shareMenuEnabled = true;	// Used in onCreateOptionsMenu.
@@ -946,19 +946,11 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	}
 	
 	/**
-	 * @return  The class's static flag. Callers that only call it drop the result.
+	 * @return  Whether the service is to play the playlist it is handed when the screen connects.
 	 */
-	/* package */ static boolean getPlaybackPosition()
+	/* package */ static boolean isAutoPlay()
 	{
-		return defaultFlag;
-	}
-	
-	/**
-	 * Reads the class's static flag; it does nothing else.
-	 */
-	/* package */ static boolean resetProgress()
-	{
-		return defaultFlag;
+		return autoPlay;
 	}
 	
 	/**

@@ -109,7 +109,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * -1 until onCreate reads the default display's rotation.
     */
    private int displayRotation = -1;
-   private static boolean globalFlag = true;
+   private static boolean autoPlay = true;
    private static ActionBarHelper themer = new ActionBarHelper();
    CacheSyncTask loadTask;
    AudioCacheStore pendingLoader;
@@ -779,17 +779,10 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Returns the class's static flag. Callers that only call it drop the result.
+    * Whether the service is to play the playlist it is handed when the screen connects.
     */
-   static boolean getPlaybackPosition() {
-      return globalFlag;
-   }
-
-   /**
-    * Reads the class's static flag; it does nothing else.
-    */
-   static boolean resetProgress() {
-      return globalFlag;
+   static boolean isAutoPlay() {
+      return autoPlay;
    }
 
    void resetSeekBar() {

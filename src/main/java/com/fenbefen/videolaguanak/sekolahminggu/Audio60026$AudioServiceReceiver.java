@@ -39,7 +39,7 @@ public class Audio60026$AudioServiceReceiver extends BroadcastReceiver {
             break;
          case Paused:
             this.activity.updatePlayPauseButtons(false);
-            Audio60026.access$6800(this.activity);
+            Audio60026.startTimeBlink(this.activity);
             break;
          default:
             break;

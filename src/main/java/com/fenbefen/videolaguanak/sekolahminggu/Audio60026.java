@@ -72,7 +72,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
    String trackInfoDescription;
    String trackInfoShoutcast;
    private final Handler mainHandler = new Handler();
-   private static boolean globalFlag = true;
+   private static boolean autoPlay = true;
    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
    /**
@@ -541,7 +541,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
                this.trackInfoTask = fetchTask;
                fetchTask.execute(new String[]{item.getUri()});
             } else {
-               access$3700(this, item, TrackMetadata.empty());
+               postTrackInfo(this, item, TrackMetadata.empty());
             }
          }
       }
@@ -611,7 +611,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
 
    protected void onResume() {
       super.onResume();
-      access$7700(this);
+      restoreListState(this);
    }
 
    public void onSaveInstanceState(Bundle outState) {
@@ -701,17 +701,10 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Playback time as text, e.g. 65000 ms gives "1:05".
-    */
-   static String access$3000(int ms) {
-      return TimeFormatter.format(ms);
-   }
-
-   /**
     * Fills the track-info fields for an item. For a live stream with figures, title "A" and song
     * title "B" give "A", a blank line, then "B", and the figures follow one per line.
     */
-   static void access$3200(Audio60026 audio, AudioItem audioItem, TrackMetadata metadata) {
+   static void setTrackInfo(Audio60026 audio, AudioItem audioItem, TrackMetadata metadata) {
       // The metadata is compared by reference with the shared empty instance.
       if(metadata != null && metadata != TrackMetadata.empty()) {
          String lineSeparator = System.getProperty("line.separator");
@@ -733,37 +726,23 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
    /**
     * Clears the in-flight request and posts PostPlayRunnable, which swaps dialog 3 for dialog 2.
     */
-   static void access$3700(Audio60026 audio, AudioItem audioItem, TrackMetadata metadata) {
+   static void postTrackInfo(Audio60026 audio, AudioItem audioItem, TrackMetadata metadata) {
       audio.trackInfoTask = null;
       audio.pendingItem = null;
       audio.mainHandler.post(new PostPlayRunnable(audio, audioItem, metadata));
    }
 
    /**
-    * Reads the class's static flag; it does nothing else.
+    * Whether the service is to play the playlist it is handed when the screen connects.
     */
-   static boolean access$4000() {
-      return globalFlag;
-   }
-
-   /**
-    * New track info opens at the top.
-    */
-   static void access$4600(Audio60026 audio) {
-      audio.trackInfoScrollY = 0;
-   }
-
-   /**
-    * @return  The class's static flag. Callers that only call it drop the result.
-    */
-   static boolean access$4800() {
-      return globalFlag;
+   static boolean isAutoPlay() {
+      return autoPlay;
    }
 
    /**
     * Starts blinking the current time; called when playback is paused.
     */
-   static void access$6800(Audio60026 audio) {
+   static void startTimeBlink(Audio60026 audio) {
       if(audio.progressUpdater != null) {
          audio.progressUpdater.start();
       }
@@ -772,37 +751,19 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
    /**
     * Shows the stored shuffle and repeat modes on their indicators.
     */
-   static void access$7100(Audio60026 audio) {
+   static void updateIndicators(Audio60026 audio) {
       audio.updateShuffleIndicator(audio.getShuffleMode());
       audio.updateRepeatIndicator(audio.getRepeatMode());
-   }
-
-   static void access$7600(Audio60026 audio) {
-      audio.updateList(audio.getListView());
    }
 
    /**
     * Applies the saved list state once and then clears it, so later calls do not jump back.
     */
-   static void access$7700(Audio60026 audio) {
+   static void restoreListState(Audio60026 audio) {
       if(audio.listState != null) {
          audio.getListView().onRestoreInstanceState(audio.listState);
          audio.listState = null;
       }
-   }
-
-   /**
-    * The cache service is gone: its reference is dropped.
-    */
-   static void access$7800(Audio60026 audio) {
-      audio.cacheService = null;
-   }
-
-   /**
-    * Remembers the URI whose track info was fetched, so hasChangedHtml skips it next time.
-    */
-   static void addToLastDownloaded(Audio60026 audio, String url) {
-      audio.lastInfoHtml = url;
    }
 
 }

@@ -18,15 +18,13 @@ final class AudioCacheConnection implements ServiceConnection {
         owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         owner.cacheBound = true;
         owner.cacheService.queueLoad("Audio60026_cache.dat");
-        Audio60026.access$4800();
     }
 
     /**
-     * cacheBound is cleared before the cleanup and refresh calls run.
+     * cacheBound is cleared before the cache-service reference is dropped.
      */
     public final void onServiceDisconnected(ComponentName name) {
         owner.cacheBound = false;
-        Audio60026.access$7800(owner);
-        Audio60026.access$4800();
+        owner.cacheService = null;
     }
 }

@@ -20,7 +20,6 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) binder).getService();
         audio.serviceConnected = true;
         audio.updateSeekBar();
-        Audio103399.resetProgress();
 
         if (audio.audioService.getState() == PlaybackState.Paused) {
             Audio103399.startTimeBlink(audio);
@@ -37,18 +36,16 @@ final class AudioServiceConnection implements ServiceConnection {
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
             audio.audioService.setPlaylist(audio.playlist);
             audio.audioService.refreshPlaylist();
-            audio.audioService.setAutoPlay(Audio103399.getPlaybackPosition());
+            audio.audioService.setAutoPlay(Audio103399.isAutoPlay());
         } else if (audio.playlist.hasSameItems(servicePlaylist)) {
             audio.playlist = servicePlaylist;
             audio.audioService.refreshPlaylist();
-            audio.audioService.setAutoPlay(Audio103399.getPlaybackPosition());
-            Audio103399.getPlaybackPosition();
+            audio.audioService.setAutoPlay(Audio103399.isAutoPlay());
             PlaylistAdapter adapter = (PlaylistAdapter) audio.getListAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(servicePlaylist);
             }
         }
-        Audio103399.getPlaybackPosition();
         // The saved list position is restored only after the playlist is settled, so it applies to
         // the final list.
         if (audio.pendingScroll) {

@@ -20,7 +20,6 @@ final class CacheServiceConnection implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         audio.cacheServiceBound = true;
         audio.audioCacheService.queueLoad("Audio103399_cache.dat");
-        Audio103399.getPlaybackPosition();
         audio.trackInfoTask = new CacheRefreshTask();
         audio.trackInfoTask.audio = audio;
         audio.trackInfoTask.execute();
@@ -30,6 +29,5 @@ final class CacheServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName className) {
         audio.cacheServiceBound = false;
         audio.audioCacheService = null;
-        Audio103399.getPlaybackPosition();
     }
 }

@@ -19,7 +19,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
         owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
         owner.isBound = true;
         owner.cacheService.queueLoad("Audio60022_cache.dat");
-        Audio60022.getPlaybackPosition();
         owner.loadTask = new CacheSyncTask();
         owner.loadTask.owner = owner;
         owner.loadTask.execute();
@@ -31,6 +30,5 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         owner.isBound = false;
         owner.cacheService = null;
-        Audio60022.getPlaybackPosition();
     }
 }

@@ -11,7 +11,7 @@ final class PlaybackErrorListener implements AudioEventListener {
 
     @Override
     public final void onTrackLoaded(TrackMetadata track) {
-    	Audio60026.access$3700(hostActivity, audioItem, track);
+    	Audio60026.postTrackInfo(hostActivity, audioItem, track);
     }
 
     /**

@@ -16,7 +16,7 @@ final class PlaybackProgressUpdater implements Runnable {
         	// A position of -1 still goes to the seek bar, but the label falls back to 0:00.
         	if (ap != -1) {
         		owner.seekBar.setProgress(ap);
-        		owner.setCurrentTime(Audio60026.access$3000(ap));
+        		owner.setCurrentTime(TimeFormatter.format(ap));
         	}
         	else {
         		owner.seekBar.setProgress(ap);
@@ -28,9 +28,6 @@ final class PlaybackProgressUpdater implements Runnable {
         	if (owner.audioService.isPlaying()) {
         		owner.seekBar.postDelayed(owner.positionUpdater, 1000);
             }
-        }
-        else {
-            Audio60026.access$4000();
         }
     }
 }

@@ -18,9 +18,8 @@ final class PlayerServiceConnection implements ServiceConnection {
         owner.audioService = (AudioService) ((ServiceBinder) service).getService();
         owner.serviceBound = true;
         owner.updateSeekBar();
-        Audio60026.access$4000();
         if (owner.audioService.getState() == PlaybackState.Paused)
-            Audio60026.access$6800(owner);
+            Audio60026.startTimeBlink(owner);
         if (owner.playlist != null && owner.audioService != null) {
             Playlist svclist = owner.audioService.getPlaylist();
             // If the service already holds a list with the same items, the activity adopts the
@@ -29,8 +28,7 @@ final class PlayerServiceConnection implements ServiceConnection {
                 if (owner.playlist.hasSameItems(svclist)) {
                     owner.playlist = svclist;
                     owner.audioService.refreshPlaylist();
-                    owner.audioService.setAutoPlay(Audio60026.access$4800());
-                    Audio60026.access$4800();
+                    owner.audioService.setAutoPlay(Audio60026.isAutoPlay());
                     PlaylistAdapter adapter = (PlaylistAdapter) owner.getListAdapter();
 
                     if (adapter != null) {
@@ -42,16 +40,15 @@ final class PlayerServiceConnection implements ServiceConnection {
                 // playlist and prepares it.
                 owner.audioService.setPlaylist(owner.playlist);
                 owner.audioService.refreshPlaylist();
-                owner.audioService.setAutoPlay(Audio60026.access$4800());
+                owner.audioService.setAutoPlay(Audio60026.isAutoPlay());
             }
-            Audio60026.access$4800();
 
             if (owner.refreshOnResume) {
-                Audio60026.access$7600(owner);
-                Audio60026.access$7700(owner);
+                owner.updateList(owner.getListView());
+                Audio60026.restoreListState(owner);
             }
         }
-        Audio60026.access$7100(owner);
+        Audio60026.updateIndicators(owner);
     }
 
     public final void onServiceDisconnected(ComponentName name) {

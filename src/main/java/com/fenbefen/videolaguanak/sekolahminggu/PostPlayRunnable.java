@@ -13,14 +13,14 @@ final class PostPlayRunnable implements Runnable {
 
     /**
      * Removes dialog 3, shows dialog 2 with showingTrackInfo set, then records the item's url
-     * through addToLastDownloaded.
+     * in lastInfoHtml.
      */
     public final void run() {
         owner.removeDialog(3);
-        Audio60026.access$3200(owner, item, track);
-        Audio60026.access$4600(owner);
+        Audio60026.setTrackInfo(owner, item, track);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Audio60026.addToLastDownloaded(owner, item.getUri());
+        owner.lastInfoHtml = item.getUri();
     }
 }

@@ -17,7 +17,6 @@ final class ProgressUpdateRunnable implements Runnable {
             return;
         }
         if (audio.seekBar == null) {
-            Audio103399.resetProgress();
             return;
         }
         int position = audio.audioService.getPosition();

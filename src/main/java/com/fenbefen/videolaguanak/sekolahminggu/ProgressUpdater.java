@@ -28,8 +28,5 @@ final class ProgressUpdater implements Runnable {
         		owner.seekBar.postDelayed(owner.positionUpdater, 1000);
             }
         }
-        else {
-            Audio60022.resetProgress();
-        }
     }
 }

@@ -18,7 +18,7 @@ final class SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeLis
             if (owner.isServicePlayingPlaylist()) {
                 owner.audioService.seekTo(seekbarposition);
             }
-            owner.setCurrentTime(Audio60026.access$3000(seekbarposition));
+            owner.setCurrentTime(TimeFormatter.format(seekbarposition));
         }
     }
 
