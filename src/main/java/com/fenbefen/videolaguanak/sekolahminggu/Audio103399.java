@@ -112,7 +112,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	/* package */ CancelableTask trackInfoLoader;
 	/* package */ CacheRefreshTask trackInfoTask;
 	private View trackInfoView;
-	/* package */ boolean serviceConnecting = false;
+	/* package */ boolean blinkVisible = false;
 	/* package */ boolean cacheServiceBound;
 	/* package */ AudioCacheStore statusCache;
 	private int lastRotation = -1;
@@ -125,7 +125,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	 * A handler used to post track info results.
 	 */
 	private final Handler handler = new Handler();
-	/* package */ ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable(this));
+	/* package */ ProgressTicker blinkTicker = new ProgressTicker(new BlinkRunnable(this));
 	/* package */ Runnable progressRunnable = new ProgressUpdateRunnable(this);
 	
 	private ImageButton playButton;
@@ -369,7 +369,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	 * @param currentItem  The track the info belongs to.
 	 * @param metadata  Stream metadata for the track.
 	 */
-	/* package */ void loadTrackInfo(final AudioItem currentItem, final TrackMetadata metadata)
+	/* package */ void postTrackInfo(final AudioItem currentItem, final TrackMetadata metadata)
 	{
 		// The request is cleared before posting. After that, onSaveInstanceState no longer saves
 		// it as pending, and a rebuilt activity does not fetch it again.
@@ -378,7 +378,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		// The handler was created with the activity, so the result is shown on the activity's
 		// thread.
 		if (handler != null)
-			handler.post(new PlaybackStartRunnable(this, currentItem, metadata));
+			handler.post(new StreamInfoRunnable(this, currentItem, metadata));
 	}
 	
 	/**
@@ -917,9 +917,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	 */
 	/* package */ static void stopTimeBlink(final Audio103399 activity)
 	{
-		if ((activity.progressTicker != null) && (activity.timeCurrent != null))
+		if ((activity.blinkTicker != null) && (activity.timeCurrent != null))
 		{
-			activity.progressTicker.stop();
+			activity.blinkTicker.stop();
 			activity.timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -941,8 +941,8 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	 */
 	/* package */ static void startTimeBlink(final Audio103399 activity)
 	{
-		if (activity.progressTicker != null)
-			activity.progressTicker.start();
+		if (activity.blinkTicker != null)
+			activity.blinkTicker.start();
 	}
 	
 	/**
@@ -1941,7 +1941,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
         	            infoTask.execute(new String[]{item.getUri()});
         			}
         			else
-         				loadTrackInfo(item, TrackMetadata.empty());
+         				postTrackInfo(item, TrackMetadata.empty());
         		}
         		else
         		{

@@ -376,11 +376,11 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * Clears the in-flight task before the result is shown. The dialog update is posted to the main
     * thread, not run inline.
     */
-   void showMetadataPlaceholder(AudioItem audioItem, TrackMetadata metadataItem) {
+   void postTrackInfo(AudioItem audioItem, TrackMetadata metadataItem) {
       this.trackInfoTask = null;
       this.pendingItem = null;
       if(this.mainHandler != null) {
-         this.mainHandler.post(new AltPlaybackStartRunnable(this, audioItem, metadataItem));
+         this.mainHandler.post(new AltStreamInfoRunnable(this, audioItem, metadataItem));
       }
    }
 
@@ -763,8 +763,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * Once blinking stops, the time text is left visible (0 is VISIBLE).
     */
    void stopTimeBlink() {
-      if(this.progressUpdater != null && this.timeCurrent != null) {
-         this.progressUpdater.stop();
+      if(this.blinkTicker != null && this.timeCurrent != null) {
+         this.blinkTicker.stop();
          this.timeCurrent.setVisibility(0);
       }
    }
@@ -773,8 +773,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * Started when playback is paused; stopped on any other state.
     */
    void startTimeBlink() {
-      if(this.progressUpdater != null) {
-         this.progressUpdater.start();
+      if(this.blinkTicker != null) {
+         this.blinkTicker.start();
       }
    }
 
@@ -1129,12 +1129,12 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * Field initializers run before the constructor body, so these exist before onCreate even
     * though they are declared here.
     */
-   ProgressTicker progressUpdater = new ProgressTicker(new BlinkRunnable2(this));
+   ProgressTicker blinkTicker = new ProgressTicker(new BlinkRunnable2(this));
    Runnable positionUpdater = new ProgressUpdater(this);
 
    private ServiceConnection playbackConnection = new AltAudioServiceConnection(this);
    private ServiceConnection playlistConnection = new CacheServiceConnection2(this);
-   boolean actionPending = false;
+   boolean blinkVisible = false;
    AudioCacheService cacheService;
 
 
@@ -1852,7 +1852,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                   String[] params = new String[]{uri};
                   fetchTask.execute(params);
                } else {
-                  this.showMetadataPlaceholder(item, TrackMetadata.empty());
+                  this.postTrackInfo(item, TrackMetadata.empty());
                }
             } else {
                this.pendingItem = item;

@@ -78,12 +78,12 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
    /**
     * Field initializers run before the constructor body, so these exist before onCreate.
     */
-   ProgressTicker progressUpdater = new ProgressTicker(new IndicatorBlinkRunnable(this));
+   ProgressTicker blinkTicker = new ProgressTicker(new TimeBlinkRunnable(this));
    Runnable positionUpdater = new PlaybackProgressUpdater(this);
 
    private ServiceConnection playbackConnection = new PlayerServiceConnection(this);
    private ServiceConnection cacheConnection = new AudioCacheConnection(this);
-   boolean actionPending = false;
+   boolean blinkVisible = false;
    AudioCacheService cacheService;
    boolean cacheBound;
 
@@ -257,8 +257,8 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
     * Once blinking stops, the time text is left visible (0 is VISIBLE).
     */
    void stopTimeBlink() {
-      if(this.progressUpdater != null && this.currentTimeView != null) {
-         this.progressUpdater.stop();
+      if(this.blinkTicker != null && this.currentTimeView != null) {
+         this.blinkTicker.stop();
          this.currentTimeView.setVisibility(0);
       }
    }
@@ -537,7 +537,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
          AudioItem item = this.pendingItem;
          if(item != null) {
             if(item.getPlayerType().isStream() && this.hasChangedHtml(item.getUri())) {
-               AudioInfoTask fetchTask = new AudioInfoTask(new PlaybackErrorListener(this, item));
+               AudioInfoTask fetchTask = new AudioInfoTask(new StreamInfoListener(this, item));
                this.trackInfoTask = fetchTask;
                fetchTask.execute(new String[]{item.getUri()});
             } else {
@@ -724,12 +724,13 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Clears the in-flight request and posts PostPlayRunnable, which swaps dialog 3 for dialog 2.
+    * Clears the in-flight request and posts ShowStreamInfoRunnable, which swaps dialog 3 for
+    * dialog 2.
     */
    static void postTrackInfo(Audio60026 audio, AudioItem audioItem, TrackMetadata metadata) {
       audio.trackInfoTask = null;
       audio.pendingItem = null;
-      audio.mainHandler.post(new PostPlayRunnable(audio, audioItem, metadata));
+      audio.mainHandler.post(new ShowStreamInfoRunnable(audio, audioItem, metadata));
    }
 
    /**
@@ -743,8 +744,8 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
     * Starts blinking the current time; called when playback is paused.
     */
    static void startTimeBlink(Audio60026 audio) {
-      if(audio.progressUpdater != null) {
-         audio.progressUpdater.start();
+      if(audio.blinkTicker != null) {
+         audio.blinkTicker.start();
       }
    }
 

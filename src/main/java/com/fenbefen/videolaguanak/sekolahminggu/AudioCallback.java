@@ -15,7 +15,7 @@ final class AudioCallback implements AudioEventListener {
 
     @Override
     public final void onTrackLoaded(TrackMetadata info) {
-        audio.loadTrackInfo(item, info);
+        audio.postTrackInfo(item, info);
     }
 
     @Override

@@ -16,12 +16,12 @@ final class BlinkRunnable implements Runnable {
     @Override
     public final void run() {
         if (audio.timeCurrent != null) {
-            if (audio.serviceConnecting) {
+            if (audio.blinkVisible) {
                 audio.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 audio.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            audio.serviceConnecting = !audio.serviceConnecting;
+            audio.blinkVisible = !audio.blinkVisible;
         }
     }
 }

@@ -10,22 +10,17 @@ final class BlinkRunnable2 implements Runnable {
     }
 
     /**
-     * Each run shows or hides timeCurrent by actionPending, then flips the flag, so repeated posts
+     * Each run shows or hides timeCurrent by blinkVisible, then flips the flag, so repeated posts
      * make it blink. Does nothing while timeCurrent is null.
      */
     public final void run() {
-        boolean z = false;
         if (owner.timeCurrent != null) {
-            if (owner.actionPending) {
+            if (owner.blinkVisible) {
                 owner.timeCurrent.setVisibility(View.VISIBLE);
             } else {
                 owner.timeCurrent.setVisibility(View.INVISIBLE);
             }
-            Audio60022 audio = owner;
-            if (!owner.actionPending) {
-                z = true;
-            }
-            audio.actionPending = z;
+            owner.blinkVisible = !owner.blinkVisible;
         }
     }
 }

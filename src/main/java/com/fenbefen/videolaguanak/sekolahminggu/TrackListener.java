@@ -11,7 +11,7 @@ final class TrackListener implements AudioEventListener {
 
     @Override
     public final void onTrackLoaded(TrackMetadata trackinfo) {
-        owner.showMetadataPlaceholder(item, trackinfo);
+        owner.postTrackInfo(item, trackinfo);
     }
 
     /**

@@ -4,12 +4,12 @@ package com.fenbefen.videolaguanak.sekolahminggu;
  * Fills in the track info before dialog 2 replaces dialog 3, then remembers the item's URI as the
  * last one fetched.
  */
-final class AltPlaybackStartRunnable implements Runnable {
+final class AltStreamInfoRunnable implements Runnable {
     final Audio60022 audio;
     final AudioItem item;
     final TrackMetadata info;
 
-    AltPlaybackStartRunnable(Audio60022 audio, AudioItem item, TrackMetadata info) {
+    AltStreamInfoRunnable(Audio60022 audio, AudioItem item, TrackMetadata info) {
         this.audio = audio;
         this.item = item;
         this.info = info;

@@ -1,11 +1,11 @@
 package com.fenbefen.videolaguanak.sekolahminggu;
 
-final class PostPlayRunnable implements Runnable {
+final class ShowStreamInfoRunnable implements Runnable {
     final Audio60026 owner;
     final AudioItem item;
     final TrackMetadata track;
 
-    PostPlayRunnable(Audio60026 audio, AudioItem audioitem, TrackMetadata metadata) {
+    ShowStreamInfoRunnable(Audio60026 audio, AudioItem audioitem, TrackMetadata metadata) {
         owner = audio;
         item = audioitem;
         track = metadata;

@@ -4,12 +4,12 @@ package com.fenbefen.videolaguanak.sekolahminggu;
  * Fills in the track info before dialog 2 replaces dialog 3, then remembers the item's URI as the
  * last one fetched.
  */
-final class PlaybackStartRunnable implements Runnable {
+final class StreamInfoRunnable implements Runnable {
     final Audio103399 audio;
     final AudioItem item;
     final TrackMetadata info;
 
-    PlaybackStartRunnable(Audio103399 audio, AudioItem item, TrackMetadata info) {
+    StreamInfoRunnable(Audio103399 audio, AudioItem item, TrackMetadata info) {
         this.audio = audio;
         this.item = item;
         this.info = info;

@@ -1,10 +1,10 @@
 package com.fenbefen.videolaguanak.sekolahminggu;
 
-final class PlaybackErrorListener implements AudioEventListener {	
+final class StreamInfoListener implements AudioEventListener {	
     final Audio60026 hostActivity;
     final AudioItem audioItem;
 
-    PlaybackErrorListener(Audio60026 audio, AudioItem audioitem) {
+    StreamInfoListener(Audio60026 audio, AudioItem audioitem) {
         hostActivity = audio;
         audioItem = audioitem;
     }
