@@ -110,7 +110,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	/* package */ AudioItem pendingItem;
 	/* package */ volatile String lastHtml;
 	/* package */ CancelableTask trackInfoLoader;
-	/* package */ CacheRefreshTask trackInfoTask;
+	/* package */ CacheRefreshTask cacheRefreshTask;
 	private View trackInfoView;
 	/* package */ boolean blinkVisible = false;
 	/* package */ boolean cacheServiceBound;
@@ -2196,10 +2196,10 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			if (!Audio103399_PlaylistManager.isSaved(this))
 				savePlaylist();
 		}
-        if (trackInfoTask != null)
+        if (cacheRefreshTask != null)
         {
-        	trackInfoTask.cancel(true);
-        	trackInfoTask = null;
+        	cacheRefreshTask.cancel(true);
+        	cacheRefreshTask = null;
         }
             
 		// Unbinds whenever a bind was requested, so a stop before the connection completes

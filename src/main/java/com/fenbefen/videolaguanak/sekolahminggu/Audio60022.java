@@ -57,7 +57,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    private boolean playlistExpandable;
    AudioService audioService;
    private Audio60022$AudioServiceReceiver audioServiceReceiver;
-   boolean isBound;
+   boolean cacheBound;
    private View trackInfoView;
    private Audio60022$SetRingtoneReceiver setRingtoneReceiver;
    /**
@@ -111,7 +111,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    private int displayRotation = -1;
    private static boolean autoPlay = true;
    private static ActionBarHelper themer = new ActionBarHelper();
-   CacheSyncTask loadTask;
+   CacheSyncTask cacheSyncTask;
    AudioCacheStore pendingLoader;
 
 
@@ -1133,7 +1133,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    Runnable positionUpdater = new ProgressUpdater(this);
 
    private ServiceConnection playbackConnection = new AltAudioServiceConnection(this);
-   private ServiceConnection playlistConnection = new CacheServiceConnection2(this);
+   private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
    boolean blinkVisible = false;
    AudioCacheService cacheService;
 
@@ -2044,9 +2044,9 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       }
 
       // The cache service is bound the same way; its connection loads this screen's cache file.
-      if(!this.isBound) {
+      if(!this.cacheBound) {
          Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
-         this.isBound = this.bindService(cacheIntent, this.playlistConnection, 1);
+         this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, 1);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -2096,9 +2096,9 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.savePlaylist();
       }
 
-      if(this.loadTask != null) {
-         this.loadTask.cancel(true);
-         this.loadTask = null;
+      if(this.cacheSyncTask != null) {
+         this.cacheSyncTask.cancel(true);
+         this.cacheSyncTask = null;
       }
 
       // Unbinds whenever a bind was requested, connected or not.
@@ -2108,9 +2108,9 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.bindRequested = false;
       }
 
-      if(this.isBound) {
-         this.unbindService(this.playlistConnection);
-         this.isBound = false;
+      if(this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
 
       if(this.audioServiceReceiver != null) {

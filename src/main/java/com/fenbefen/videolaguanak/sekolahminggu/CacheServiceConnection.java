@@ -20,9 +20,9 @@ final class CacheServiceConnection implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).getService();
         audio.cacheServiceBound = true;
         audio.audioCacheService.queueLoad("Audio103399_cache.dat");
-        audio.trackInfoTask = new CacheRefreshTask();
-        audio.trackInfoTask.audio = audio;
-        audio.trackInfoTask.execute();
+        audio.cacheRefreshTask = new CacheRefreshTask();
+        audio.cacheRefreshTask.audio = audio;
+        audio.cacheRefreshTask.execute();
     }
 
     @Override

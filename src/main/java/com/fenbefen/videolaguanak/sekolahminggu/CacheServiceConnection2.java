@@ -17,18 +17,18 @@ final class CacheServiceConnection2 implements ServiceConnection {
      */
     public final void onServiceConnected(ComponentName name, IBinder service) {
         owner.cacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        owner.isBound = true;
+        owner.cacheBound = true;
         owner.cacheService.queueLoad("Audio60022_cache.dat");
-        owner.loadTask = new CacheSyncTask();
-        owner.loadTask.owner = owner;
-        owner.loadTask.execute();
+        owner.cacheSyncTask = new CacheSyncTask();
+        owner.cacheSyncTask.owner = owner;
+        owner.cacheSyncTask.execute();
     }
 
     /**
-     * isBound is cleared before the cache-service reference is dropped.
+     * cacheBound is cleared before the cache-service reference is dropped.
      */
     public final void onServiceDisconnected(ComponentName name) {
-        owner.isBound = false;
+        owner.cacheBound = false;
         owner.cacheService = null;
     }
 }
