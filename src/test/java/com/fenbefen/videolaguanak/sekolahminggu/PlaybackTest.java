@@ -31,7 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Playback from the screens' transport controls through AudioService (issue 4). */
+/** Playback from the screens' transport controls through AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {
