@@ -3,11 +3,13 @@ package com.fenbefen.videolaguanak.sekolahminggu;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -43,8 +45,8 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
     */
    volatile String lastInfoHtml;
    AudioService audioService;
-   private Audio60026$AudioServiceReceiver audioServiceReceiver;
-   private Audio60026$PlaylistManagerReceiver playlistManagerReceiver;
+   private AudioServiceReceiver audioServiceReceiver;
+   private PlaylistManagerReceiver playlistManagerReceiver;
    private View trackInfoView;
    /**
     * -1 means not resolved yet; onCreate resolves it once.
@@ -103,11 +105,10 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
-         // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
-         controlsStub.setInflatedId(-1);
+         // With View.NO_ID the inflated root keeps the id from its own layout.
+         controlsStub.setInflatedId(View.NO_ID);
          if(controlsStub.inflate() == null) {
-            // 8 is View.GONE.
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          }
       }
 
@@ -132,7 +133,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
       }
 
       if(this.themeId == -1) {
-         this.themeId = ThemeHelper.getThemeId((Context)this);
+         this.themeId = ThemeHelper.getThemeId(this);
       }
 
       ActionBar actionBar = this.getSupportActionBar();
@@ -168,8 +169,8 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-      this.setVolumeControlStream(3);
+      // The volume keys adjust media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
    }
 
    /**
@@ -214,7 +215,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
          this.playlist.setCurrentIndex(trackNumber);
       }
 
-      if((AudioItem)this.getListAdapter().getItem(trackNumber) != null && this.audioService != null) {
+      if(this.getListAdapter().getItem(trackNumber) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.refreshPlaylist();
          this.audioService.setAutoPlay(false);
@@ -223,8 +224,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
          this.startService(playIntent);
          if(!this.serviceBound) {
             this.bindRequested = true;
-            // 1 is BIND_AUTO_CREATE.
-            this.bindService(playIntent, this.playbackConnection, 1);
+            this.bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -245,21 +245,21 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
    void updatePlayPauseButtons(boolean playing) {
       boolean showPause = playing && this.isServicePlayingPlaylist();
       if(this.playButton != null) {
-         this.playButton.setVisibility(showPause ? 8 : 0);
+         this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
       }
 
       if(this.pauseButton != null) {
-         this.pauseButton.setVisibility(showPause ? 0 : 8);
+         this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
       }
    }
 
    /**
-    * Once blinking stops, the time text is left visible (0 is VISIBLE).
+    * Once blinking stops, the time text is left visible.
     */
    void stopTimeBlink() {
       if(this.blinkTicker != null && this.currentTimeView != null) {
          this.blinkTicker.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -360,7 +360,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
     * The stored preference (shared with the other screens), defaulting to OFF.
     */
    final RepeatMode getRepeatMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
       return RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
    }
 
@@ -368,7 +368,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
     * The stored preference (shared with the other screens), defaulting to SEQUENTIAL.
     */
    final ShuffleMode getShuffleMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
       return ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
    }
 
@@ -418,7 +418,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
                adapter.notifyDataSetChanged();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       }
    }
@@ -548,11 +548,11 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Shows a heading, its line and its text when the text is not empty; hides all three (8 is
-    * GONE) otherwise.
+    * Shows a heading, its line and its text when the text is not empty; hides all three
+    * otherwise.
     */
    private void showTrackInfoRow(int headingId, int lineId, int textId, String text) {
-      int visibility = text != null && text.length() > 0 ? 0 : 8;
+      int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
       View heading = this.trackInfoView.findViewById(headingId);
       if(heading != null) {
          heading.setVisibility(visibility);
@@ -643,18 +643,18 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
          this.bindRequested = true;
          Intent startIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.PLAYER_TYPE", 0);
-         this.bindService(startIntent, this.playbackConnection, 1);
+         this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(!this.cacheBound) {
          Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
-         this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, 1);
+         this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
          IntentFilter serviceFilter = new IntentFilter("com.fenbefen.videolaguanak.sekolahminggu.broadcast.STATE_CHANGED");
-         serviceFilter.addCategory("android.intent.category.DEFAULT");
-         this.audioServiceReceiver = new Audio60026$AudioServiceReceiver(this);
+         serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         this.audioServiceReceiver = new AudioServiceReceiver(this);
          this.registerReceiver(this.audioServiceReceiver, serviceFilter);
       }
 
@@ -664,8 +664,8 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
          playlistFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_SAVED");
          playlistFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          playlistFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.ERROR");
-         playlistFilter.addCategory("android.intent.category.DEFAULT");
-         this.playlistManagerReceiver = new Audio60026$PlaylistManagerReceiver(this);
+         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
+         this.playlistManagerReceiver = new PlaylistManagerReceiver(this);
          this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
       }
 
@@ -714,7 +714,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
             audio.trackInfoTitle = audioItem.getTitle();
          }
 
-         audio.trackInfoShoutcast = (metadata.getStreamStatus() != 0?audio.getString(R.string.metadata_status_online):audio.getString(R.string.metadata_status_offline)) + lineSeparator + audio.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())}) + lineSeparator + audio.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())}) + lineSeparator + audio.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())}) + lineSeparator + audio.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
+         audio.trackInfoShoutcast = (metadata.getStreamStatus() != 0?audio.getString(R.string.metadata_status_online):audio.getString(R.string.metadata_status_offline)) + lineSeparator + audio.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + lineSeparator + audio.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + lineSeparator + audio.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + lineSeparator + audio.getString(R.string.metadata_bitrate, metadata.getBitrate());
       } else {
          audio.trackInfoTitle = audioItem.getTitle();
          audio.trackInfoShoutcast = "";
@@ -767,4 +767,96 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
       }
    }
 
+   /**
+    * Shows the service's playback state on the controls. Every broadcast is ignored unless the
+    * service is playing this activity's playlist.
+    */
+   public static class AudioServiceReceiver extends BroadcastReceiver {
+
+      final Audio60026 activity;
+
+
+      public AudioServiceReceiver(Audio60026 activity) {
+         this.activity = activity;
+      }
+
+      public void onReceive(Context context, Intent intent) {
+         if(this.activity.isServicePlayingPlaylist() && "com.fenbefen.videolaguanak.sekolahminggu.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+            // valueOf throws when the state extra is missing or names no constant.
+            switch(PlaybackState.valueOf(intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.STATE"))) {
+            case Preparing:
+               this.activity.updatePlayPauseButtons(true);
+               this.activity.stopTimeBlink();
+               this.activity.resetSeekBar();
+               break;
+            case Stopped:
+               this.activity.resetSeekBar();
+               this.activity.updatePlayPauseButtons(false);
+               this.activity.stopTimeBlink();
+               break;
+            case Playing:
+               this.activity.updateSeekBar();
+               this.activity.updatePlayPauseButtons(true);
+               this.activity.stopTimeBlink();
+               break;
+            case Paused:
+               this.activity.updatePlayPauseButtons(false);
+               startTimeBlink(this.activity);
+               break;
+            default:
+               break;
+            }
+
+            // Rows are redrawn after every state change so they reflect the new state.
+            BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         }
+      }
+   }
+
+   /**
+    * Applies the playlist manager's answers. LOADED and EXPANDED replace the activity's playlist,
+    * keeping the stored shuffle and repeat modes; NOT_LOADED expands from resources.
+    */
+   public static class PlaylistManagerReceiver extends BroadcastReceiver {
+
+      final Audio60026 activity;
+
+      public PlaylistManagerReceiver(Audio60026 activity) {
+         this.activity = activity;
+      }
+
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            // A missing or stale saved playlist is expanded from resources.
+            this.activity.expandPlaylist();
+         } else if("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) || "com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            Playlist newPlaylist = Audio60026_PlaylistManager.getCurrentPlaylist();
+            if(newPlaylist != null) {
+               // A service with no playlist, or with the old list's source, is given the new one.
+               AudioService service = this.activity.audioService;
+               boolean updateService = service != null && (service.getPlaylist() == null || service.getPlaylist().isSameSource(this.activity.playlist));
+               this.activity.playlist = newPlaylist;
+               newPlaylist.setRepeatMode(this.activity.getRepeatMode());
+               newPlaylist.setShuffleMode(this.activity.getShuffleMode());
+               this.activity.updateList(this.activity.getListView());
+               if(updateService) {
+                  service.setPlaylist(newPlaylist);
+                  service.refreshPlaylist();
+               }
+
+               this.activity.updateSeekBar();
+            }
+
+            // The spinner is hidden even when no playlist came back.
+            this.activity.setSupportProgressBarIndeterminateVisibility(false);
+         } else if("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.ERROR".equals(action)
+               && PlaylistStatus.ERROR_EXPANDING.name().equals(intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.STATUS"))) {
+            this.activity.setSupportProgressBarIndeterminateVisibility(false);
+         }
+      }
+   }
 }

@@ -294,7 +294,7 @@ public class CacheTest
 
 	private static boolean bound(final SherlockListActivity screen)
 	{
-		return screen instanceof Audio103399 ? ((Audio103399) screen).cacheServiceBound : ((Audio60022) screen).isBound;
+		return screen instanceof Audio103399 ? ((Audio103399) screen).cacheServiceBound : ((Audio60022) screen).cacheBound;
 	}
 
 	private void assertBindsAndReconciles(final Class<? extends SherlockListActivity> type) throws Exception
