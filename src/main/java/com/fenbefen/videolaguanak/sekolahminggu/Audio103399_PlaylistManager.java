@@ -48,36 +48,34 @@ public class Audio103399_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
         store = new PlaylistStore();
-        if (store != null) {
-            try {
-                // The clock is read before loading, so age is counted from when the load began
-                // rather than when it ended.
-                long now = System.currentTimeMillis();
-                store.load(this, filename);
-                // A load that is cancelled, or fails without throwing, leaves p null and does not
-                // change the status, which stays LOADING.
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long age = now - store.timestamp;
-                    // A maxAge of zero or less turns the staleness check off. A negative age
-                    // (timestamp later than now) counts as stale. Example: with the default
-                    // 86400000 ms, a file stamped 25 h earlier has age 90000000, so it is STALE
-                    // and null is returned.
-                    if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        // it's fresh (non-stale)
-                        p = store.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                    else {
-                        // it's too old; ignore it
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // The clock is read before loading, so age is counted from when the load began
+            // rather than when it ended.
+            long now = System.currentTimeMillis();
+            store.load(this, filename);
+            // A load that is cancelled, or fails without throwing, leaves p null and does not
+            // change the status, which stays LOADING.
+            if (!store.isCancelled() && !store.isFailed()) {
+                long age = now - store.timestamp;
+                // A maxAge of zero or less turns the staleness check off. A negative age
+                // (timestamp later than now) counts as stale. Example: with the default
+                // 86400000 ms, a file stamped 25 h earlier has age 90000000, so it is STALE
+                // and null is returned.
+                if (maxAge <= 0 || age >= 0 && age <= maxAge) {
+                    // it's fresh (non-stale)
+                    p = store.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException ignore) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
+                    // it's too old; ignore it
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch (FileNotFoundException ignore) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return p;
     }
@@ -106,22 +104,20 @@ public class Audio103399_PlaylistManager extends IntentService {
         else {
             setStatus(PlaylistStatus.SAVING);
             store = new PlaylistStore(playlist);
-            if (store != null) {
-                try {
-                    store.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent broadcast = new Intent();
-                    broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Extra keys have no Audio103399 part and so match those of the other playlist
-                    // manager. Action names and the preferences file do carry it.
-                    broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(broadcast);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                store.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Extra keys have no Audio103399 part and so match those of the other playlist
+                // manager. Action names and the preferences file do carry it.
+                broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -211,7 +207,7 @@ public class Audio103399_PlaylistManager extends IntentService {
                     Playlist p = loadPlaylist(filename, maxAge);
                     // This also catches an expander cancelled during an earlier EXPAND on this
                     // same instance.
-                    if (cancelled || ((store != null && store.isCancelled()) || (expander != null  && expander.isCancelled()))) {
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -227,16 +223,14 @@ public class Audio103399_PlaylistManager extends IntentService {
                         sendBroadcast(notLoaded);
                     }
                     else {
-                        if (p != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is published before the broadcast, so a receiver
-                            // calling getPlaylist gets the new one.
-                            Audio103399_PlaylistManager.currentPlaylist = p;
-                            broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is published before the broadcast, so a receiver
+                        // calling getPlaylist gets the new one.
+                        Audio103399_PlaylistManager.currentPlaylist = p;
+                        broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 }
             }
@@ -268,32 +262,30 @@ public class Audio103399_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                     }
-                    else if (playlist != null) {
+                    else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
-                            if (expander != null) {
-                                try {
-                                    String[] files = res.getStringArray(filesArrayId);
-                                    String[] titles = res.getStringArray(titlesArrayId);
-                                    String[] descriptions = res.getStringArray(descriptionsArrayId);
-                                    String[] trackTypes = res.getStringArray(trackTypesArrayId);
-                                    p = expander
-                                        .setDescription(playlist.getDescription())
-                                        .setCoverImage(playlist.getCoverImage())
-                                        .setDateCreated(playlist.getDateCreated())
-                                        .addTracks(playlist.getTracks())
-                                        .addTrackResources(files, titles, descriptions, trackTypes)
-                                        .build();
-                                } catch (Resources.NotFoundException e) {
-                                    e.printStackTrace();
-                                }
+                            try {
+                                String[] files = res.getStringArray(filesArrayId);
+                                String[] titles = res.getStringArray(titlesArrayId);
+                                String[] descriptions = res.getStringArray(descriptionsArrayId);
+                                String[] trackTypes = res.getStringArray(trackTypesArrayId);
+                                p = expander
+                                    .setDescription(playlist.getDescription())
+                                    .setCoverImage(playlist.getCoverImage())
+                                    .setDateCreated(playlist.getDateCreated())
+                                    .addTracks(playlist.getTracks())
+                                    .addTrackResources(files, titles, descriptions, trackTypes)
+                                    .build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
                     // This is checked after build because onStartCommand may cancel the expander
                     // while it runs.
-                    if (expander != null && (expander.isCancelled())) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -303,16 +295,14 @@ public class Audio103399_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (p != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is set before broadcasting, as in LOAD, so receivers
-                            // read the expanded playlist.
-                            Audio103399_PlaylistManager.currentPlaylist = p;
-                            broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID", p.getId());
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is set before broadcasting, as in LOAD, so receivers
+                        // read the expanded playlist.
+                        Audio103399_PlaylistManager.currentPlaylist = p;
+                        broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID", p.getId());
+                        sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(p, filename);
                         }

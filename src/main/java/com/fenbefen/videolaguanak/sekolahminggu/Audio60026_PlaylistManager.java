@@ -48,36 +48,34 @@ public class Audio60026_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
         store = new PlaylistStore();
-        if (store != null) {
-            try {
-                // Time is taken before the load starts, so slow loading does not add to the
-                // measured age.
-                long now = System.currentTimeMillis();
-                store.load(this, filename);
-                // If the load was cancelled or failed without an exception, p stays null and the
-                // status is not changed from LOADING.
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long age = now - store.timestamp;
-                    // maxAge of zero or less disables the staleness check, and a negative age
-                    // (file stamped in the future) is stale. Example: with maxAge 86400000, a file
-                    // written 25 h ago has age 90000000, so the status is STALE and null is
-                    // returned.
-                    if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        // it's fresh (non-stale)
-                        p = store.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
-                    else {
-                        // it's too old; ignore it
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // Time is taken before the load starts, so slow loading does not add to the
+            // measured age.
+            long now = System.currentTimeMillis();
+            store.load(this, filename);
+            // If the load was cancelled or failed without an exception, p stays null and the
+            // status is not changed from LOADING.
+            if (!store.isCancelled() && !store.isFailed()) {
+                long age = now - store.timestamp;
+                // maxAge of zero or less disables the staleness check, and a negative age
+                // (file stamped in the future) is stale. Example: with maxAge 86400000, a file
+                // written 25 h ago has age 90000000, so the status is STALE and null is
+                // returned.
+                if (maxAge <= 0 || age >= 0 && age <= maxAge) {
+                    // it's fresh (non-stale)
+                    p = store.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException ignore) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                else {
+                    // it's too old; ignore it
+                    setStatus(PlaylistStatus.STALE);
+                }
             }
+        } catch (FileNotFoundException ignore) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return p;
     }
@@ -106,22 +104,20 @@ public class Audio60026_PlaylistManager extends IntentService {
         else {
             setStatus(PlaylistStatus.SAVING);
             store = new PlaylistStore(playlist);
-            if (store != null) {
-                try {
-                    store.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent broadcast = new Intent();
-                    broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Extra keys lack the Audio60026 part and are the same as the other playlist
-                    // manager's. Action names and the preferences file are specific to this class.
-                    broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(broadcast);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                store.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // Extra keys lack the Audio60026 part and are the same as the other playlist
+                // manager's. Action names and the preferences file are specific to this class.
+                broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         }
     }
@@ -211,7 +207,7 @@ public class Audio60026_PlaylistManager extends IntentService {
                     Playlist p = loadPlaylist(filename, maxAge);
                     // This also sees an expander cancelled by an earlier EXPAND on this same
                     // instance.
-                    if (cancelled || ((store != null && store.isCancelled()) || (expander != null  && expander.isCancelled()))) {
+                    if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -227,16 +223,14 @@ public class Audio60026_PlaylistManager extends IntentService {
                         sendBroadcast(notLoaded);
                     }
                     else {
-                        if (p != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is assigned before broadcasting, so receivers calling
-                            // getCurrentPlaylist see it.
-                            Audio60026_PlaylistManager.currentPlaylist = p;
-                            broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is assigned before broadcasting, so receivers calling
+                        // getCurrentPlaylist see it.
+                        Audio60026_PlaylistManager.currentPlaylist = p;
+                        broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
                     }
                 }
             }
@@ -268,32 +262,30 @@ public class Audio60026_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.getId());
                     }
-                    else if (playlist != null) {
+                    else {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
-                            if (expander != null) {
-                                try {
-                                    String[] files = res.getStringArray(filesArrayId);
-                                    String[] titles = res.getStringArray(titlesArrayId);
-                                    String[] descriptions = res.getStringArray(descriptionsArrayId);
-                                    String[] trackTypes = res.getStringArray(trackTypesArrayId);
-                                    p = expander
-                                        .setDescription(playlist.getDescription())
-                                        .setCoverImage(playlist.getCoverImage())
-                                        .setDateCreated(playlist.getDateCreated())
-                                        .addTracks(playlist.getTracks())
-                                        .addTrackResources(files, titles, descriptions, trackTypes)
-                                        .build();
-                                } catch (Resources.NotFoundException e) {
-                                    e.printStackTrace();
-                                }
+                            try {
+                                String[] files = res.getStringArray(filesArrayId);
+                                String[] titles = res.getStringArray(titlesArrayId);
+                                String[] descriptions = res.getStringArray(descriptionsArrayId);
+                                String[] trackTypes = res.getStringArray(trackTypesArrayId);
+                                p = expander
+                                    .setDescription(playlist.getDescription())
+                                    .setCoverImage(playlist.getCoverImage())
+                                    .setDateCreated(playlist.getDateCreated())
+                                    .addTracks(playlist.getTracks())
+                                    .addTrackResources(files, titles, descriptions, trackTypes)
+                                    .build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
                             }
                         }
                     }
                     // The check comes after build because a CANCEL handled in onStartCommand can
                     // cancel the expander mid-build.
-                    if (expander != null && (expander.isCancelled())) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
@@ -303,15 +295,13 @@ public class Audio60026_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (p != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The playlist is assigned before the broadcast, as in LOAD.
-                            Audio60026_PlaylistManager.currentPlaylist = p;
-                            broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID", p.getId());
-                            sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The playlist is assigned before the broadcast, as in LOAD.
+                        Audio60026_PlaylistManager.currentPlaylist = p;
+                        broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID", p.getId());
+                        sendBroadcast(broadcast);
                         if (saveAfterExpanding) {
                             savePlaylist(p, filename);
                         }
