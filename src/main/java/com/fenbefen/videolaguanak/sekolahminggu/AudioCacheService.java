@@ -229,8 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-		return binder;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -262,9 +261,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.fenbefen.videolaguanak.sekolahminggu.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
-			if(downloaderReceiver != null) {
-				registerAppReceiver(downloaderReceiver, filter);
-			}
+			registerAppReceiver(downloaderReceiver, filter);
 		}
 		
 		if(saverReceiver == null) {
@@ -273,12 +270,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
-			if(saverReceiver != null) {
-				registerAppReceiver(saverReceiver, filter);
-				// Save state is reset only together with registering the receiver that clears it.
-				saving = false;
-				savingFileName = "";
-			}
+			registerAppReceiver(saverReceiver, filter);
+			// Save state is reset only together with registering the receiver that clears it.
+			saving = false;
+			savingFileName = "";
 		}
 		
 		if(loaderReceiver == null) {
@@ -287,11 +282,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
-			if(loaderReceiver != null) {
-				registerAppReceiver(loaderReceiver, filter);
-				loading = false;
-				loadingFileName = "";
-			}
+			registerAppReceiver(loaderReceiver, filter);
+			loading = false;
+			loadingFileName = "";
 		}
 		
 	}
