@@ -187,11 +187,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if(fileName!=null 
 			&& fileName.length() > 0
 			&& cache != null && !fileName.equals(loadingFileName) ) {
-			Intent saveCache = new Intent(this, AudioCacheLoader.class);
-			saveCache.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FILENAME", fileName);
+			Intent loadCache = new Intent(this, AudioCacheLoader.class);
+			loadCache.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FILENAME", fileName);
 			this.loading = true;
 			this.loadingFileName = fileName;
-			startService(saveCache);
+			startService(loadCache);
 			
 			if(fileName.equals(pendingFileName)) {
 				pendingFileName = "";
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		saveCache(currentFileName);
 		
 		if(cache != null) {
-			cache.setListener((CacheListener) null);
+			cache.setListener(null);
 		}
 		
 		// From here on, every forwarding method returns its empty default.
@@ -382,10 +382,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if(cache != null) {
 			if(fromUri != null && fromUri.length() > 0) {
 				DownloadStatus status = cache.getStatus(fromUri);
-				if(status == DownloadStatus.QUEUED) {
-					
-				}
-				else if(status == DownloadStatus.DOWNLOADING) {
+				if(status == DownloadStatus.DOWNLOADING) {
 					//Cancel existing download
 		        	Intent cancelIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 		        	cancelIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FROM_URI", fromUri);
@@ -404,8 +401,6 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	public final boolean download(String fromUri, boolean overwrite, boolean autoPlay) {
 		if(cache != null ) {
 			if(fromUri != null && fromUri.length() > 0) {
-				boolean success = true;
-				
 				if(!overwrite && cache.isCached(fromUri)) {
 					String filePath = cache.getFilePath(fromUri);
 					File file = new File(filePath);
@@ -420,7 +415,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						broadcastMessage.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TO_PATH", filePath);
 						broadcastMessage.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.AUTOPLAY", autoPlay);
 						sendBroadcast(broadcastMessage);
-						return success;
+						return true;
 			    	}
 		    	}
 				
@@ -454,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		        	unacceptableTypes.add("text/html");
 		        	downloadIntent.putStringArrayListExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 		        	startService(downloadIntent);
-		        	return success;
+		        	return true;
 				}
 		    }
 		}
@@ -480,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		    				if(toDelete.exists()) {
 		    					//delete file
 		    					ContentCheckTask deleteContent = new ContentCheckTask(new ContentCheckCallback(this, fromUri, filePath));
-		    					deleteContent.execute(new String[]{filePath});
+		    					deleteContent.execute(filePath);
 		    				}
 		    				else {
 		    					cache.setCompleted(fromUri, false);
