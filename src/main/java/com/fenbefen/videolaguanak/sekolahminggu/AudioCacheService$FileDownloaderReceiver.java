@@ -25,7 +25,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                     }
                 }
             }
-            if("com.fenbefen.videolaguanak.sekolahminggu.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            else if("com.fenbefen.videolaguanak.sekolahminggu.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri  = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FROM_URI");
                 if(fromUri != null && fromUri.length() > 0) {
                     if(service.cache.hasItem(fromUri)) {
