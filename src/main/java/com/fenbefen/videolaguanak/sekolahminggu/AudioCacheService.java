@@ -144,9 +144,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	boolean loading;
 	String loadingFileName;
 	
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	
 	/**
 	 * From API 33 the three-argument overload exists, and RECEIVER_NOT_EXPORTED limits these
@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.fenbefen.videolaguanak.sekolahminggu.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.fenbefen.videolaguanak.sekolahminggu.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			registerAppReceiver(downloaderReceiver, filter);
 		}
 		
@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			registerAppReceiver(saverReceiver, filter);
 			// Save state is reset only together with registering the receiver that clears it.
 			saving = false;
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			filter.addAction("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			registerAppReceiver(loaderReceiver, filter);
 			loading = false;
 			loadingFileName = "";
@@ -609,5 +609,202 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if(cache != null) {
 			cache.setFilePath(fromUri, toFile);
 		}	
+	}
+
+	@SuppressWarnings("unused")
+	public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		/**
+		 * Completes a loadCache request. Only replies whose FILENAME equals loadingFileName are acted
+		 * on, so late replies for an earlier request are dropped.
+		 */
+		@Override
+		public void onReceive(Context context, final Intent intent) {
+				String action = intent.getAction();
+				if("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+					String fileName = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FILENAME");
+					if(fileName != null) {
+						if(fileName.equals(service.loadingFileName)) {
+							service.currentFileName = fileName;
+							// The loaded map replaces the current one wholesale. currentFileName is
+							// set only here, once the new map is in place.
+							service.cache = (AudioCacheMap)intent.getParcelableExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.AUDIO_CACHE");
+
+							if(fileName.equals(service.pendingFileName)) {
+								service.pendingFileName = "";
+							}
+
+							// The new map gets its listener before LOADED is broadcast and before the
+							// loading state is cleared.
+							service.cache.setListener(new CacheEventListener(service));
+
+							service.broadcastLoaded(fileName);
+							service.loading = false;
+							service.loadingFileName = "";
+						}
+					}
+				}
+				else if("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+					String fileName = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FILENAME");
+					if(fileName != null) {
+						if(fileName.equals(service.loadingFileName)) {
+							service.broadcastCancelled(fileName);
+							service.loading = false;
+							service.loadingFileName = "";
+						}
+					}
+				}
+				else if("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+					String fileName = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FILENAME");
+					if(fileName != null) {
+						if(fileName.equals(service.loadingFileName)) {
+							// Cancelled or failed loads leave the previous map and currentFileName
+							// unchanged.
+							service.broadcastGenericError();
+							service.loading = false;
+							service.loadingFileName = "";
+						}
+					}
+				}
+		}
+	}
+
+	@SuppressWarnings("unused")
+	public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+
+		public AudioCacheSaverReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		/**
+		 * SAVED, CANCELLED and ERROR all close the matching save and then load any file queued by
+		 * queueLoad. A cancelled or failed save therefore does not block switching files.
+		 */
+		@Override
+		public void onReceive(Context context, final Intent intent) {
+				String action = intent.getAction();
+				if("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+					String fileName = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FILENAME");
+					if(fileName != null) {
+						// A reply for a name other than savingFileName is ignored, and so is the
+						// pending load it would have triggered.
+						if(fileName.equals(service.savingFileName)) {
+							service.broadcastSaved(fileName);
+							service.saving = false;
+							service.savingFileName = "";
+
+							if(service.pendingFileName != null && service.pendingFileName.length() > 0) {
+								service.loadCache(service.pendingFileName);
+								// loadCache already clears pendingFileName when it starts that load.
+								// This line also clears it when loadCache ignores the request, for
+								// example when that name is already loading.
+								service.pendingFileName = "";
+							}
+						}
+					}
+				}
+				else if("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+					String fileName = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FILENAME");
+					if(fileName != null) {
+						if(fileName.equals(service.savingFileName)) {
+							service.broadcastCancelled(fileName);
+							service.saving = false;
+							service.savingFileName = "";
+
+							if(service.pendingFileName != null && service.pendingFileName.length() > 0) {
+								service.loadCache(service.pendingFileName);
+								service.pendingFileName = "";
+							}
+						}
+					}
+				}
+				else if("com.fenbefen.videolaguanak.sekolahminggu.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+					String fileName = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FILENAME");
+					if(fileName != null) {
+						if(fileName.equals(service.savingFileName)) {
+							service.broadcastGenericError();
+							service.saving = false;
+							service.savingFileName = "";
+
+							if(service.pendingFileName != null && service.pendingFileName.length() > 0) {
+								service.loadCache(service.pendingFileName);
+								service.pendingFileName = "";
+							}
+						}
+					}
+				}
+		}
+	}
+
+	@SuppressWarnings("unused")
+	public static class FileDownloaderReceiver extends BroadcastReceiver {
+		final AudioCacheService service;
+		public FileDownloaderReceiver(AudioCacheService service) {
+			super();
+			this.service = service;
+		}
+
+		@Override
+		public void onReceive(Context context, final Intent intent) {
+				String action = intent.getAction();
+				if("com.fenbefen.videolaguanak.sekolahminggu.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+					String fromUri  = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FROM_URI");
+					if(fromUri != null && fromUri.length() > 0) {
+						if(service.cache.hasItem(fromUri)) {
+							String toPath = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TO_PATH");
+							service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADING);
+							service.broadcastDownloading(fromUri, toPath);
+						}
+					}
+				}
+				else if("com.fenbefen.videolaguanak.sekolahminggu.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+					String fromUri  = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FROM_URI");
+					if(fromUri != null && fromUri.length() > 0) {
+						if(service.cache.hasItem(fromUri)) {
+							String toPath = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TO_PATH");
+							// This is the only place an entry is marked completed. The TO_PATH and
+							// AUTOPLAY from FileDownloader's broadcast are passed on unchanged.
+							service.cache.setCompleted(fromUri, true);
+							service.cache.setStatus(fromUri, DownloadStatus.DOWNLOADED);
+							boolean autoPlay = intent.getBooleanExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.AUTOPLAY", false);
+							service.broadcastDownloaded(fromUri, toPath, autoPlay);
+						}
+					}
+				}
+				else if("com.fenbefen.videolaguanak.sekolahminggu.FileDownloader.broadcast.CANCELLED".equals(action)) {
+					String fromUri  = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FROM_URI");
+					if(fromUri != null && fromUri.length() > 0) {
+						if(service.cache.hasItem(fromUri)) {
+							// Only the status changes here; this receiver sends no broadcast of its
+							// own for a cancelled download.
+							service.cache.setStatus(fromUri, DownloadStatus.CANCELLED);
+						}
+					}
+				}
+				else if("com.fenbefen.videolaguanak.sekolahminggu.FileDownloader.broadcast.ERROR".equals(action)) {
+					String fromUri  = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.FROM_URI");
+					if(fromUri != null && fromUri.length() > 0) {
+						if(service.cache.hasItem(fromUri)) {
+							// The status becomes ERROR whether or not FileDownloader sent an
+							// ERROR_MESSAGE.
+							service.cache.setStatus(fromUri, DownloadStatus.ERROR);
+							String errorMessage = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.ERROR_MESSAGE");
+							if(errorMessage != null && errorMessage.length() > 0) {
+								service.broadcastErrorMessage(fromUri, errorMessage);
+							}
+							else {
+								service.broadcastGenericError();
+							}
+						}
+					}
+				}
+		}
 	}
 }
