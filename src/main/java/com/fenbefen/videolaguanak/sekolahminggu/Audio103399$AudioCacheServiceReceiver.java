@@ -14,6 +14,5 @@ public class Audio103399$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(final Context context, final Intent broadcastIntent)
 	{
-		final Audio103399 svcListener = activity;
 	}
 }

@@ -28,7 +28,6 @@ public class Audio103399$AudioServiceReceiver extends BroadcastReceiver
 			if ("com.fenbefen.videolaguanak.sekolahminggu.broadcast.STATE_CHANGED".equals(action))
 			{
 				final String playerState = broadcastIntent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.STATE");
-				final int playerType = broadcastIntent.getIntExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.PLAYER_TYPE", 0);
 				// valueOf throws when the STATE extra is missing or names no PlaybackState.
 				switch (PlaybackState.valueOf(playerState))
 				{
@@ -79,8 +78,8 @@ public class Audio103399$AudioServiceReceiver extends BroadcastReceiver
 			}
 			else if ("com.fenbefen.videolaguanak.sekolahminggu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String linkText = broadcastIntent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.NOW_PLAYING_TEXT");
-				if ((linkText != null) && (linkText.length() != 0))
+				String nowPlayingText = broadcastIntent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.NOW_PLAYING_TEXT");
+				if ((nowPlayingText != null) && (nowPlayingText.length() != 0))
 				{
 					// While stopped, new text is blanked unless the title shows the no-track text.
 					// Empty or missing text becomes the no-track text.
@@ -88,12 +87,12 @@ public class Audio103399$AudioServiceReceiver extends BroadcastReceiver
 						&&	(activity.audioService.getState() == PlaybackState.Stopped)
 						&&	(activity.statusText != null) && !activity.statusText.equals(activity.getString(R.string.no_track)))
 					{
-						linkText = "";
+						nowPlayingText = "";
 					}
 				}
 				else
-					linkText = activity.getString(R.string.no_track);
-				activity.setTrackTitle(linkText);
+					nowPlayingText = activity.getString(R.string.no_track);
+				activity.setTrackTitle(nowPlayingText);
 			}
 			else if ("com.fenbefen.videolaguanak.sekolahminggu.broadcast.TRACK_CHANGED".equals(action))
 			{

@@ -90,11 +90,11 @@ public class Audio103399$PlaylistManagerReceiver extends BroadcastReceiver
 		}
 		else if ("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager.broadcast.ERROR".equals(action))
 		{
-			final String value = broadcastIntent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.STATUS");
-			if (value != null)
+			final String statusName = broadcastIntent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.STATUS");
+			if (statusName != null)
 			{
 				// valueOf throws on a status name that PlaylistStatus lacks.
-				final PlaylistStatus status = PlaylistStatus.valueOf(value);
+				final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 				switch (status)
 				{
 					case ERROR_EXPANDING:
