@@ -405,16 +405,16 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 							: activity.getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(activity.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
+							metadata.getCurrentListeners(), metadata.getUniqueListeners()))
 					.append(newline)
 					.append(activity.getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.getPeakListeners())))
+							metadata.getPeakListeners()))
 					.append(newline)
 					.append(activity.getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.getMaxListeners())))
+							metadata.getMaxListeners()))
 					.append(newline)
 					.append(activity.getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.getBitrate())))
+							metadata.getBitrate()))
 					.toString();
 		}
 		else
@@ -619,8 +619,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			{
 				audioService.setPlaylist(playlist);
 				audioService.refreshPlaylist();
-				boolean playFromStart = false;
-				audioService.setAutoPlay(playFromStart);
+				audioService.setAutoPlay(false);
 				final Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TRACK_INDEX", position);
 				startService(svcIntent);
@@ -654,7 +653,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				Playlist.prepareComparison();
 				// Callers set act.playlist to newPlaylist first, so this branch runs when the
 				// service holds a different playlist object than the one just loaded.
-				if (!oldPlaylist.isIdentical((Object) act.playlist))
+				if (!oldPlaylist.isIdentical(act.playlist))
 				{
 					// A playlist from another source stays with the service untouched, and its
 					// state is not copied.
@@ -849,7 +848,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	{
 		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone radio.
-		return (tm == null)? true : (TelephonyManager.PHONE_TYPE_NONE != tm.getPhoneType());
+		return (tm == null) || (TelephonyManager.PHONE_TYPE_NONE != tm.getPhoneType());
 	}
 	
 	/**
@@ -1044,7 +1043,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				{
 					audioService.setPlaylist(playlist);
 					audioService.refreshPlaylist();
-					Intent svcIntent = new Intent(audioService.getPlayAction(), null, Audio103399.this,
+					Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
 												audioService.getClass());
 					svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TRACK_INDEX",
 										(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1056,7 +1055,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (audioService != null)
 				{
-					Intent svcIntent = new Intent(audioService.getPauseAction(), null, Audio103399.this,
+					Intent svcIntent = new Intent(audioService.getPauseAction(), null, this,
 													audioService.getClass());
 					startService(svcIntent);
 				}
@@ -1065,7 +1064,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (audioService != null)
 				{
-					Intent svcIntent = new Intent(audioService.getStopAction(), null, Audio103399.this,
+					Intent svcIntent = new Intent(audioService.getStopAction(), null, this,
 													audioService.getClass());
 					startService(svcIntent);
 				}
@@ -1076,7 +1075,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				// only the playlist cursor moves and the list is redrawn; nothing is played.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent svcIntent = new Intent(audioService.getPrevAction(), null, Audio103399.this,
+					Intent svcIntent = new Intent(audioService.getPrevAction(), null, this,
 													audioService.getClass());
 					startService(svcIntent);
 				}
@@ -1094,7 +1093,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent svcIntent = new Intent(audioService.getNextAction(), null, Audio103399.this,
+					Intent svcIntent = new Intent(audioService.getNextAction(), null, this,
 													audioService.getClass());
 					startService(svcIntent);
 				}
@@ -1198,7 +1197,6 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	    				final AudioItem currentItem = playlist.getItem(trackIdx);
 	    				if (currentItem != null)
 	    				{
-	    					currentItem.getPlayerType().isStream();
        						pendingItem = currentItem;
        						showDialog(3);
 	    				}
@@ -1431,10 +1429,10 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		final ImageButton next = (ImageButton) findViewById(R.id.next);
 		if (next != null)
 			next.setOnClickListener(this);
-		final View shuffle = (View) findViewById(R.id.indicator_shuffle_box);
+		final View shuffle = findViewById(R.id.indicator_shuffle_box);
 		if (shuffle != null)
 			shuffle.setOnClickListener(this);
-		final View repeat = (View) findViewById(R.id.indicator_repeat_box);
+		final View repeat = findViewById(R.id.indicator_repeat_box);
 		if (repeat != null)
 			repeat.setOnClickListener(this);
 		
@@ -1607,7 +1605,6 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
-		boolean retVal;
 		final MenuInflater inflater = getSupportMenuInflater(); 
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		
@@ -1644,8 +1641,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	  		menu.removeItem(R.id.refresh);
 	  	}
 	  	
-      	retVal = super.onCreateOptionsMenu(menu);
-		return retVal;
+      	return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
@@ -1653,7 +1649,6 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	{
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		final AudioService updateService = audioService;
 		// Cancels a running track info load and drops the service and image references held by
 		// this activity.
 		if (trackInfoLoader != null)
@@ -2002,8 +1997,6 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	@Override
     public boolean onPrepareOptionsMenu(final Menu menu)
     {
-        boolean retVal;
-        
         // Check marks come from the stored preferences each time the menu is prepared.
         final MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
         if (shuffleMode != null)
@@ -2045,8 +2038,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
         	}
         }
         
-        retVal = super.onPrepareOptionsMenu(menu);
-        return retVal;
+        return super.onPrepareOptionsMenu(menu);
     }
 	
 	@Override
@@ -2248,7 +2240,6 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onUserLeaveHint()
     {
-		final AudioService svc = audioService;
 	}
 
 } // class Audio103399
