@@ -174,9 +174,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			String titleText = currentItem.getTitle();
 			if ((titleText == null) || (titleText.length() <= 0))
 			{
-				String altText = currentItem.getUri();
-				if ((altText != null) && (altText.length() > 0))
-					titleText = currentItem.getUri();
+				String uri = currentItem.getUri();
+				if ((uri != null) && (uri.length() > 0))
+					titleText = uri;
 				else
 					titleText = "";
 			}
@@ -285,12 +285,12 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	 * Asks the playlist manager to load the saved playlist. onCreate passes 0 when track info must
 	 * be restored and 86400000 (24 hours) otherwise; onRestart always passes 86400000.
 	 */
-	private void loadPlaylist(final long timeout)
+	private void loadPlaylist(final long maxAge)
 	{
 		final Intent svcIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager.action.LOAD", null,
 											this, Audio103399_PlaylistManager.class);
 		svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
-		svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
+		svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(svcIntent);
 	}
 	
@@ -317,8 +317,8 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			// when it is resuming a playlist from another source.
 			if (pendingScroll && (playlist != null) && (audioService != null))
 			{
-				final boolean scrollTop = playlist.isSameSource(audioService.getPlaylist());
-				if (audioService.isAutoPlay() || (audioService.isActive() && !scrollTop))
+				final boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
+				if (audioService.isAutoPlay() || (audioService.isActive() && !sameSource))
 					playTrack(0);
 				pendingScroll = false;
 			}
@@ -642,18 +642,18 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Hands the service's playlist over to a newly loaded playlist, keeping the current track.
 	 */
-	/* package */ static void applyPlaylist(final Audio103399 act, final Playlist newPlaylist)
+	/* package */ static void applyPlaylist(final Audio103399 activity, final Playlist newPlaylist)
 	{
-		final AudioService svc = act.audioService;
+		final AudioService svc = activity.audioService;
 		if ((svc != null) && (newPlaylist != null))
 		{
 			final Playlist oldPlaylist = svc.getPlaylist();
 			if (oldPlaylist != null)
 			{
 				Playlist.prepareComparison();
-				// Callers set act.playlist to newPlaylist first, so this branch runs when the
+				// Callers set activity.playlist to newPlaylist first, so this branch runs when the
 				// service holds a different playlist object than the one just loaded.
-				if (!oldPlaylist.isIdentical(act.playlist))
+				if (!oldPlaylist.isIdentical(activity.playlist))
 				{
 					// A playlist from another source stays with the service untouched, and its
 					// state is not copied.
@@ -861,9 +861,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		String currentTitle = "";
 		if ((audioService != null) && audioService.isPrepared())
 		{
-			String linkText = audioService.getNowPlayingText();
-			if ((linkText != null) && (linkText.length() > 0) && !linkText.equals(getString(R.string.no_track)))
-				currentTitle = getString(R.string.listening_to, linkText);
+			String nowPlayingText = audioService.getNowPlayingText();
+			if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track)))
+				currentTitle = getString(R.string.listening_to, nowPlayingText);
 			
 			final AudioItem currentItem = audioService.getCurrentItem();
 			if ((currentItem != null) && currentItem.showsUri())
@@ -1034,8 +1034,8 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (view != null)
 		{
-			final int coid = view.getId();
-			if (coid == R.id.play)
+			final int viewId = view.getId();
+			if (viewId == R.id.play)
 			{
 				// Play hands the activity's playlist to the service first. Playback then starts at
 				// the playlist's current index, or at 0 when there is no playlist.
@@ -1051,7 +1051,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 					startService(svcIntent);
 				}
 			}
-			else if (coid == R.id.pause)
+			else if (viewId == R.id.pause)
 			{
 				if (audioService != null)
 				{
@@ -1060,7 +1060,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 					startService(svcIntent);
 				}
 			}
-			else if (coid == R.id.stop)
+			else if (viewId == R.id.stop)
 			{
 				if (audioService != null)
 				{
@@ -1069,7 +1069,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 					startService(svcIntent);
 				}
 			}
-			else if (coid == R.id.prev)
+			else if (viewId == R.id.prev)
 			{
 				// When the service plays this playlist, the request goes to the service. Otherwise
 				// only the playlist cursor moves and the list is redrawn; nothing is played.
@@ -1089,7 +1089,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-			else if (coid == R.id.next)
+			else if (viewId == R.id.next)
 			{
 				if (isPlayingCurrentPlaylist())
 				{
@@ -1107,7 +1107,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-			else if (coid == R.id.indicator_shuffle_box)
+			else if (viewId == R.id.indicator_shuffle_box)
 			{
 				// Toggles between the two shuffle modes, starting from the stored value.
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
@@ -1115,7 +1115,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				else
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
-			else if (coid == R.id.indicator_repeat_box)
+			else if (viewId == R.id.indicator_repeat_box)
 			{
 				final RepeatMode mode = getRepeatMode();
 				// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1142,7 +1142,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	{
 		boolean retVal = true;
 		final int id = item.getItemId();
-		boolean fileMissing = false;
+		boolean listUnchanged = false;
 		if (id != -1)
 		{
 			final int trackIdx = listOffset + id;
@@ -1286,12 +1286,12 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 					// chosen row is its current track.
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean needStop = playlist.isSameSource(audioService.getPlaylist());
-						if (needStop)
+						boolean needPause = playlist.isSameSource(audioService.getPlaylist());
+						if (needPause)
 						{
-							needStop = playlist.isCurrentIndex(trackIdx);
+							needPause = playlist.isCurrentIndex(trackIdx);
 						}
-						if (needStop)
+						if (needPause)
 						{
 							audioService.refreshPlaylist();
 							audioService.setAutoPlay(false);
@@ -1341,10 +1341,10 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 						else if (audioCacheService != null)
 							audioCacheService.setProgress(playlist.getUri(trackIdx), 0);
 						else
-							fileMissing = true;
+							listUnchanged = true;
 						// For a non-current track with no cache service nothing changed, so the
 						// list is not redrawn.
-						if (!fileMissing)
+						if (!listUnchanged)
 						{
 							final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 							if (adapter != null)
@@ -1447,9 +1447,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 		
-		final ListView selectView = getListView();
+		final ListView listView = getListView();
 		// Long-press menus come from onCreateContextMenu.
-		registerForContextMenu(selectView);
+		registerForContextMenu(listView);
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
@@ -1507,7 +1507,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 						.setRepeatMode(getRepeatMode())
 						.setOwnerClassName(getClass().getName())
 						.build();
-				refreshList(selectView);
+				refreshList(listView);
 			}
 		}
 		else
@@ -1540,9 +1540,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo)
 	{
 		super.onCreateContextMenu(menu, view, menuInfo);
-		final AdapterView.AdapterContextMenuInfo desc = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		final AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		AudioItem currentItem = null;
-		final int trackIdx = desc.position + listOffset; 
+		final int trackIdx = adapterInfo.position + listOffset; 
 		if ((playlist != null) && playlist.isValidIndex(trackIdx))
 		{
 			currentItem = playlist.getItem(trackIdx);
@@ -1550,19 +1550,19 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			{
 				menu.setHeaderTitle(currentItem.getTitle());
 				// Track info is offered only when the item exists.
-				menu.add(6, desc.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, adapterInfo.position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			// Allow setting ringtones only on devices with a phone radio.
 			if (ringtoneEnabled && isNotTelephony())
-				menu.add(1, desc.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, adapterInfo.position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationSoundEnabled)
-				menu.add(2, desc.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, adapterInfo.position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmSoundEnabled)
-				menu.add(3, desc.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, adapterInfo.position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
-				menu.add(4, desc.position, 0, R.string.audio_context_menu_share);
+				menu.add(4, adapterInfo.position, 0, R.string.audio_context_menu_share);
 		}
 	}
 	
@@ -1614,11 +1614,11 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
 			{
-				final ShareActionProvider mShareActionProvider = (ShareActionProvider) item.getActionProvider();
-				if (mShareActionProvider != null)
+				final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
+				if (shareActionProvider != null)
 				{
-					mShareActionProvider.setShareHistoryFileName("share_history.xml");
-					mShareActionProvider.setShareIntent(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1699,8 +1699,8 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case R.id.share:
 			{
-				Intent svcIntent = createShareIntent();
-				startActivity(svcIntent);
+				Intent shareIntent = createShareIntent();
+				startActivity(shareIntent);
 				retVal = true;
 				break;
 			}
@@ -1966,9 +1966,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	    					AssetFileDescriptor afd = getAssets().openFd(filePath);
 	    					loader.execute(new AssetFileDescriptor[] {afd});
 	    				}
-	    				catch (final IOException aferr)
+	    				catch (final IOException e)
 	    				{
-	    					aferr.printStackTrace();
+	    					e.printStackTrace();
 					        trackInfoLoader = null;
 					        pendingItem = null;
 					    	if (handler != null)
@@ -2100,10 +2100,10 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
     	// The scroll offset is captured only while the info dialog is showing.
     	if (showingTrackInfo && (trackInfoView != null))
     	{
-    		final View coview = trackInfoView.findViewById(R.id.scrollview);
-    		if (coview != null)
+    		final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+    		if (scrollView != null)
     		{
-    			trackInfoScrollY = coview.getScrollY();
+    			trackInfoScrollY = scrollView.getScrollY();
     			outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
     		}
     	}
