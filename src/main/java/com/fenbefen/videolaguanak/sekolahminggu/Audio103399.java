@@ -174,9 +174,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			String titleText = currentItem.getTitle();
 			if ((titleText == null) || (titleText.length() <= 0))
 			{
-				String altText = currentItem.getUri();
-				if ((altText != null) && (altText.length() > 0))
-					titleText = currentItem.getUri();
+				String uri = currentItem.getUri();
+				if ((uri != null) && (uri.length() > 0))
+					titleText = uri;
 				else
 					titleText = "";
 			}
@@ -285,12 +285,12 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	 * Asks the playlist manager to load the saved playlist. onCreate passes 0 when track info must
 	 * be restored and 86400000 (24 hours) otherwise; onRestart always passes 86400000.
 	 */
-	private void loadPlaylist(final long timeout)
+	private void loadPlaylist(final long maxAge)
 	{
 		final Intent svcIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager.action.LOAD", null,
 											this, Audio103399_PlaylistManager.class);
 		svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
-		svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
+		svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(svcIntent);
 	}
 	
@@ -317,8 +317,8 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			// when it is resuming a playlist from another source.
 			if (pendingScroll && (playlist != null) && (audioService != null))
 			{
-				final boolean scrollTop = playlist.isSameSource(audioService.getPlaylist());
-				if (audioService.isAutoPlay() || (audioService.isActive() && !scrollTop))
+				final boolean sameSource = playlist.isSameSource(audioService.getPlaylist());
+				if (audioService.isAutoPlay() || (audioService.isActive() && !sameSource))
 					playTrack(0);
 				pendingScroll = false;
 			}
@@ -405,16 +405,16 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 							: activity.getString(R.string.metadata_status_offline))
 					.append(newline)
 					.append(activity.getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())))
+							metadata.getCurrentListeners(), metadata.getUniqueListeners()))
 					.append(newline)
 					.append(activity.getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.getPeakListeners())))
+							metadata.getPeakListeners()))
 					.append(newline)
 					.append(activity.getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.getMaxListeners())))
+							metadata.getMaxListeners()))
 					.append(newline)
 					.append(activity.getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.getBitrate())))
+							metadata.getBitrate()))
 					.toString();
 		}
 		else
@@ -619,8 +619,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			{
 				audioService.setPlaylist(playlist);
 				audioService.refreshPlaylist();
-				boolean playFromStart = false;
-				audioService.setAutoPlay(playFromStart);
+				audioService.setAutoPlay(false);
 				final Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TRACK_INDEX", position);
 				startService(svcIntent);
@@ -643,18 +642,18 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	/**
 	 * Hands the service's playlist over to a newly loaded playlist, keeping the current track.
 	 */
-	/* package */ static void applyPlaylist(final Audio103399 act, final Playlist newPlaylist)
+	/* package */ static void applyPlaylist(final Audio103399 activity, final Playlist newPlaylist)
 	{
-		final AudioService svc = act.audioService;
+		final AudioService svc = activity.audioService;
 		if ((svc != null) && (newPlaylist != null))
 		{
 			final Playlist oldPlaylist = svc.getPlaylist();
 			if (oldPlaylist != null)
 			{
 				Playlist.prepareComparison();
-				// Callers set act.playlist to newPlaylist first, so this branch runs when the
+				// Callers set activity.playlist to newPlaylist first, so this branch runs when the
 				// service holds a different playlist object than the one just loaded.
-				if (!oldPlaylist.isIdentical((Object) act.playlist))
+				if (!oldPlaylist.isIdentical(activity.playlist))
 				{
 					// A playlist from another source stays with the service untouched, and its
 					// state is not copied.
@@ -849,7 +848,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	{
 		final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone radio.
-		return (tm == null)? true : (TelephonyManager.PHONE_TYPE_NONE != tm.getPhoneType());
+		return (tm == null) || (TelephonyManager.PHONE_TYPE_NONE != tm.getPhoneType());
 	}
 	
 	/**
@@ -862,9 +861,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		String currentTitle = "";
 		if ((audioService != null) && audioService.isPrepared())
 		{
-			String linkText = audioService.getNowPlayingText();
-			if ((linkText != null) && (linkText.length() > 0) && !linkText.equals(getString(R.string.no_track)))
-				currentTitle = getString(R.string.listening_to, linkText);
+			String nowPlayingText = audioService.getNowPlayingText();
+			if ((nowPlayingText != null) && (nowPlayingText.length() > 0) && !nowPlayingText.equals(getString(R.string.no_track)))
+				currentTitle = getString(R.string.listening_to, nowPlayingText);
 			
 			final AudioItem currentItem = audioService.getCurrentItem();
 			if ((currentItem != null) && currentItem.showsUri())
@@ -1027,8 +1026,8 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	{
 		if (view != null)
 		{
-			final int coid = view.getId();
-			if (coid == R.id.play)
+			final int viewId = view.getId();
+			if (viewId == R.id.play)
 			{
 				// Play hands the activity's playlist to the service first. Playback then starts at
 				// the playlist's current index, or at 0 when there is no playlist.
@@ -1036,7 +1035,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				{
 					audioService.setPlaylist(playlist);
 					audioService.refreshPlaylist();
-					Intent svcIntent = new Intent(audioService.getPlayAction(), null, Audio103399.this,
+					Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
 												audioService.getClass());
 					svcIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.TRACK_INDEX",
 										(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1044,31 +1043,31 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 					startService(svcIntent);
 				}
 			}
-			else if (coid == R.id.pause)
+			else if (viewId == R.id.pause)
 			{
 				if (audioService != null)
 				{
-					Intent svcIntent = new Intent(audioService.getPauseAction(), null, Audio103399.this,
+					Intent svcIntent = new Intent(audioService.getPauseAction(), null, this,
 													audioService.getClass());
 					startService(svcIntent);
 				}
 			}
-			else if (coid == R.id.stop)
+			else if (viewId == R.id.stop)
 			{
 				if (audioService != null)
 				{
-					Intent svcIntent = new Intent(audioService.getStopAction(), null, Audio103399.this,
+					Intent svcIntent = new Intent(audioService.getStopAction(), null, this,
 													audioService.getClass());
 					startService(svcIntent);
 				}
 			}
-			else if (coid == R.id.prev)
+			else if (viewId == R.id.prev)
 			{
 				// When the service plays this playlist, the request goes to the service. Otherwise
 				// only the playlist cursor moves and the list is redrawn; nothing is played.
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent svcIntent = new Intent(audioService.getPrevAction(), null, Audio103399.this,
+					Intent svcIntent = new Intent(audioService.getPrevAction(), null, this,
 													audioService.getClass());
 					startService(svcIntent);
 				}
@@ -1082,11 +1081,11 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-			else if (coid == R.id.next)
+			else if (viewId == R.id.next)
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					Intent svcIntent = new Intent(audioService.getNextAction(), null, Audio103399.this,
+					Intent svcIntent = new Intent(audioService.getNextAction(), null, this,
 													audioService.getClass());
 					startService(svcIntent);
 				}
@@ -1100,7 +1099,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
-			else if (coid == R.id.indicator_shuffle_box)
+			else if (viewId == R.id.indicator_shuffle_box)
 			{
 				// Toggles between the two shuffle modes, starting from the stored value.
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL)
@@ -1108,7 +1107,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				else
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
-			else if (coid == R.id.indicator_repeat_box)
+			else if (viewId == R.id.indicator_repeat_box)
 			{
 				final RepeatMode mode = getRepeatMode();
 				// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1135,7 +1134,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	{
 		boolean retVal = true;
 		final int id = item.getItemId();
-		boolean fileMissing = false;
+		boolean listUnchanged = false;
 		if (id != -1)
 		{
 			final int trackIdx = listOffset + id;
@@ -1190,7 +1189,6 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	    				final AudioItem currentItem = playlist.getItem(trackIdx);
 	    				if (currentItem != null)
 	    				{
-	    					currentItem.getPlayerType().isStream();
        						pendingItem = currentItem;
        						showDialog(3);
 	    				}
@@ -1280,12 +1278,12 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 					// chosen row is its current track.
 					if ((audioService != null) && (playlist != null))
 					{
-						boolean needStop = playlist.isSameSource(audioService.getPlaylist());
-						if (needStop)
+						boolean needPause = playlist.isSameSource(audioService.getPlaylist());
+						if (needPause)
 						{
-							needStop = playlist.isCurrentIndex(trackIdx);
+							needPause = playlist.isCurrentIndex(trackIdx);
 						}
-						if (needStop)
+						if (needPause)
 						{
 							audioService.refreshPlaylist();
 							audioService.setAutoPlay(false);
@@ -1335,10 +1333,10 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 						else if (audioCacheService != null)
 							audioCacheService.setProgress(playlist.getUri(trackIdx), 0);
 						else
-							fileMissing = true;
+							listUnchanged = true;
 						// For a non-current track with no cache service nothing changed, so the
 						// list is not redrawn.
-						if (!fileMissing)
+						if (!listUnchanged)
 						{
 							final BaseAdapter adapter = (BaseAdapter) getListAdapter();
 							if (adapter != null)
@@ -1423,10 +1421,10 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		final ImageButton next = (ImageButton) findViewById(R.id.next);
 		if (next != null)
 			next.setOnClickListener(this);
-		final View shuffle = (View) findViewById(R.id.indicator_shuffle_box);
+		final View shuffle = findViewById(R.id.indicator_shuffle_box);
 		if (shuffle != null)
 			shuffle.setOnClickListener(this);
-		final View repeat = (View) findViewById(R.id.indicator_repeat_box);
+		final View repeat = findViewById(R.id.indicator_repeat_box);
 		if (repeat != null)
 			repeat.setOnClickListener(this);
 		
@@ -1441,9 +1439,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			ThemeHelper.applyTheme(this, actionBar, themeId);
 		}
 		
-		final ListView selectView = getListView();
+		final ListView listView = getListView();
 		// Long-press menus come from onCreateContextMenu.
-		registerForContextMenu(selectView);
+		registerForContextMenu(listView);
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null)
@@ -1501,7 +1499,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 						.setRepeatMode(getRepeatMode())
 						.setOwnerClassName(getClass().getName())
 						.build();
-				refreshList(selectView);
+				refreshList(listView);
 			}
 		}
 		else
@@ -1534,9 +1532,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	public void onCreateContextMenu(final ContextMenu menu, final View view, final ContextMenu.ContextMenuInfo menuInfo)
 	{
 		super.onCreateContextMenu(menu, view, menuInfo);
-		final AdapterView.AdapterContextMenuInfo desc = (AdapterView.AdapterContextMenuInfo) menuInfo;
+		final AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		AudioItem currentItem = null;
-		final int trackIdx = desc.position + listOffset; 
+		final int trackIdx = adapterInfo.position + listOffset; 
 		if ((playlist != null) && playlist.isValidIndex(trackIdx))
 		{
 			currentItem = playlist.getItem(trackIdx);
@@ -1544,19 +1542,19 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			{
 				menu.setHeaderTitle(currentItem.getTitle());
 				// Track info is offered only when the item exists.
-				menu.add(6, desc.position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, adapterInfo.position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			// Allow setting ringtones only on devices with a phone radio.
 			if (ringtoneEnabled && isNotTelephony())
-				menu.add(1, desc.position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, adapterInfo.position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationSoundEnabled)
-				menu.add(2, desc.position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, adapterInfo.position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmSoundEnabled)
-				menu.add(3, desc.position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, adapterInfo.position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
-				menu.add(4, desc.position, 0, R.string.audio_context_menu_share);
+				menu.add(4, adapterInfo.position, 0, R.string.audio_context_menu_share);
 		}
 	}
 	
@@ -1599,7 +1597,6 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
-		boolean retVal;
 		final MenuInflater inflater = getSupportMenuInflater(); 
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		
@@ -1609,11 +1606,11 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null)
 			{
-				final ShareActionProvider mShareActionProvider = (ShareActionProvider) item.getActionProvider();
-				if (mShareActionProvider != null)
+				final ShareActionProvider shareActionProvider = (ShareActionProvider) item.getActionProvider();
+				if (shareActionProvider != null)
 				{
-					mShareActionProvider.setShareHistoryFileName("share_history.xml");
-					mShareActionProvider.setShareIntent(createShareIntent());
+					shareActionProvider.setShareHistoryFileName("share_history.xml");
+					shareActionProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}
@@ -1636,8 +1633,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	  		menu.removeItem(R.id.refresh);
 	  	}
 	  	
-      	retVal = super.onCreateOptionsMenu(menu);
-		return retVal;
+      	return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
@@ -1645,7 +1641,6 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	{
 		LifecycleHelper.onDestroy(this);
 		super.onDestroy();
-		final AudioService updateService = audioService;
 		// Cancels a running track info load and drops the service and image references held by
 		// this activity.
 		if (trackInfoLoader != null)
@@ -1696,8 +1691,8 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 				break;
 			case R.id.share:
 			{
-				Intent svcIntent = createShareIntent();
-				startActivity(svcIntent);
+				Intent shareIntent = createShareIntent();
+				startActivity(shareIntent);
 				retVal = true;
 				break;
 			}
@@ -1963,9 +1958,9 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	    					AssetFileDescriptor afd = getAssets().openFd(filePath);
 	    					loader.execute(new AssetFileDescriptor[] {afd});
 	    				}
-	    				catch (final IOException aferr)
+	    				catch (final IOException e)
 	    				{
-	    					aferr.printStackTrace();
+	    					e.printStackTrace();
 					        trackInfoLoader = null;
 					        pendingItem = null;
 					    	if (handler != null)
@@ -1994,8 +1989,6 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	@Override
     public boolean onPrepareOptionsMenu(final Menu menu)
     {
-        boolean retVal;
-        
         // Check marks come from the stored preferences each time the menu is prepared.
         final MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
         if (shuffleMode != null)
@@ -2037,8 +2030,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
         	}
         }
         
-        retVal = super.onPrepareOptionsMenu(menu);
-        return retVal;
+        return super.onPrepareOptionsMenu(menu);
     }
 	
 	@Override
@@ -2100,10 +2092,10 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
     	// The scroll offset is captured only while the info dialog is showing.
     	if (showingTrackInfo && (trackInfoView != null))
     	{
-    		final View coview = trackInfoView.findViewById(R.id.scrollview);
-    		if (coview != null)
+    		final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+    		if (scrollView != null)
     		{
-    			trackInfoScrollY = coview.getScrollY();
+    			trackInfoScrollY = scrollView.getScrollY();
     			outState.putInt(TRACK_INFO_SCROLL_Y, trackInfoScrollY);
     		}
     	}
@@ -2240,7 +2232,6 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onUserLeaveHint()
     {
-		final AudioService svc = audioService;
 	}
 
 } // class Audio103399
