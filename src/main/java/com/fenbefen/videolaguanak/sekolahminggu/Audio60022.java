@@ -10,6 +10,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -127,13 +129,12 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
-         // With -1 (View.NO_ID) the inflated root keeps the id from its own layout, and the
+         // With View.NO_ID the inflated root keeps the id from its own layout, and the
          // findViewById calls below rely on those ids.
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          View controls = controlsStub.inflate();
          if(controls == null) {
-            // 8 is View.GONE.
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          } else {
             TextView titleView = (TextView)controls.findViewById(R.id.track_title);
             if(titleView != null) {
@@ -279,13 +280,11 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-      // screen.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys adjust media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
       UiHelper.init(this);
-      // "window" is Context.WINDOW_SERVICE.
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
       }
@@ -320,8 +319,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             }
          }
 
-         // 0 is MODE_PRIVATE; these per-activity preferences are written in savePlaybackState.
-         SharedPreferences preferences = this.getPreferences(0);
+         // These per-activity preferences are written in savePlaybackState.
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             int listTop = preferences.getInt("listTop", 0);
@@ -468,11 +467,11 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
    /**
     * Asks SetRingtoneService to install a track. This needs mounted external storage, a playlist,
-    * a valid index and a non-live stream. ringtoneType is a RingtoneManager type: 1 ringtone, 2
-    * notification, 4 alarm. The outcome arrives through SetRingtoneReceiver.
+    * a valid index and a non-live stream. ringtoneType is a RingtoneManager type: TYPE_RINGTONE,
+    * TYPE_NOTIFICATION or TYPE_ALARM. The outcome arrives through SetRingtoneReceiver.
     */
    private void setTrackAs(int index, int ringtoneType) {
-      if("mounted".equals(Environment.getExternalStorageState())) {
+      if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(this.playlist != null) {
             AudioItem item = null;
             // An out-of-range index leaves item null and shows an error toast instead of throwing.
@@ -482,25 +481,24 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
             if(item != null) {
                if(item.getPlayerType().isStream()) {
-                  // Toast duration 1 is LENGTH_LONG.
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
-               } else if(this.isWifiOnlyDevice() || ringtoneType != 1) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+               } else if(this.isWifiOnlyDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                   ringtoneIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.AUDIO_ITEM", item);
                   ringtoneIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                   ringtoneIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   this.startService(ringtoneIntent);
                } else {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -559,7 +557,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       }
 
       this.updateShuffleIndicator(playlistMode);
-      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -607,7 +605,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       }
 
       this.updateRepeatIndicator(repeatMode);
-      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -624,7 +622,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
    /**
     * Exactly one of play and pause is visible. Pause shows only while the service is playing this
-    * activity's playlist. 8 is GONE and 0 is VISIBLE.
+    * activity's playlist.
     */
    void updatePlayPauseButtons(boolean playing) {
       boolean showPause;
@@ -640,9 +638,9 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -652,9 +650,9 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -705,8 +703,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.bindRequested = true;
-            // 1 is BIND_AUTO_CREATE. The seek bar is refreshed here only when already bound.
-            this.bindService(playIntent, this.playbackConnection, 1);
+            // The seek bar is refreshed here only when already bound.
+            this.bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -760,12 +758,12 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Once blinking stops, the time text is left visible (0 is VISIBLE).
+    * Once blinking stops, the time text is left visible.
     */
    void stopTimeBlink() {
       if(this.progressUpdater != null && this.timeCurrent != null) {
          this.progressUpdater.stop();
-         this.timeCurrent.setVisibility(0);
+         this.timeCurrent.setVisibility(View.VISIBLE);
       }
    }
 
@@ -806,12 +804,12 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
    /**
     * One Toast instance is reused and its text replaced, so rapid toggles update a single toast.
-    * Duration 0 is LENGTH_SHORT. Null or empty messages are ignored.
+    * Null or empty messages are ignored.
     */
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.statusToast == null) {
-            this.statusToast = Toast.makeText(this, "", 0);
+            this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.statusToast != null) {
@@ -823,16 +821,16 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Maps the RingtoneManager type constants 1, 2 and 4. Any other value throws
-    * IllegalArgumentException, so callers pass only these three.
+    * Maps the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+    * value throws IllegalArgumentException, so callers pass only these three.
     */
    private String getTypeName(int ringtoneType) {
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          return this.getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          return this.getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          return this.getString(R.string.alarm_sound);
       default:
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -883,7 +881,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.showProgress();
       } else {
          // If the shell cannot be built, whatever playlist exists is shown again.
-         Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+         Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
          this.updateList(this.getListView());
       }
 
@@ -910,7 +908,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * fallbacks are therefore reached only when getSharedPreferences returns null.
     */
    final RepeatMode getRepeatMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
       RepeatMode result = null;
       if(preferences != null) {
          result = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -934,7 +932,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * Same rules as getRepeatMode, with the key PLAYLIST_MODE and the default SEQUENTIAL.
     */
    final ShuffleMode getShuffleMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
       ShuffleMode playerState = null;
       if(preferences != null) {
          playerState = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
@@ -969,7 +967,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          top = firstChild.getTop();
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -995,13 +993,13 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Returns true when there is no TelephonyManager ("phone" is Context.TELEPHONY_SERVICE), or
-    * when the phone type is not 0. 0 is TelephonyManager.PHONE_TYPE_NONE.
+    * Returns true when there is no TelephonyManager, or when the phone type is not
+    * PHONE_TYPE_NONE.
     */
    private boolean isWifiOnlyDevice() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
       boolean result;
-      if(telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+      if(telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
          result = true;
       } else {
          result = false;
@@ -1206,7 +1204,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
@@ -1219,7 +1217,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle_box) {
             // The shuffle box toggles between two states. The repeat box cycles OFF → ONE_TRACK →
@@ -1251,7 +1249,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
    /**
     * The item id holds the adapter position and the group id picks the action. Groups 1, 2 and 3
-    * map to ringtone types 1, 2 and 4. An item id of -1 goes straight to super.
+    * map to the ringtone, notification and alarm types. An item id of -1 goes straight to super.
     */
    @Override
    public boolean onContextItemSelected(android.view.MenuItem menuItem) {
@@ -1264,17 +1262,17 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          switch(menuItem.getGroupId()) {
          case 1:
             if(this.ringtoneEnabled) {
-               this.setTrackAs(index, 1);
+               this.setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if(this.notificationSoundEnabled) {
-               this.setTrackAs(index, 2);
+               this.setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if(this.alarmSoundEnabled) {
-               this.setTrackAs(index, 4);
+               this.setTrackAs(index, RingtoneManager.TYPE_ALARM);
             }
             break;
          case 4:
@@ -1292,10 +1290,10 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareTitle);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(intent != null) {
@@ -1647,7 +1645,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             if (this.playlist != null && service != null && service.isActive() && this.playlist.isSameSource(service.getPlaylist())) {
                this.getListView().setSelection(this.playlist.getCurrentIndex() - this.pageOffset);
             } else {
-               Toast.makeText(this, R.string.no_current_track, 1).show();
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             result = true;
             break;
@@ -1672,7 +1670,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Dialog 2 fills each row and hides it with GONE (8) when empty. Dialog 3 starts the fetch for
+    * Dialog 2 fills each row and hides it with GONE when empty. Dialog 3 starts the fetch for
     * pendingItem.
     */
    protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1693,28 +1691,28 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1723,28 +1721,28 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1753,28 +1751,28 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1783,28 +1781,28 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1813,16 +1811,16 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so it runs after the dialog has been laid out.
@@ -1831,15 +1829,15 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -2047,13 +2045,13 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.bindRequested = true;
          Intent startIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.PLAYER_TYPE", 0);
-         this.bindService(startIntent, this.playbackConnection, 1);
+         this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
 
       // The cache service is bound the same way; its connection loads this screen's cache file.
       if(!this.isBound) {
          Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
-         this.isBound = this.bindService(cacheIntent, this.playlistConnection, 1);
+         this.isBound = this.bindService(cacheIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
