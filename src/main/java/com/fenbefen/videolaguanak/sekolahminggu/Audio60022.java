@@ -187,7 +187,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       // The theme is resolved once and reused by onStart and the share text.
       if(this.themeId == -1) {
-         this.themeId = ThemeHelper.getThemeId((Context)this);
+         this.themeId = ThemeHelper.getThemeId(this);
       }
 
       ActionBar actionBar = this.getSupportActionBar();
@@ -359,7 +359,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
          // A non-zero server status reads as online. It is followed by current/unique listeners,
          // peak, max and bitrate, one per line.
-         this.trackInfoShoutcast = (metadata.getStreamStatus() != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())}) + lineSeparator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())}) + lineSeparator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())}) + lineSeparator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
+         this.trackInfoShoutcast = (metadata.getStreamStatus() != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + lineSeparator + this.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + lineSeparator + this.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + lineSeparator + this.getString(R.string.metadata_bitrate, metadata.getBitrate());
       } else {
          this.trackInfoTitle = audioItem.getTitle();
          this.trackInfoShoutcast = "";
@@ -462,7 +462,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          }
       }
 
-      return this.getString(R.string.listening_to, new Object[]{text});
+      return this.getString(R.string.listening_to, text);
    }
 
    /**
@@ -481,7 +481,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
             if(item != null) {
                if(item.getPlayerType().isStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if(this.isWifiOnlyDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                   ringtoneIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.AUDIO_ITEM", item);
@@ -498,7 +498,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -691,7 +691,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.playlist.setCurrentIndex(trackNumber);
       }
 
-      if((AudioItem)this.getListAdapter().getItem(trackNumber) != null && this.audioService != null) {
+      if(this.getListAdapter().getItem(trackNumber) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.refreshPlaylist();
          // The service's auto-play flag is cleared before the play request is sent.
@@ -1018,7 +1018,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       if(this.audioService != null && this.audioService.isPrepared()) {
          String nowPlaying = this.audioService.getNowPlayingText();
          if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-            text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+            text = this.getString(R.string.listening_to, nowPlaying);
          }
 
          AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1035,7 +1035,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       String shareText;
       if(text.length() == 0) {
-         shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppTitle(this, this.themeId)});
+         shareText = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeId));
       } else {
          shareText = text;
       }
@@ -1283,7 +1283,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                   if(item != null) {
                      String shareTitle = this.formatTrackTitle(item);
                      if(shareTitle.length() == 0) {
-                        shareTitle = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppTitle(this, this.themeId)});
+                        shareTitle = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeId));
                      }
 
                      intent = new Intent("android.intent.action.SEND");
