@@ -142,7 +142,6 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                   // If the colour string fails to parse, the title keeps its layout colour.
                   titleView.setTextColor(Color.parseColor("#bebebe"));
                } catch (IllegalArgumentException e) {
-                  ;
                }
             }
          }
@@ -214,13 +213,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       if(savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastHtml = savedInstanceState.getString("LastBad7Html");
-         String logMessage = "got mLastBad7Html: " + this.lastHtml;
          this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-         if(this.pendingItem != null) {
-            restoringTrackInfo = true;
-         } else {
-            restoringTrackInfo = this.showingTrackInfo;
-         }
+         restoringTrackInfo = this.pendingItem != null || this.showingTrackInfo;
 
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -397,26 +391,11 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             String artist = audioItem.getArtist();
             String album = audioItem.getAlbum();
             String year = audioItem.getYear();
-            boolean hasArtist;
-            if(artist != null && artist.length() > 0) {
-               hasArtist = true;
-            } else {
-               hasArtist = false;
-            }
+            boolean hasArtist = artist != null && artist.length() > 0;
 
-            boolean hasAlbum;
-            if(album != null && album.length() > 0) {
-               hasAlbum = true;
-            } else {
-               hasAlbum = false;
-            }
+            boolean hasAlbum = album != null && album.length() > 0;
 
-            boolean hasYear;
-            if(year != null && year.length() > 0) {
-               hasYear = true;
-            } else {
-               hasYear = false;
-            }
+            boolean hasYear = year != null && year.length() > 0;
 
             // Details are joined with ", " in artist, album, year order, and empty parts are
             // skipped.
@@ -671,14 +650,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * including when lastHtml is null.
     */
    boolean hasChangedHtml(String html) {
-      boolean changed;
-      if(html != null && !html.equals(this.lastHtml)) {
-         changed = true;
-      } else {
-         changed = false;
-      }
-
-      return changed;
+      return html != null && !html.equals(this.lastHtml);
    }
 
    /**
@@ -998,14 +970,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     */
    private boolean isWifiOnlyDevice() {
       TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-      boolean result;
-      if(telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1162,9 +1127,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * it was on another list. Pause and stop need a bound service.
     */
    public void onClick(View view) {
-      int id;
       if(view != null) {
-         id = view.getId();
+         int id = view.getId();
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
@@ -1306,7 +1270,6 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(index);
                if(item != null) {
-                  item.getPlayerType().isStream();
                   // Dialog 3 reads this item in onPrepareDialog to start the fetch.
                   this.pendingItem = item;
                   this.showDialog(3);
@@ -1364,12 +1327,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          case 16:
             // Pause acts only when the row is the service's current track on this playlist.
             if(this.audioService != null && this.playlist != null) {
-               boolean isCurrent;
-               if(this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                  isCurrent = true;
-               } else {
-                  isCurrent = false;
-               }
+               boolean isCurrent = this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
                if(isCurrent) {
                   this.audioService.refreshPlaylist();
@@ -1382,12 +1340,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          case 17:
             // Stop acts under the same condition as pause.
             if(this.audioService != null && this.playlist != null) {
-               boolean isCurrent;
-               if(this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                  isCurrent = true;
-               } else {
-                  isCurrent = false;
-               }
+               boolean isCurrent = this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
                if(isCurrent) {
                   this.audioService.refreshPlaylist();
@@ -1402,12 +1355,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             // 0. The rows are redrawn only when something changed.
             if(this.audioService != null && this.playlist != null) {
                boolean changed = false;
-               boolean isCurrent;
-               if(this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                  isCurrent = true;
-               } else {
-                  isCurrent = false;
-               }
+               boolean isCurrent = this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
                if(isCurrent) {
                   this.audioService.refreshPlaylist();
@@ -1563,7 +1511,6 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    protected void onDestroy() {
       LifecycleHelper.onDestroy(this);
       super.onDestroy();
-      AudioService service = this.audioService;
       if(this.trackInfoTask != null) {
          this.trackInfoTask.cancel(true);
          this.trackInfoTask = null;
@@ -1849,18 +1796,14 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             if(item.getPlayerType().isStream()) {
                String uri = item.getUri();
                if(this.hasChangedHtml(uri)) {
-                  this.pendingItem = item;
-                  
                   TrackListener listener = new TrackListener(this, item);
                   AudioInfoTask fetchTask = new AudioInfoTask(listener);
                   this.trackInfoTask = fetchTask;
-                  String[] params = new String[]{uri};
-                  fetchTask.execute(params);
+                  fetchTask.execute(new String[]{uri});
                } else {
                   this.showMetadataPlaceholder(item, TrackMetadata.empty());
                }
             } else {
-               this.pendingItem = item;
                TrackInfoCallback callback = new TrackInfoCallback(this, item);
                if(item.isAsset()) {
                   MetadataRetrieverTask retrieverTask = new MetadataRetrieverTask(callback);
@@ -1871,8 +1814,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                      String path = this.playlist.getFolder();
                      // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                      // empty folder uses the file name alone.
-                     int noFolder = path != null && !"".equals(path)?0:1;
-                     if(noFolder != 0) {
+                     if(path == null || "".equals(path)) {
                         path = fileName;
                      } else {
                         path = path + "/" + fileName;
@@ -1888,9 +1830,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                      this.trackInfoTask = null;
                      this.pendingItem = null;
                      if(this.mainHandler != null) {
-                        Handler handler = this.mainHandler;
-                        ShowTrackRunnable showTrackRunnable = new ShowTrackRunnable(this, item);
-                        handler.post(showTrackRunnable);
+                        this.mainHandler.post(new ShowTrackRunnable(this, item));
                      }
                   }
                } else {
@@ -2142,7 +2082,6 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    protected void onUserLeaveHint() {
-      AudioService service = this.audioService;
    }
 
 }
