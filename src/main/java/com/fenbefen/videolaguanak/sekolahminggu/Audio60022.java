@@ -649,8 +649,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * A null argument returns false. Any other value that differs from lastHtml returns true,
     * including when lastHtml is null.
     */
-   boolean hasChangedHtml(String html) {
-      return html != null && !html.equals(this.lastHtml);
+   boolean hasChangedHtml(String uri) {
+      return uri != null && !uri.equals(this.lastHtml);
    }
 
    /**
@@ -809,24 +809,24 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       }
    }
 
-   private void setTotalTime(String message) {
+   private void setTotalTime(String time) {
       if(this.timeTotal == null) {
          this.timeTotal = (TextView)this.findViewById(R.id.time_total);
       }
 
       if(this.timeTotal != null) {
-         this.timeTotal.setText(message);
+         this.timeTotal.setText(time);
       }
 
    }
 
-   final void setCurrentTime(String message) {
+   final void setCurrentTime(String time) {
       if(this.timeCurrent == null) {
          this.timeCurrent = (TextView)this.findViewById(R.id.time_current);
       }
 
       if(this.timeCurrent != null) {
-         this.timeCurrent.setText(message);
+         this.timeCurrent.setText(time);
       }
 
    }
@@ -905,22 +905,22 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     */
    final ShuffleMode getShuffleMode() {
       SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
-      ShuffleMode playerState = null;
+      ShuffleMode result = null;
       if(preferences != null) {
-         playerState = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+         result = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
       }
 
-      if(playerState == null) {
+      if(result == null) {
          if(this.playlist != null) {
-            playerState = this.playlist.getShuffleMode();
+            result = this.playlist.getShuffleMode();
          } else if(this.audioService != null) {
-            playerState = this.audioService.getShuffleMode();
+            result = this.audioService.getShuffleMode();
          } else {
-            playerState = ShuffleMode.SEQUENTIAL;
+            result = ShuffleMode.SEQUENTIAL;
          }
       }
 
-      return playerState;
+      return result;
    }
 
 
@@ -1103,7 +1103,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    Runnable positionUpdater = new ProgressUpdater(this);
 
    private ServiceConnection playbackConnection = new AltAudioServiceConnection(this);
-   private ServiceConnection playlistConnection = new CacheServiceConnection2(this);
+   private ServiceConnection cacheConnection = new CacheServiceConnection2(this);
    boolean actionPending = false;
    AudioCacheService cacheService;
 
@@ -1991,7 +1991,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       // The cache service is bound the same way; its connection loads this screen's cache file.
       if(!this.isBound) {
          Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
-         this.isBound = this.bindService(cacheIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
+         this.isBound = this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -2054,7 +2054,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       }
 
       if(this.isBound) {
-         this.unbindService(this.playlistConnection);
+         this.unbindService(this.cacheConnection);
          this.isBound = false;
       }
 
