@@ -13,6 +13,5 @@ public class Audio60022$AudioCacheServiceReceiver extends BroadcastReceiver {
 
 
    public void onReceive(Context context, Intent intent) {
-      Audio60022 owner = this.activity;
    }
 }

@@ -17,9 +17,5 @@ public class Audio60022$SetRingtoneReceiver extends BroadcastReceiver {
    }
 
    public void onReceive(Context context, Intent intent) {
-      String action = intent.getAction();
-      if(!"com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.RINGTONE_SET".equals(action)) {
-         "com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.ERROR".equals(action);
-      }
    }
 }
