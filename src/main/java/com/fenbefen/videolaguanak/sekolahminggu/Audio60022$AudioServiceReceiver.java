@@ -23,7 +23,6 @@ public class Audio60022$AudioServiceReceiver extends BroadcastReceiver {
       if(this.activity.isPlayingPlaylist()) {
          if("com.fenbefen.videolaguanak.sekolahminggu.broadcast.STATE_CHANGED".equals(action)) {
             String state = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.STATE");
-            intent.getIntExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.PLAYER_TYPE", 0);
             // valueOf throws when the state extra is missing or names no constant.
             switch(PlaybackState.valueOf(state)) {
             case Preparing:
@@ -83,12 +82,10 @@ public class Audio60022$AudioServiceReceiver extends BroadcastReceiver {
             }
 
             this.activity.setTrackTitle(nowPlaying);
-         } else if(!"com.fenbefen.videolaguanak.sekolahminggu.broadcast.TRACK_CHANGED".equals(action)) {
-            if("com.fenbefen.videolaguanak.sekolahminggu.broadcast.ERROR".equals(action)) {
-               String errorMessage = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.ERROR_MESSAGE");
-               if(errorMessage != null) {
-                  this.activity.setTrackTitle(errorMessage);
-               }
+         } else if("com.fenbefen.videolaguanak.sekolahminggu.broadcast.ERROR".equals(action)) {
+            String errorMessage = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.ERROR_MESSAGE");
+            if(errorMessage != null) {
+               this.activity.setTrackTitle(errorMessage);
             }
          }
 

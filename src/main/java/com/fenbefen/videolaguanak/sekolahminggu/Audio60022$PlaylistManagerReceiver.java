@@ -18,29 +18,19 @@ public class Audio60022$PlaylistManagerReceiver extends BroadcastReceiver {
 
    public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      Playlist newPlaylist;
-      RepeatMode repeatMode;
-      ShuffleMode shuffleMode;
       if("com.fenbefen.videolaguanak.sekolahminggu.Audio60022.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
          // Must be decided before activity.playlist is replaced, because it compares the service's
          // list with the old one. A service with no playlist counts as a match.
          boolean updateService = false;
          if(this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
-            boolean matches;
-            if(servicePlaylist == null) {
-               matches = true;
-            } else {
-               matches = servicePlaylist.isSameSource(this.activity.playlist);
-            }
-
-            updateService = matches;
+            updateService = servicePlaylist == null || servicePlaylist.isSameSource(this.activity.playlist);
          }
 
          // Modes from preferences override those stored in the loaded file.
-         repeatMode = this.activity.getRepeatMode();
-         shuffleMode = this.activity.getShuffleMode();
-         newPlaylist = Audio60022_PlaylistManager.getCurrentPlaylist();
+         RepeatMode repeatMode = this.activity.getRepeatMode();
+         ShuffleMode shuffleMode = this.activity.getShuffleMode();
+         Playlist newPlaylist = Audio60022_PlaylistManager.getCurrentPlaylist();
          if(newPlaylist != null) {
             this.activity.playlist = newPlaylist;
             this.activity.playlist.setRepeatMode(repeatMode);
@@ -69,19 +59,12 @@ public class Audio60022$PlaylistManagerReceiver extends BroadcastReceiver {
          boolean updateService = false;
          if(this.activity.audioService != null) {
             Playlist servicePlaylist = this.activity.audioService.getPlaylist();
-            boolean matches;
-            if(servicePlaylist == null) {
-               matches = true;
-            } else {
-               matches = servicePlaylist.isSameSource(this.activity.playlist);
-            }
-
-            updateService = matches;
+            updateService = servicePlaylist == null || servicePlaylist.isSameSource(this.activity.playlist);
          }
 
-         repeatMode = this.activity.getRepeatMode();
-         shuffleMode = this.activity.getShuffleMode();
-         newPlaylist = Audio60022_PlaylistManager.getCurrentPlaylist();
+         RepeatMode repeatMode = this.activity.getRepeatMode();
+         ShuffleMode shuffleMode = this.activity.getShuffleMode();
+         Playlist newPlaylist = Audio60022_PlaylistManager.getCurrentPlaylist();
          if(newPlaylist != null) {
             this.activity.playlist = newPlaylist;
             this.activity.playlist.setRepeatMode(repeatMode);
@@ -98,18 +81,16 @@ public class Audio60022$PlaylistManagerReceiver extends BroadcastReceiver {
 
          // The spinner is hidden even when no playlist came back.
          this.activity.hideProgress();
-      } else if(!"com.fenbefen.videolaguanak.sekolahminggu.Audio60022.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-         if("com.fenbefen.videolaguanak.sekolahminggu.Audio60022.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String status = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.STATUS");
-            if(status != null) {
-               switch(PlaylistStatus.valueOf(status)) {
-               // Only an expansion error hides the spinner.
-               case ERROR_EXPANDING:
-                  this.activity.hideProgress();
-                  break;
-               default:
-                  break;
-               }
+      } else if("com.fenbefen.videolaguanak.sekolahminggu.Audio60022.PlaylistManager.broadcast.ERROR".equals(action)) {
+         String status = intent.getStringExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.STATUS");
+         if(status != null) {
+            switch(PlaylistStatus.valueOf(status)) {
+            // Only an expansion error hides the spinner.
+            case ERROR_EXPANDING:
+               this.activity.hideProgress();
+               break;
+            default:
+               break;
             }
          }
       }
