@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -245,12 +246,10 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             this.needRefreshAction = true;
             long maxAge;
             // While track info is shown or being restored, the manager gets a max age of 0.
-            // Otherwise it gets 86,400,000 ms, which is 24 × 60 × 60 × 1000.
             if(this.showingTrackInfo || restoringTrackInfo) {
                maxAge = 0L;
             } else {
-               // one day
-               maxAge = 86400000L;
+               maxAge = DateUtils.DAY_IN_MILLIS;
             }
 
             this.startPlaylistLoad(maxAge);
@@ -1906,7 +1905,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
-            this.startPlaylistLoad(86400000L);
+            this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
          }
       }
 
