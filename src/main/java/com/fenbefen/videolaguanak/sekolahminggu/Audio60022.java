@@ -10,11 +10,14 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -127,13 +130,12 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
       if(controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
-         // With -1 (View.NO_ID) the inflated root keeps the id from its own layout, and the
+         // With View.NO_ID the inflated root keeps the id from its own layout, and the
          // findViewById calls below rely on those ids.
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          View controls = controlsStub.inflate();
          if(controls == null) {
-            // 8 is View.GONE.
-            controlsStub.setVisibility(8);
+            controlsStub.setVisibility(View.GONE);
          } else {
             TextView titleView = (TextView)controls.findViewById(R.id.track_title);
             if(titleView != null) {
@@ -141,7 +143,6 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                   // If the colour string fails to parse, the title keeps its layout colour.
                   titleView.setTextColor(Color.parseColor("#bebebe"));
                } catch (IllegalArgumentException e) {
-                  ;
                }
             }
          }
@@ -186,7 +187,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       // The theme is resolved once and reused by onStart and the share text.
       if(this.themeId == -1) {
-         this.themeId = ThemeHelper.getThemeId((Context)this);
+         this.themeId = ThemeHelper.getThemeId(this);
       }
 
       ActionBar actionBar = this.getSupportActionBar();
@@ -213,13 +214,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       if(savedInstanceState != null) {
          this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          this.lastHtml = savedInstanceState.getString("LastBad7Html");
-         String logMessage = "got mLastBad7Html: " + this.lastHtml;
          this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-         if(this.pendingItem != null) {
-            restoringTrackInfo = true;
-         } else {
-            restoringTrackInfo = this.showingTrackInfo;
-         }
+         restoringTrackInfo = this.pendingItem != null || this.showingTrackInfo;
 
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -250,12 +246,10 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             this.needRefreshAction = true;
             long maxAge;
             // While track info is shown or being restored, the manager gets a max age of 0.
-            // Otherwise it gets 86,400,000 ms, which is 24 × 60 × 60 × 1000.
             if(this.showingTrackInfo || restoringTrackInfo) {
                maxAge = 0L;
             } else {
-               // one day
-               maxAge = 86400000L;
+               maxAge = DateUtils.DAY_IN_MILLIS;
             }
 
             this.startPlaylistLoad(maxAge);
@@ -279,13 +273,11 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
-      // screen.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys adjust media volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
       UiHelper.init(this);
-      // "window" is Context.WINDOW_SERVICE.
-      Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if(display != null) {
          this.displayRotation = display.getRotation();
       }
@@ -320,8 +312,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             }
          }
 
-         // 0 is MODE_PRIVATE; these per-activity preferences are written in savePlaybackState.
-         SharedPreferences preferences = this.getPreferences(0);
+         // These per-activity preferences are written in savePlaybackState.
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             int listTop = preferences.getInt("listTop", 0);
@@ -360,7 +352,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
          // A non-zero server status reads as online. It is followed by current/unique listeners,
          // peak, max and bitrate, one per line.
-         this.trackInfoShoutcast = (metadata.getStreamStatus() != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners())}) + lineSeparator + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.getPeakListeners())}) + lineSeparator + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.getMaxListeners())}) + lineSeparator + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.getBitrate())});
+         this.trackInfoShoutcast = (metadata.getStreamStatus() != 0?this.getString(R.string.metadata_status_online):this.getString(R.string.metadata_status_offline)) + lineSeparator + this.getString(R.string.metadata_current_listeners, metadata.getCurrentListeners(), metadata.getUniqueListeners()) + lineSeparator + this.getString(R.string.metadata_peak_listeners, metadata.getPeakListeners()) + lineSeparator + this.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()) + lineSeparator + this.getString(R.string.metadata_bitrate, metadata.getBitrate());
       } else {
          this.trackInfoTitle = audioItem.getTitle();
          this.trackInfoShoutcast = "";
@@ -398,26 +390,11 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             String artist = audioItem.getArtist();
             String album = audioItem.getAlbum();
             String year = audioItem.getYear();
-            boolean hasArtist;
-            if(artist != null && artist.length() > 0) {
-               hasArtist = true;
-            } else {
-               hasArtist = false;
-            }
+            boolean hasArtist = artist != null && artist.length() > 0;
 
-            boolean hasAlbum;
-            if(album != null && album.length() > 0) {
-               hasAlbum = true;
-            } else {
-               hasAlbum = false;
-            }
+            boolean hasAlbum = album != null && album.length() > 0;
 
-            boolean hasYear;
-            if(year != null && year.length() > 0) {
-               hasYear = true;
-            } else {
-               hasYear = false;
-            }
+            boolean hasYear = year != null && year.length() > 0;
 
             // Details are joined with ", " in artist, album, year order, and empty parts are
             // skipped.
@@ -463,16 +440,16 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          }
       }
 
-      return this.getString(R.string.listening_to, new Object[]{text});
+      return this.getString(R.string.listening_to, text);
    }
 
    /**
     * Asks SetRingtoneService to install a track. This needs mounted external storage, a playlist,
-    * a valid index and a non-live stream. ringtoneType is a RingtoneManager type: 1 ringtone, 2
-    * notification, 4 alarm. The outcome arrives through SetRingtoneReceiver.
+    * a valid index and a non-live stream. ringtoneType is a RingtoneManager type: TYPE_RINGTONE,
+    * TYPE_NOTIFICATION or TYPE_ALARM. The outcome arrives through SetRingtoneReceiver.
     */
    private void setTrackAs(int index, int ringtoneType) {
-      if("mounted".equals(Environment.getExternalStorageState())) {
+      if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if(this.playlist != null) {
             AudioItem item = null;
             // An out-of-range index leaves item null and shows an error toast instead of throwing.
@@ -482,25 +459,24 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
             if(item != null) {
                if(item.getPlayerType().isStream()) {
-                  // Toast duration 1 is LENGTH_LONG.
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
-               } else if(this.isWifiOnlyDevice() || ringtoneType != 1) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+               } else if(this.isWifiOnlyDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                   Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                   ringtoneIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.AUDIO_ITEM", item);
                   ringtoneIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                   ringtoneIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   this.startService(ringtoneIntent);
                } else {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeName(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -559,7 +535,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       }
 
       this.updateShuffleIndicator(playlistMode);
-      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -607,7 +583,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       }
 
       this.updateRepeatIndicator(repeatMode);
-      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -624,7 +600,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
    /**
     * Exactly one of play and pause is visible. Pause shows only while the service is playing this
-    * activity's playlist. 8 is GONE and 0 is VISIBLE.
+    * activity's playlist.
     */
    void updatePlayPauseButtons(boolean playing) {
       boolean showPause;
@@ -640,9 +616,9 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       if(this.playButton != null) {
          if(showPause) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -652,9 +628,9 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       if(this.pauseButton != null) {
          if(showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -672,15 +648,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * A null argument returns false. Any other value that differs from lastHtml returns true,
     * including when lastHtml is null.
     */
-   boolean hasChangedHtml(String html) {
-      boolean changed;
-      if(html != null && !html.equals(this.lastHtml)) {
-         changed = true;
-      } else {
-         changed = false;
-      }
-
-      return changed;
+   boolean hasChangedHtml(String uri) {
+      return uri != null && !uri.equals(this.lastHtml);
    }
 
    /**
@@ -693,7 +662,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.playlist.setCurrentIndex(trackNumber);
       }
 
-      if((AudioItem)this.getListAdapter().getItem(trackNumber) != null && this.audioService != null) {
+      if(this.getListAdapter().getItem(trackNumber) != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.refreshPlaylist();
          // The service's auto-play flag is cleared before the play request is sent.
@@ -705,8 +674,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.bindRequested = true;
-            // 1 is BIND_AUTO_CREATE. The seek bar is refreshed here only when already bound.
-            this.bindService(playIntent, this.playbackConnection, 1);
+            // The seek bar is refreshed here only when already bound.
+            this.bindService(playIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }
@@ -760,12 +729,12 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Once blinking stops, the time text is left visible (0 is VISIBLE).
+    * Once blinking stops, the time text is left visible.
     */
    void stopTimeBlink() {
       if(this.blinkTicker != null && this.timeCurrent != null) {
          this.blinkTicker.stop();
-         this.timeCurrent.setVisibility(0);
+         this.timeCurrent.setVisibility(View.VISIBLE);
       }
    }
 
@@ -799,12 +768,12 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
    /**
     * One Toast instance is reused and its text replaced, so rapid toggles update a single toast.
-    * Duration 0 is LENGTH_SHORT. Null or empty messages are ignored.
+    * Null or empty messages are ignored.
     */
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.statusToast == null) {
-            this.statusToast = Toast.makeText(this, "", 0);
+            this.statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.statusToast != null) {
@@ -816,40 +785,40 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Maps the RingtoneManager type constants 1, 2 and 4. Any other value throws
-    * IllegalArgumentException, so callers pass only these three.
+    * Maps the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other
+    * value throws IllegalArgumentException, so callers pass only these three.
     */
    private String getTypeName(int ringtoneType) {
       switch(ringtoneType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
          return this.getString(R.string.ringtone);
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
          return this.getString(R.string.notification_sound);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
          return this.getString(R.string.alarm_sound);
       default:
          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
    }
 
-   private void setTotalTime(String message) {
+   private void setTotalTime(String time) {
       if(this.timeTotal == null) {
          this.timeTotal = (TextView)this.findViewById(R.id.time_total);
       }
 
       if(this.timeTotal != null) {
-         this.timeTotal.setText(message);
+         this.timeTotal.setText(time);
       }
 
    }
 
-   final void setCurrentTime(String message) {
+   final void setCurrentTime(String time) {
       if(this.timeCurrent == null) {
          this.timeCurrent = (TextView)this.findViewById(R.id.time_current);
       }
 
       if(this.timeCurrent != null) {
-         this.timeCurrent.setText(message);
+         this.timeCurrent.setText(time);
       }
 
    }
@@ -876,7 +845,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.showProgress();
       } else {
          // If the shell cannot be built, whatever playlist exists is shown again.
-         Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+         Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
          this.updateList(this.getListView());
       }
 
@@ -903,7 +872,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * fallbacks are therefore reached only when getSharedPreferences returns null.
     */
    final RepeatMode getRepeatMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
       RepeatMode result = null;
       if(preferences != null) {
          result = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
@@ -927,23 +896,23 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * Same rules as getRepeatMode, with the key PLAYLIST_MODE and the default SEQUENTIAL.
     */
    final ShuffleMode getShuffleMode() {
-      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", 0);
-      ShuffleMode playerState = null;
+      SharedPreferences preferences = this.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
+      ShuffleMode result = null;
       if(preferences != null) {
-         playerState = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+         result = ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
       }
 
-      if(playerState == null) {
+      if(result == null) {
          if(this.playlist != null) {
-            playerState = this.playlist.getShuffleMode();
+            result = this.playlist.getShuffleMode();
          } else if(this.audioService != null) {
-            playerState = this.audioService.getShuffleMode();
+            result = this.audioService.getShuffleMode();
          } else {
-            playerState = ShuffleMode.SEQUENTIAL;
+            result = ShuffleMode.SEQUENTIAL;
          }
       }
 
-      return playerState;
+      return result;
    }
 
 
@@ -962,7 +931,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          top = firstChild.getTop();
       }
 
-      SharedPreferences preferences = this.getPreferences(0);
+      SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {
@@ -988,19 +957,12 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Returns true when there is no TelephonyManager ("phone" is Context.TELEPHONY_SERVICE), or
-    * when the phone type is not 0. 0 is TelephonyManager.PHONE_TYPE_NONE.
+    * Returns true when there is no TelephonyManager, or when the phone type is not
+    * PHONE_TYPE_NONE.
     */
    private boolean isWifiOnlyDevice() {
-      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      boolean result;
-      if(telephonyManager == null || telephonyManager.getPhoneType() != 0) {
-         result = true;
-      } else {
-         result = false;
-      }
-
-      return result;
+      TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    /**
@@ -1013,7 +975,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       if(this.audioService != null && this.audioService.isPrepared()) {
          String nowPlaying = this.audioService.getNowPlayingText();
          if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-            text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+            text = this.getString(R.string.listening_to, nowPlaying);
          }
 
          AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1030,7 +992,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
       String shareText;
       if(text.length() == 0) {
-         shareText = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppTitle(this, this.themeId)});
+         shareText = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeId));
       } else {
          shareText = text;
       }
@@ -1157,9 +1119,8 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
     * it was on another list. Pause and stop need a bound service.
     */
    public void onClick(View view) {
-      int id;
       if(view != null) {
-         id = view.getId();
+         int id = view.getId();
          if(id == R.id.play) {
             if(this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
@@ -1199,7 +1160,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.next) {
             if(this.isPlayingPlaylist()) {
@@ -1212,7 +1173,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          } else if(id == R.id.indicator_shuffle_box) {
             // The shuffle box toggles between two states. The repeat box cycles OFF → ONE_TRACK →
@@ -1244,7 +1205,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
 
    /**
     * The item id holds the adapter position and the group id picks the action. Groups 1, 2 and 3
-    * map to ringtone types 1, 2 and 4. An item id of -1 goes straight to super.
+    * map to the ringtone, notification and alarm types. An item id of -1 goes straight to super.
     */
    @Override
    public boolean onContextItemSelected(android.view.MenuItem menuItem) {
@@ -1257,17 +1218,17 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          switch(menuItem.getGroupId()) {
          case 1:
             if(this.ringtoneEnabled) {
-               this.setTrackAs(index, 1);
+               this.setTrackAs(index, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if(this.notificationSoundEnabled) {
-               this.setTrackAs(index, 2);
+               this.setTrackAs(index, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if(this.alarmSoundEnabled) {
-               this.setTrackAs(index, 4);
+               this.setTrackAs(index, RingtoneManager.TYPE_ALARM);
             }
             break;
          case 4:
@@ -1278,17 +1239,17 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                   if(item != null) {
                      String shareTitle = this.formatTrackTitle(item);
                      if(shareTitle.length() == 0) {
-                        shareTitle = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppTitle(this, this.themeId)});
+                        shareTitle = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeId));
                      }
 
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareTitle);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
 
                if(intent != null) {
@@ -1301,7 +1262,6 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             if(this.playlist != null) {
                AudioItem item = this.playlist.getItem(index);
                if(item != null) {
-                  item.getPlayerType().isStream();
                   // Dialog 3 reads this item in onPrepareDialog to start the fetch.
                   this.pendingItem = item;
                   this.showDialog(3);
@@ -1359,12 +1319,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          case 16:
             // Pause acts only when the row is the service's current track on this playlist.
             if(this.audioService != null && this.playlist != null) {
-               boolean isCurrent;
-               if(this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                  isCurrent = true;
-               } else {
-                  isCurrent = false;
-               }
+               boolean isCurrent = this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
                if(isCurrent) {
                   this.audioService.refreshPlaylist();
@@ -1377,12 +1332,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          case 17:
             // Stop acts under the same condition as pause.
             if(this.audioService != null && this.playlist != null) {
-               boolean isCurrent;
-               if(this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                  isCurrent = true;
-               } else {
-                  isCurrent = false;
-               }
+               boolean isCurrent = this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
                if(isCurrent) {
                   this.audioService.refreshPlaylist();
@@ -1397,12 +1347,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             // 0. The rows are redrawn only when something changed.
             if(this.audioService != null && this.playlist != null) {
                boolean changed = false;
-               boolean isCurrent;
-               if(this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                  isCurrent = true;
-               } else {
-                  isCurrent = false;
-               }
+               boolean isCurrent = this.playlist.isSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
                if(isCurrent) {
                   this.audioService.refreshPlaylist();
@@ -1558,7 +1503,6 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    protected void onDestroy() {
       LifecycleHelper.onDestroy(this);
       super.onDestroy();
-      AudioService service = this.audioService;
       if(this.trackInfoTask != null) {
          this.trackInfoTask.cancel(true);
          this.trackInfoTask = null;
@@ -1640,7 +1584,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             if (this.playlist != null && service != null && service.isActive() && this.playlist.isSameSource(service.getPlaylist())) {
                this.getListView().setSelection(this.playlist.getCurrentIndex() - this.pageOffset);
             } else {
-               Toast.makeText(this, R.string.no_current_track, 1).show();
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             result = true;
             break;
@@ -1665,7 +1609,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    /**
-    * Dialog 2 fills each row and hides it with GONE (8) when empty. Dialog 3 starts the fetch for
+    * Dialog 2 fills each row and hides it with GONE when empty. Dialog 3 starts the fetch for
     * pendingItem.
     */
    protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1686,28 +1630,28 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1716,28 +1660,28 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1746,28 +1690,28 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1776,28 +1720,28 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1806,16 +1750,16 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so it runs after the dialog has been laid out.
@@ -1824,15 +1768,15 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -1844,18 +1788,14 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
             if(item.getPlayerType().isStream()) {
                String uri = item.getUri();
                if(this.hasChangedHtml(uri)) {
-                  this.pendingItem = item;
-                  
                   TrackListener listener = new TrackListener(this, item);
                   AudioInfoTask fetchTask = new AudioInfoTask(listener);
                   this.trackInfoTask = fetchTask;
-                  String[] params = new String[]{uri};
-                  fetchTask.execute(params);
+                  fetchTask.execute(new String[]{uri});
                } else {
                   this.postTrackInfo(item, TrackMetadata.empty());
                }
             } else {
-               this.pendingItem = item;
                TrackInfoCallback callback = new TrackInfoCallback(this, item);
                if(item.isAsset()) {
                   MetadataRetrieverTask retrieverTask = new MetadataRetrieverTask(callback);
@@ -1866,8 +1806,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                      String path = this.playlist.getFolder();
                      // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null or
                      // empty folder uses the file name alone.
-                     int noFolder = path != null && !"".equals(path)?0:1;
-                     if(noFolder != 0) {
+                     if(path == null || "".equals(path)) {
                         path = fileName;
                      } else {
                         path = path + "/" + fileName;
@@ -1883,9 +1822,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                      this.trackInfoTask = null;
                      this.pendingItem = null;
                      if(this.mainHandler != null) {
-                        Handler handler = this.mainHandler;
-                        ShowTrackRunnable showTrackRunnable = new ShowTrackRunnable(this, item);
-                        handler.post(showTrackRunnable);
+                        this.mainHandler.post(new ShowTrackRunnable(this, item));
                      }
                   }
                } else {
@@ -1961,7 +1898,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
          } else if(status == PlaylistStatus.SAVED) {
-            this.startPlaylistLoad(86400000L);
+            this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
          }
       }
 
@@ -2040,13 +1977,13 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          this.bindRequested = true;
          Intent startIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.extra.PLAYER_TYPE", 0);
-         this.bindService(startIntent, this.playbackConnection, 1);
+         this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
       }
 
       // The cache service is bound the same way; its connection loads this screen's cache file.
       if(!this.cacheBound) {
          Intent cacheIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
-         this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, 1);
+         this.cacheBound = this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -2137,7 +2074,6 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
    }
 
    protected void onUserLeaveHint() {
-      AudioService service = this.audioService;
    }
 
 }
