@@ -20,7 +20,6 @@ final class AudioCallback implements AudioEventListener {
 
     @Override
     public final void onError(String path, int code) {
-        String message = "onError: " + code + " for: " + path;
         switch (code) {
             case -3:
             case -1:

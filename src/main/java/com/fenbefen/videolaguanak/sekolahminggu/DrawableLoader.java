@@ -12,12 +12,8 @@ import android.graphics.drawable.Drawable;
 final class DrawableLoader implements Runnable {
     final DrawableCache cache;
 
-    private DrawableLoader(DrawableCache cache) {
+    DrawableLoader(DrawableCache cache) {
         this.cache = cache;
-    }
-
-    DrawableLoader(DrawableCache cache, byte marker) {
-        this(cache);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class PlaybackProgressUpdater implements Runnable {
             return;
         }
         if (owner.seekBar != null) {
-        	int ap = owner.audioService.getPosition();
+        	int position = owner.audioService.getPosition();
         	// A position of -1 still goes to the seek bar, but the label falls back to 0:00.
-        	if (ap != -1) {
-        		owner.seekBar.setProgress(ap);
-        		owner.setCurrentTime(TimeFormatter.format(ap));
+        	if (position != -1) {
+        		owner.seekBar.setProgress(position);
+        		owner.setCurrentTime(TimeFormatter.format(position));
         	}
         	else {
-        		owner.seekBar.setProgress(ap);
-                owner.setCurrentTime("0:00"); //$NON-NLS-1$
+        		owner.seekBar.setProgress(position);
+                owner.setCurrentTime("0:00");
         	}
 
         	// Reposts itself every 1000 ms only while the service is playing; once playback stops

@@ -10,11 +10,11 @@ final class ProgressSeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(SeekBar bar, int progress, boolean b) {
+    public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         // Only user drags act here, so setProgress calls from the progress updater are ignored.
         // The time label follows the drag always. The service seeks only when this playlist is
         // playing.
-        if (b && audio.audioService != null) {
+        if (fromUser && audio.audioService != null) {
             if (audio.isPlayingCurrentPlaylist()) {
                 audio.audioService.seekTo(progress);
             }

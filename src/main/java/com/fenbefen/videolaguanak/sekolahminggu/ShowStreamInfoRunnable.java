@@ -5,9 +5,9 @@ final class ShowStreamInfoRunnable implements Runnable {
     final AudioItem item;
     final TrackMetadata track;
 
-    ShowStreamInfoRunnable(Audio60026 audio, AudioItem audioitem, TrackMetadata metadata) {
+    ShowStreamInfoRunnable(Audio60026 audio, AudioItem item, TrackMetadata metadata) {
         owner = audio;
-        item = audioitem;
+        this.item = item;
         track = metadata;
     }
 

@@ -4,9 +4,9 @@ final class ShowTrackRunnable implements Runnable {
     final Audio60022 owner;
     final AudioItem item;
 
-    ShowTrackRunnable(Audio60022 audio, AudioItem audioitem) {
+    ShowTrackRunnable(Audio60022 audio, AudioItem item) {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     /**

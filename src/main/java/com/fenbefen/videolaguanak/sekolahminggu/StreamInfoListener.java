@@ -1,12 +1,12 @@
 package com.fenbefen.videolaguanak.sekolahminggu;
 
-final class StreamInfoListener implements AudioEventListener {	
+final class StreamInfoListener implements AudioEventListener {
     final Audio60026 hostActivity;
     final AudioItem audioItem;
 
-    StreamInfoListener(Audio60026 audio, AudioItem audioitem) {
+    StreamInfoListener(Audio60026 audio, AudioItem item) {
         hostActivity = audio;
-        audioItem = audioitem;
+        audioItem = item;
     }
 
     @Override
@@ -20,7 +20,6 @@ final class StreamInfoListener implements AudioEventListener {
      */
     @Override
     public final void onError(String info, int error) {
-        String strMessage = "onError: " + error + " for: " + info;
         switch (error) {
             case -3:
             case -1:

@@ -15,16 +15,12 @@ final class TrackDetails {
     String year;
     List<String> tags;
 
-    private TrackDetails(TrackDetailsParser owner) {
+    TrackDetails(TrackDetailsParser owner) {
         this.owner = owner;
         this.title = "";
         this.artist = "";
         this.album = "";
         this.year = "";
         this.tags = new ArrayList<>();
-    }
-
-    TrackDetails(TrackDetailsParser owner, byte marker) {
-        this(owner);
     }
 }

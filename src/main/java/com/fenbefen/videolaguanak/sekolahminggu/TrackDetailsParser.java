@@ -20,7 +20,7 @@ final class TrackDetailsParser {
      * the tag read, e.g. "ID3v2.3".
      */
     TrackDetails parse(InputStream in) throws IOException {
-        TrackDetails details = new TrackDetails(this, (byte) 0);
+        TrackDetails details = new TrackDetails(this);
         DataInputStream data = new DataInputStream(in);
         byte[] header = new byte[10];
         try {

@@ -4,9 +4,9 @@ final class TrackInfoCallback implements MetadataListener {
     final Audio60022 owner;
     final AudioItem item;
 
-    TrackInfoCallback(Audio60022 audio, AudioItem audioitem) {
+    TrackInfoCallback(Audio60022 audio, AudioItem item) {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     /**

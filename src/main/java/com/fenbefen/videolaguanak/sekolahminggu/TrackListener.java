@@ -4,14 +4,14 @@ final class TrackListener implements AudioEventListener {
     final Audio60022 owner;
     final AudioItem item;
 
-    TrackListener(Audio60022 audio, AudioItem audioitem) {
+    TrackListener(Audio60022 audio, AudioItem item) {
         owner = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackinfo) {
-        owner.postTrackInfo(item, trackinfo);
+    public final void onTrackLoaded(TrackMetadata metadata) {
+        owner.postTrackInfo(item, metadata);
     }
 
     /**
@@ -20,7 +20,6 @@ final class TrackListener implements AudioEventListener {
      */
     @Override
     public final void onError(String url, int error) {
-        String message = "onError: " + error + " for: " + url;
         switch (error) {
             case -3:
             case -1:
