@@ -61,9 +61,9 @@ final class AboutDialogFactory {
 
         // These branding, banner and custom text views are always hidden here, whatever the layout
         // sets.
-        View andromoLause = v.findViewById(R.id.about_andromo);
-        if (andromoLause != null) {
-            andromoLause.setVisibility(View.GONE);
+        View aboutAndromo = v.findViewById(R.id.about_andromo);
+        if (aboutAndromo != null) {
+            aboutAndromo.setVisibility(View.GONE);
         }
 
         View andromoLogo = v.findViewById(R.id.andromo_logo);

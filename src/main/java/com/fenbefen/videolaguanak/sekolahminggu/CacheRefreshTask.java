@@ -14,11 +14,7 @@ final class CacheRefreshTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         // Without a playlist or a cache service, nothing changes and the result is false.
         boolean changed = false;
-        if (audio.playlist == null || audio.audioCacheService == null) {
-            if (audio.playlist != null) {
-                AudioCacheService cacheService = audio.audioCacheService;
-            }
-        } else {
+        if (audio.playlist != null && audio.audioCacheService != null) {
             boolean isMobile = NetworkUtils.isMobile();
             if (audio.audioService != null) {
                 boolean serviceCurrentPlaylist = audio.playlist.isSameSource(audio.audioService.getPlaylist());
@@ -38,11 +34,7 @@ final class CacheRefreshTask extends AsyncTask {
                             // A completed entry loses its completed mark unless isCached
                             // finds its file.
                             if (cacheItem.isComplete()) {
-                                boolean shouldKeep = false;
-                                if (Audio103399.isCached(audio, fileName)) {
-                                    shouldKeep = true;
-                                }
-                                if (!shouldKeep) {
+                                if (!Audio103399.isCached(audio, fileName)) {
                                     audio.audioCacheService.setCompleted(fileName, false);
                                     changed = true;
                                 }

@@ -10,13 +10,13 @@ import android.widget.BaseAdapter;
 final class CacheSyncTask extends AsyncTask {
     Audio60022 owner;
 
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object[] params) {
         boolean refreshList = false;
         AudioItem audioitem;
         String itemFileName;
         // Without a playlist or cache service there is nothing to check, so it reports no change.
         if (owner.playlist == null || owner.cacheService == null) {
-            return new Boolean(refreshList);
+            return refreshList;
         }
 
         boolean queueSync = NetworkUtils.canDownload();
@@ -24,7 +24,6 @@ final class CacheSyncTask extends AsyncTask {
         // are left alone.
         if (owner.audioService == null) {
             int count = owner.playlist.size();
-            refreshList = false;
             if (count > 0) {
                 // isCancelled is checked before each item, so a cancel stops the pass early.
                 for (int i = 0; i < count && !isCancelled(); i++) {
@@ -36,8 +35,7 @@ final class CacheSyncTask extends AsyncTask {
                             if (ci.isComplete()) {
                                 // A cached entry stays cached only if isCached finds the file;
                                 // otherwise the flag is cleared.
-                                boolean isAllowed = owner.isCached(itemFileName);
-                                if (!isAllowed) {
+                                if (!owner.isCached(itemFileName)) {
                                     owner.cacheService.setCompleted(itemFileName, false);
                                     refreshList = true;
                                 }
@@ -57,7 +55,6 @@ final class CacheSyncTask extends AsyncTask {
                 audioitem = AudioItem.empty();
             }
             int count = owner.playlist.size();
-            refreshList = false;
             if (count > 0) {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     AudioItem playlistItem = owner.playlist.getItem(i);
@@ -69,8 +66,7 @@ final class CacheSyncTask extends AsyncTask {
                         if (owner.cacheService.hasItem(itemFileName)) {
                             CacheItem ci = owner.cacheService.getItem(itemFileName);
                             if (ci.isComplete()) {
-                                boolean isAllowed = owner.isCached(itemFileName);
-                                if (!isAllowed) {
+                                if (!owner.isCached(itemFileName)) {
                                     owner.cacheService.setCompleted(itemFileName, false);
                                     refreshList = true;
                                 }
@@ -116,7 +112,7 @@ final class CacheSyncTask extends AsyncTask {
                 }
             }
         }
-        return new Boolean(refreshList);
+        return refreshList;
     }
 
     protected final void onCancelled()
@@ -128,9 +124,9 @@ final class CacheSyncTask extends AsyncTask {
         // Results of a cancelled run are dropped; the adapter is notified only when something
         // changed.
         if (!isCancelled() && refreshList) {
-            BaseAdapter ad = (BaseAdapter) owner.getListAdapter();
-            if (ad != null) {
-                ad.notifyDataSetChanged();
+            BaseAdapter adapter = (BaseAdapter) owner.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }
