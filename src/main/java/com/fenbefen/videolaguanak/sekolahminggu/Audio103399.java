@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -283,7 +284,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	
 	/**
 	 * Asks the playlist manager to load the saved playlist. onCreate passes 0 when track info must
-	 * be restored and 86400000 (24 hours) otherwise; onRestart always passes 86400000.
+	 * be restored and a day otherwise; onRestart always passes a day.
 	 */
 	private void loadPlaylist(final long maxAge)
 	{
@@ -1486,7 +1487,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			if (playlistIsExpandable)
 			{
 				needRefreshAction = true;
-				loadPlaylist(needFetch || showingTrackInfo ? 0 : 86400000L);
+				loadPlaylist(needFetch || showingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -2046,7 +2047,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 	        if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 	        else if (status == PlaylistStatus.SAVED)
-	            loadPlaylist(86400000L);
+	            loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
     }
 	

@@ -13,6 +13,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -161,7 +162,7 @@ public class Audio60026 extends SherlockListActivity implements View.OnClickList
          if(Playlist.isExpandable(this, R.array.Audio60026_track_types, R.array.Audio60026_track_files)) {
             Intent loadIntent = new Intent("com.fenbefen.videolaguanak.sekolahminggu.Audio60026.PlaylistManager.action.LOAD", null, this, Audio60026_PlaylistManager.class);
             loadIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio60026_playlist.json");
-            loadIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            loadIntent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             this.startService(loadIntent);
          } else {
             this.playlist = (new PlaylistExpander(this)).setPath("Audio60026/playlist_457783_495624_60026").setTrackResources(this, R.array.Audio60026_track_files, R.array.Audio60026_track_titles, R.array.Audio60026_track_descriptions, R.array.Audio60026_track_types).setExpansionMode(ExpansionMode.AUTOMATIC).setShuffleMode(this.getShuffleMode()).setRepeatMode(this.getRepeatMode()).setOwnerClassName(this.getClass().getName()).build();
