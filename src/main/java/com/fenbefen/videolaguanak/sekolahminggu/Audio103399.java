@@ -882,7 +882,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 			currentTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
 		final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
-		shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, currentTitle);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, currentTitle);
 		return shareIntent;
 	}
 	
@@ -1168,7 +1168,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 									currentTitle = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
-								shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, currentTitle);
+								shareIntent.putExtra(Intent.EXTRA_TEXT, currentTitle);
 							}
 							else
 							{

@@ -997,9 +997,9 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          shareText = text;
       }
 
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       return shareIntent;
    }
 
@@ -1242,9 +1242,9 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
                         shareTitle = this.getString(R.string.listening_to, ThemeHelper.getAppTitle(this, this.themeId));
                      }
 
-                     intent = new Intent("android.intent.action.SEND");
+                     intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
-                     intent.putExtra("android.intent.extra.TEXT", shareTitle);
+                     intent.putExtra(Intent.EXTRA_TEXT, shareTitle);
                   } else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
@@ -1992,7 +1992,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          serviceFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.broadcast.POSITION_CHANGED");
          serviceFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.broadcast.TRACK_CHANGED");
          serviceFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.broadcast.ERROR");
-         serviceFilter.addCategory("android.intent.category.DEFAULT");
+         serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new Audio60022$AudioServiceReceiver(this);
          if(this.audioServiceReceiver != null) {
             this.registerReceiver(this.audioServiceReceiver, serviceFilter);
@@ -2002,7 +2002,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
       if(this.setRingtoneReceiver == null) {
          IntentFilter ringtoneFilter = new IntentFilter("com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.RINGTONE_SET");
          ringtoneFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.SetRingtoneService.ERROR");
-         ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+         ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new Audio60022$SetRingtoneReceiver(this);
          if(this.setRingtoneReceiver != null) {
             this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
@@ -2015,7 +2015,7 @@ public class Audio60022 extends SherlockListActivity implements View.OnClickList
          playlistFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60022.PlaylistManager.broadcast.PLAYLIST_SAVED");
          playlistFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60022.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          playlistFilter.addAction("com.fenbefen.videolaguanak.sekolahminggu.Audio60022.PlaylistManager.broadcast.ERROR");
-         playlistFilter.addCategory("android.intent.category.DEFAULT");
+         playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new Audio60022$PlaylistManagerReceiver(this);
          if(this.playlistManagerReceiver != null) {
             this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
