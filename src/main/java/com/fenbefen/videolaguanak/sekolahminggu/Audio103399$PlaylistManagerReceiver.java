@@ -32,7 +32,7 @@ public class Audio103399$PlaylistManagerReceiver extends BroadcastReceiver
 			// playlist.
 			final RepeatMode savedRepeatMode = activity.getRepeatMode();
 			final ShuffleMode savedShuffleMode = activity.getShuffleMode();
-			final Playlist newPlaylist = Audio103399_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Audio103399_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 			{
 				activity.playlist = newPlaylist;
@@ -67,7 +67,7 @@ public class Audio103399$PlaylistManagerReceiver extends BroadcastReceiver
 						|| activity.audioService.getPlaylist().isSameSource(activity.playlist)); 
 			final RepeatMode savedRepeatMode = activity.getRepeatMode();
 			final ShuffleMode savedShuffleMode = activity.getShuffleMode();
-			final Playlist newPlaylist = Audio103399_PlaylistManager.getPlaylist();
+			final Playlist newPlaylist = Audio103399_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null)
 			{
 				activity.playlist = newPlaylist;

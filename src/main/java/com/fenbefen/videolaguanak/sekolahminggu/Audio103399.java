@@ -344,7 +344,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		{
 			// The manager service takes the playlist from this static slot, so it has to be set
 			// before startService below.
-			Audio103399_PlaylistManager.setPlaylist(newPlaylist);
+			Audio103399_PlaylistManager.setCurrentPlaylist(newPlaylist);
 			intent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio103399_track_files);
 			intent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio103399_track_titles);
 			intent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio103399_track_descriptions);
@@ -1018,7 +1018,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		intent.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST_FILENAME);
 		// The manager takes the playlist from this static slot, so it is set before the service
 		// starts.
-		Audio103399_PlaylistManager.setPlaylist(playlist);
+		Audio103399_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -1481,7 +1481,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		pendingScroll = false;
 		// Without an active manager the playlist is set up here. An expandable playlist is loaded
 		// from the saved file; any other is built straight from the resource arrays.
-		if (!Audio103399_PlaylistManager.isActive(this))
+		if (!Audio103399_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio103399_track_types, R.array.Audio103399_track_files);
 			if (playlistIsExpandable)
@@ -2043,7 +2043,7 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		if (playlistIsExpandable)
 		{
 	        LifecycleHelper.onRestart();
-	        PlaylistStatus status = Audio103399_PlaylistManager.getStatus(this);
+	        PlaylistStatus status = Audio103399_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 	        else if (status == PlaylistStatus.SAVED)
@@ -2185,8 +2185,8 @@ public class Audio103399 extends SherlockListActivity implements View.OnClickLis
 		super.onStop();
 		if (playlistIsExpandable)
 		{
-			// An expandable playlist is saved on stop unless the manager reports it already saved.
-			if (!Audio103399_PlaylistManager.isSaved(this))
+			// An expandable playlist is saved on stop unless the manager is saving or expanding it.
+			if (!Audio103399_PlaylistManager.isSavingOrExpanding(this))
 				savePlaylist();
 		}
         if (cacheRefreshTask != null)

@@ -19,7 +19,7 @@ public class Audio103399_PlaylistManager extends IntentService {
 
     /**
      * This field is static, so the playlist outlives this service instance and is seen by any
-     * getPlaylist caller while the process lives.
+     * getCurrentPlaylist caller while the process lives.
      */
     private static Playlist currentPlaylist;
 
@@ -42,7 +42,7 @@ public class Audio103399_PlaylistManager extends IntentService {
         super("Audio103399_PlaylistManager");
     }
 
-    static Playlist getPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return currentPlaylist;
     }
 
@@ -81,7 +81,7 @@ public class Audio103399_PlaylistManager extends IntentService {
         return p;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper context) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
@@ -93,7 +93,7 @@ public class Audio103399_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -134,7 +134,7 @@ public class Audio103399_PlaylistManager extends IntentService {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("STATUS", status.name());
-                // commit writes synchronously, so a getStatus call from another component sees
+                // commit writes synchronously, so a readStatus call from another component sees
                 // the new status once this returns.
                 editor.commit();
             }
@@ -160,16 +160,16 @@ public class Audio103399_PlaylistManager extends IntentService {
      * the next setStatus.
      */
     static boolean isExpanding(ContextWrapper context) {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isActive(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus s = readStatus(context);
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaved(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus s = readStatus(context);
         return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
@@ -227,7 +227,7 @@ public class Audio103399_PlaylistManager extends IntentService {
                         broadcast.setAction("com.fenbefen.videolaguanak.sekolahminggu.Audio103399.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The playlist is published before the broadcast, so a receiver
-                        // calling getPlaylist gets the new one.
+                        // calling getCurrentPlaylist gets the new one.
                         Audio103399_PlaylistManager.currentPlaylist = p;
                         broadcast.putExtra("com.fenbefen.videolaguanak.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);

@@ -143,7 +143,7 @@ public class PlaylistTest
 	@After
 	public void forgetSharedPlaylists()
 	{
-		Audio103399_PlaylistManager.setPlaylist(null);
+		Audio103399_PlaylistManager.setCurrentPlaylist(null);
 		Audio60022_PlaylistManager.setCurrentPlaylist(null);
 	}
 
@@ -317,7 +317,7 @@ public class PlaylistTest
 		final String file = "Audio103399_playlist.json";
 		assertBroadcast("ERROR", "ERROR_LOADING", ask("Audio103399", "LOAD", null));
 		assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND", ask("Audio103399", "LOAD", file));
-		Audio103399_PlaylistManager.setPlaylist(list("p", "a"));
+		Audio103399_PlaylistManager.setCurrentPlaylist(list("p", "a"));
 		assertBroadcast("PLAYLIST_SAVED", null, ask("Audio103399", "SAVE", file));
 		final java.io.File saved = new java.io.File(app().getFilesDir(), file);
 		final JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
@@ -333,12 +333,12 @@ public class PlaylistTest
 		}
 		assertBroadcast("PLAYLIST_NOT_LOADED", "ERROR_LOADING", ask("Audio103399", "LOAD", file));
 		assertBroadcast("ERROR", "ERROR_EXPANDING", ask("Audio103399", "EXPAND", file));
-		Audio103399_PlaylistManager.setPlaylist(null);
+		Audio103399_PlaylistManager.setCurrentPlaylist(null);
 		assertBroadcast("ERROR", "ERROR_EXPANDING", ask("Audio103399", "EXPAND", file, A103399));
-		Audio103399_PlaylistManager.setPlaylist(list("p", "a"));
+		Audio103399_PlaylistManager.setCurrentPlaylist(list("p", "a"));
 		ask("Audio103399", "CANCEL", null);
 		assertBroadcast("ERROR", "CANCELLED_LOADING", ask("Audio103399", "LOAD", file));
 		assertBroadcast("ERROR", "CANCELLED_EXPANDING", ask("Audio103399", "EXPAND", file, A103399));
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio103399_PlaylistManager.getStatus(app()));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio103399_PlaylistManager.readStatus(app()));
 	}
 }

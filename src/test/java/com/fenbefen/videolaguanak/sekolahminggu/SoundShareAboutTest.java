@@ -53,7 +53,7 @@ public class SoundShareAboutTest
 	@After
 	public void dropHandedPlaylists()
 	{
-		Audio103399_PlaylistManager.setPlaylist(null);
+		Audio103399_PlaylistManager.setCurrentPlaylist(null);
 		Audio60022_PlaylistManager.setCurrentPlaylist(null);
 	}
 
@@ -85,7 +85,7 @@ public class SoundShareAboutTest
 		final Playlist playlist = new PlaylistExpander(name, name).setPath(name + "/test")
 				.addTracks(Arrays.asList(items)).build();
 		if (type == Audio103399.class)
-			Audio103399_PlaylistManager.setPlaylist(playlist);
+			Audio103399_PlaylistManager.setCurrentPlaylist(playlist);
 		else
 			Audio60022_PlaylistManager.setCurrentPlaylist(playlist);
 		screen.sendBroadcast(new Intent("com.fenbefen.videolaguanak.sekolahminggu." + name

@@ -93,7 +93,7 @@ public class TrackInfoTest
 	{
 		final Playlist playlist = new Playlist("test", folder, "Test", "", null, 0, screen.getClass().getName(), Arrays.asList(items));
 		if (screen instanceof Audio103399)
-			Audio103399_PlaylistManager.setPlaylist(playlist);
+			Audio103399_PlaylistManager.setCurrentPlaylist(playlist);
 		else
 			Audio60022_PlaylistManager.setCurrentPlaylist(playlist);
 		screen.sendBroadcast(new Intent("com.fenbefen.videolaguanak.sekolahminggu." + screen.getClass().getSimpleName()
