@@ -29,8 +29,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		ServiceBinder<AudioService> binder = new ServiceBinder<AudioService>(this);
-		return binder;
+		return new ServiceBinder<AudioService>(this);
 	}
 	
 	/**
